@@ -1,0 +1,5 @@
+package kr.valnofen.tomplayerfull;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
