@@ -51,15 +51,15 @@ public class CustomVolume2 extends ImageView {
 		TypedArray a;
 		a = context.obtainStyledAttributes(attrs, R.styleable.CustomVolume);
 
-		m_oThumb = a.getDrawable(R.styleable.CustomVolume_volThumb);
-		m_oBackground = a.getDrawable(R.styleable.CustomVolume_volBackground);
-		m_oBackProgressLeft = a.getDrawable(R.styleable.CustomVolume_volBackProgressLeft);
-		m_oBackProgressRight = a.getDrawable(R.styleable.CustomVolume_volBackProgressRight);
-		m_oFrontProgressLeft = a.getDrawable(R.styleable.CustomVolume_volFrontProgressLeft);
-		m_oFrontProgressRight = a.getDrawable(R.styleable.CustomVolume_volFrontProgressRight);
+		m_oThumb = a.getDrawable(R.styleable.CustomVolume_volume_thumb);
+		m_oBackground = a.getDrawable(R.styleable.CustomVolume_volume_background);
+		m_oBackProgressLeft = a.getDrawable(R.styleable.CustomVolume_volume_progress_back_left);
+		m_oBackProgressRight = a.getDrawable(R.styleable.CustomVolume_volume_progress_back_right);
+		m_oFrontProgressLeft = a.getDrawable(R.styleable.CustomVolume_volume_progress_front_left);
+		m_oFrontProgressRight = a.getDrawable(R.styleable.CustomVolume_volume_progress_front_right);
 
-		m_nVolMax = a.getInt(R.styleable.CustomVolume_volMax, 360);
-		m_nVolMin = a.getInt(R.styleable.CustomVolume_volMin, 0);
+		m_nVolMax = a.getInt(R.styleable.CustomVolume_volume_max, 360);
+		m_nVolMin = a.getInt(R.styleable.CustomVolume_volume_min, 0);
 
 
 		m_fSrollPosStartX = 12;

@@ -635,6 +635,9 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	private void setVolumeUI() {
+	}
+
 	private void showPanels() {
 		m_IsBtmPanelsShowing = true;
 
