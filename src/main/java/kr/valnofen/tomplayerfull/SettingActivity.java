@@ -216,6 +216,7 @@ public class SettingActivity extends BaseActivity {
             }
             
             CheckBox checkbox = (CheckBox) v.findViewById(R.id.item_list_set_check);
+            checkbox.setOnCheckedChangeListener(null);	// a recycled row's old listener must not see setChecked below
             
             if(position == 0) {
             	if(SystemConfig.getInstance().IsRemoteControl()) {

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import kr.valnofen.tomplayerfull.R;
+import kr.valnofen.tomplayerfull.SystemConfig;
 import kr.valnofen.tomplayerfull.music.MusicAlbumsActivity;
 import kr.valnofen.tomplayerfull.music.MusicArtistsActivity;
 import kr.valnofen.tomplayerfull.music.MusicFoldersBaseActivity;
@@ -56,6 +57,7 @@ public class BaseActivity extends Activity {
 		Util.AutoScale_UpdateMetrics(this);
 
 		super.onCreate(savedInstanceState);
+		SystemConfig.init(this);
 		// Registered twice, by class name and by instance; onDestroy removes both, so keep the two
 		// calls paired.
 		oTaskManager.putTask(getClass().getName(), this);
