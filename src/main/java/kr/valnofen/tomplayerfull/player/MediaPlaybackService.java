@@ -82,6 +82,7 @@ public class MediaPlaybackService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		Util.dLog(CLASS_TAG, ">>> [onCreate] <<<");
+		SystemConfig.init(this);
 
 		m_oPlayer = new MediaPlayer();
 		m_oPlayer.setOnCompletionListener(m_oCompletionListener);
