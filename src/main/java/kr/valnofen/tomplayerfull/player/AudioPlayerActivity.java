@@ -425,7 +425,7 @@ public class AudioPlayerActivity extends BaseActivity
 				 if(SystemConfig.getInstance().IsScreenLock() && m_oWakeLock.isHeld() ){	  
 					 m_oWakeLock.release();
 				 }
-	             m_oWakeLock.acquire();
+	             if(SystemConfig.getInstance().IsScreenLock()) m_oWakeLock.acquire();
 	       
 				 m_oLayoutLyrics.setVisibility(View.VISIBLE);	  
 				 if(m_oTvLyrics.getText().toString().trim().equals("")){
@@ -647,7 +647,7 @@ public class AudioPlayerActivity extends BaseActivity
 				 if(SystemConfig.getInstance().IsScreenLock() && m_oWakeLock.isHeld() ){	  
 					 m_oWakeLock.release();
 				 } 
-				 m_oWakeLock.acquire();			       
+				 if(SystemConfig.getInstance().IsScreenLock()) m_oWakeLock.acquire();			       
 				 
 				 m_oLayoutLyrics.setVisibility(View.VISIBLE);	  
 				 if(m_oTvLyrics.getText().toString().trim().equals("")){
@@ -1451,7 +1451,7 @@ public class AudioPlayerActivity extends BaseActivity
 				e.printStackTrace();
 			} catch (ReadOnlyFileException e) {
 				e.printStackTrace();
-			} catch (InvalidAudioFrameException e) {
+			} catch (InvalidAudioFrameException | ClassCastException e) {
 				e.printStackTrace();
 			}
 			if(audiofile != null){ 	  
