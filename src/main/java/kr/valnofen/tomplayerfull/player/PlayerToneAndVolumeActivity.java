@@ -70,14 +70,9 @@ public class PlayerToneAndVolumeActivity extends BaseActivity implements View.On
 	 */
 	@Override
 	protected void onResume() {
-		// initResource runs here as well as in onCreate. So every resume rebinds the service,
-		// creates a new BassBoost and reattaches the slider listeners before the volume slider is
-		// synced.
 		Util.dLog( CLASS_TAG, ">>> [onResume] <<<" );
 
 		super.onResume();
-		// 초기화 시작
-		initResource();
 
 		// listener 등록.
 		registerHanlder();
