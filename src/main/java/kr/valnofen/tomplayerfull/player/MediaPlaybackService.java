@@ -19,6 +19,8 @@ import java.util.Arrays;
 import java.util.Random;
 
 import kr.valnofen.tomplayerfull.SystemConfig;
+import kr.valnofen.tomplayerfull.appwidget.MediaAppWidgetProvider;
+import kr.valnofen.tomplayerfull.appwidget.MediaAppWidgetProvider2;
 import kr.valnofen.tomplayerfull.provider.PlayListDbHelper;
 import kr.valnofen.tomplayerfull.provider.PlaylistHanlder;
 import kr.valnofen.tomplayerfull.timer.StopTimer;
@@ -525,7 +527,8 @@ public class MediaPlaybackService extends Service {
 	 */
 	private void notifyWidgets(String what) {
 		Util.dLog(CLASS_TAG, ">>> [notifyWidgets] " + what);
-		// The widget providers' push call goes here.
+		MediaAppWidgetProvider.getInstance().notifyChange(this, what);
+		MediaAppWidgetProvider2.getInstance().notifyChange(this, what);
 	}
 
 	/** With the remote-control option on, the media buttons come to this service. */
@@ -596,6 +599,17 @@ public class MediaPlaybackService extends Service {
 				String cmd = intent.getStringExtra(CMDNAME);
 				if (CMDAPPWIDGETUPDATE.equals(cmd) || CMDAPPWIDGETUPDATE2.equals(cmd)) {
 					notifyWidgets(cmd);
+				} else if (MediaAppWidgetProvider.CMDTOGGLEPAUSE.equals(cmd)) {
+					// the widgets' buttons
+					if (m_blIsPlaying) {
+						pause();
+					} else {
+						play();
+					}
+				} else if (MediaAppWidgetProvider.CMDNEXT.equals(cmd)) {
+					next();
+				} else if (MediaAppWidgetProvider.CMDPREVIOUS.equals(cmd)) {
+					prev();
 				}
 			} else if (StopTimer.TIMER_ACTION_MUSICSTOP.equals(action)) {
 				// the sleep timer ran out
