@@ -31,6 +31,7 @@ import kr.valnofen.tomplayerfull.appwidget.MediaAppWidgetProvider;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.AudioPlayerActivity;
 import kr.valnofen.tomplayerfull.player.MediaPlaybackService;
+import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +70,7 @@ public class PendingActivityTest {
 	}
 
 	private MediaPlaybackService bindService() {
-		// Robolectric hands a bound service no binder by itself.
-		MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-		shadowOf(m_oApp).setComponentNameAndServiceForBindService(
-				new ComponentName(m_oApp, MediaPlaybackService.class), service.onBind(null));
+		MediaPlaybackService service = PlaybackServiceHost.install();
 		AudioPlayHandler.getInstance().bindToService(m_oApp, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		return service;
