@@ -66,6 +66,8 @@ public final class DeviceHost {
 	private static final Logger TAGGER_LOG = Logger.getLogger("org.jaudiotagger");
 
 	private static MediaStoreProvider s_oProvider;
+	/** Set once this class holds the SD card lock; install() runs once a test. */
+	private static boolean s_blLocked;
 	/** Durations given by addAudio/addVideo, by path; the files themselves are too short. */
 	private static final Map<String, Integer> s_oDurations = new HashMap<String, Integer>();
 
@@ -299,6 +301,7 @@ public final class DeviceHost {
 
 	/** One JVM at a time owns /mnt/sdcard; the lock goes with the JVM. */
 	private static void lockSdcard() {
+		if (s_blLocked) return;
 		try {
 			FileChannel ch = FileChannel.open(new File("/mnt/.sdcard.lock").toPath(),
 					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
@@ -306,13 +309,16 @@ public final class DeviceHost {
 			try {
 				lock = ch.tryLock();
 			} catch (OverlappingFileLockException e) {
-				ch.close();
-				return; // this JVM holds it already
+				// This JVM holds it already (another sandbox). Closing this channel would drop
+				// the JVM's lock, so it stays open.
+				s_blLocked = true;
+				return;
 			}
 			if (lock == null) {
 				System.err.println("DeviceHost: waiting for /mnt/sdcard (another test run uses it)");
 				lock = ch.lock();
 			}
+			s_blLocked = true;
 			// The hook keeps the channel (and so the lock) reachable until the JVM ends.
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
