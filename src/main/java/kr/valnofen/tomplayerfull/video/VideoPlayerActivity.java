@@ -635,7 +635,24 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		return super.onKeyDown(keyCode, event);
 	}
 	
+	/**
+	 * Shows the volume bar at the music stream's volume, with the icon for its mute state.
+	 * clearPanels hides it again.
+	 */
 	private void setVolumeUI() {
+		if (m_oAudioManager != null) {
+			m_oSeekbarVolume.setProgress(m_oAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+			m_IsMuteMode = m_oAudioManager.isStreamMute(AudioManager.STREAM_MUSIC);
+		}
+
+		if (m_IsMuteMode) {
+			m_oImgVolume.setBackgroundResource(R.drawable.video_player_volume_mute);
+		} else {
+			m_oImgVolume.setBackgroundResource(R.drawable.video_player_volume);
+		}
+
+		m_IsSettingVol = true;
+		m_oLayoutVolume.setVisibility(View.VISIBLE);
 	}
 
 	private void showPanels() {
