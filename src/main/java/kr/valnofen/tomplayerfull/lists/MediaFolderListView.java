@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import kr.valnofen.tomplayerfull.R;
@@ -119,8 +120,8 @@ public class MediaFolderListView extends ListView
         where.append(" AND ");
         where.append(MediaStore.Video.Media.DATA + " LIKE \"/mnt/sdcard/%\"");
         
-        // The sort order is the full path, so files of the same folder come out adjacent. The
-        // grouping in setVideoFolderData depends on that.
+        // The sort order is the full path; setVideoFolderData sorts the folder names again,
+        // because a subfolder's files can sort between its parent's files.
         String whereclause = where.toString();
         if(async != null)
         {
@@ -181,7 +182,8 @@ public class MediaFolderListView extends ListView
 				} while (m_oCursor.moveToNext());
 			}
 			
-			// Folder names come sorted by path, so equal names are adjacent and counted per group
+			// Sorted folder names put equal names together, so they are counted per group
+			Collections.sort(MainFolderNameArray);
 			int nTotalCount = 1;
 			for(int i=1; i<MainFolderNameArray.size(); i++)
 			{

@@ -35,8 +35,8 @@ public class VideoMainActivity extends BaseActivity implements View.OnClickListe
 	
 	private BroadcastReceiver mScanListener = new BroadcastReceiver() {    
 	    public void onReceive(Context context, Intent intent) {                
-	        if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-	            // m_oMediaFolderList exists only if an SD card was present during onCreate.
+	        // m_oMediaFolderList exists only if an SD card was present during onCreate.
+	        if (m_oMediaFolderList != null && intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 	            m_oMediaFolderList.requestVideoFolderList();
 	        }            
 	    }
