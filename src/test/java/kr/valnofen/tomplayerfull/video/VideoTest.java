@@ -27,10 +27,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -51,7 +49,7 @@ import kr.valnofen.tomplayerfull.MainActivity;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.custom.VerticalSeekBar;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
-import kr.valnofen.tomplayerfull.player.IMediaPlaybackService;
+import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 /** The video jobs J43-J45 and J3, run on videos of the SD card stand-in. */
@@ -245,20 +243,21 @@ public class VideoTest {
 
 	@Test
 	public void j45_playPanelsControlsVolumeAndNextAfterEnd() throws Exception {
-		final List<Integer> queuePos = new ArrayList<Integer>();
-		AudioPlayHandler.m_oService = (IMediaPlaybackService) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] { IMediaPlaybackService.class }, (p, m, args) -> {
-					if (m.getName().equals("setQueuePosition")) {
-						queuePos.add((Integer) args[0]);
-					}
-					return m.getReturnType() == boolean.class ? false : m.getReturnType() == long.class ? 0L : null;
-				});
+		// music plays when the video starts
+		PlaybackServiceHost.install();
+		File song = DeviceHost.addAudio("Music/s.mp3", "S", "A", "B", 60000);
+		AudioPlayHandler h = AudioPlayHandler.getInstance();
+		h.bindToService(m_oContext, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		h.playAll(m_oContext, new long[] { audioId(song) }, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(h.isPlaying());
 		File a = DeviceHost.addVideo("Movies/a.mp4", 10000);
 		File b = DeviceHost.addVideo("Movies/b.mp4", 20000);
 		VideoPlayerActivity act = player(0, a.getPath(), b.getPath()).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("a.mp4", title(act));
-		assertEquals("[-1]", queuePos.toString());
+		assertFalse(h.isPlaying());
 		View bottom = act.findViewById(R.id.video_player_bottom_panel);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		waitFor(() -> "00:10".equals(text(bottom, R.id.video_player_endTime)));
@@ -305,6 +304,15 @@ public class VideoTest {
 		waitFor(() -> shadowOf(mp(act)).isReallyPlaying());
 		shadowOf(mp(act)).invokeCompletionListener();
 		assertTrue(act.isFinishing());
+	}
+
+	private long audioId(File f) {
+		Cursor c = m_oContext.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media._ID }, MediaStore.Audio.Media.DATA + "=?", new String[] { f.getPath() }, null);
+		c.moveToFirst();
+		long id = c.getLong(0);
+		c.close();
+		return id;
 	}
 
 	private static android.media.MediaPlayer mp(VideoPlayerActivity act) {
