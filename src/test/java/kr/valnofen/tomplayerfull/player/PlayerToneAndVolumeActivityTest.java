@@ -1,0 +1,70 @@
+package kr.valnofen.tomplayerfull.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.audiofx.BassBoost;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import kr.valnofen.tomplayerfull.R;
+import kr.valnofen.tomplayerfull.stubs.DeviceHost;
+
+/** The tone and volume screen (J38). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerToneAndVolumeActivityTest {
+	private ActivityController<PlayerToneAndVolumeActivity> m_oController;
+
+	@Before
+	public void setUp() {
+		DeviceHost.install();
+		PlaybackServiceHost.install();
+		m_oController = Robolectric.buildActivity(PlayerToneAndVolumeActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void touch(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	private BassBoost bassBoost() {
+		return ReflectionHelpers.getField(m_oController.get(), "m_oBassBoost");
+	}
+
+	@Test
+	public void j38_volumeAndBassDials() {
+		PlayerToneAndVolumeActivity a = m_oController.get();
+		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+		int max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		// The dials turn about their centre from 240 (silent) through 0 to 120 degrees (loudest).
+		touch(a.findViewById(R.id.btn_music_tone_volume), 60, 25);
+		assertEquals(max * 120 / 240, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+		touch(a.findViewById(R.id.btn_music_tone_bass), 89, 60);
+		assertEquals(1000 * 210 / 240, bassBoost().getRoundedStrength());
+	}
+
+	@Test
+	public void resumeKeepsOneBassBoostAndOneBinding() {
+		BassBoost first = bassBoost();
+		m_oController.pause().resume().pause().resume();
+		assertSame(first, bassBoost());
+		m_oController.pause().stop().destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+	}
+}
