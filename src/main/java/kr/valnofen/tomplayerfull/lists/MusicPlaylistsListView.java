@@ -1160,6 +1160,8 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		Toast.makeText(m_oContext, Util.normalizeWord(item[1]) + " удалено.", Toast.LENGTH_SHORT).show();
 		// The local row is removed directly, so the list matches the provider without a requery.
 		m_oMusicListData.remove(m_nCurrentPosition);
+		if (m_nDetailCounts != null)
+			System.arraycopy(m_nDetailCounts, m_nCurrentPosition + 1, m_nDetailCounts, m_nCurrentPosition, m_nDetailCounts.length - m_nCurrentPosition - 1);
 		m_oListAdapter.notifyDataSetChanged();
 		return uri.getPath();
 	}

@@ -677,9 +677,9 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 			
 			SubMenu sub = menu.addSubMenu(Menu.NONE , 4, Menu.NONE, R.string.MENU_TITLE_ADDTOPLAYLIST);
 			UtilContextMenuHandler.makePlaylistMenu(this ,sub);
-			// The recently added view offers no remove-from-playlist entry, since it is not a
-			// stored playlist.
-			if(!strType.equalsIgnoreCase("ADDED_PLAYLISTS"))
+			// The recently added and most played views offer no remove-from-playlist entry, since
+			// they are not stored playlists.
+			if(!strType.equalsIgnoreCase("ADDED_PLAYLISTS") && !strType.equalsIgnoreCase("HOT_PLAYLISTS"))
 			{
 				menu.add(Menu.NONE , 12, Menu.NONE, R.string.MENU_TITLE_REMOVEFROMPLAYLIST);
 			}

@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.valnofen.tomplayerfull.R;
-import kr.valnofen.tomplayerfull.lists.MusicPlaylistsListView;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.AudioPlayerActivity;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
@@ -65,6 +64,9 @@ public class PlaylistsJobTest {
 		c = songId(DeviceHost.addAudio("Music/c.mp3", "Charlie", "Cid", "Two", 30000));
 		d = songId(DeviceHost.addAudio("Music/d.mp3", "Delta", "Dan", "Two", 40000));
 		PlaybackServiceHost.install();
+		// bound as the player screens bind it, so the tests can start songs
+		m_oHandler.bindToService(RuntimeEnvironment.getApplication(), null);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	long songId(java.io.File f) {
@@ -142,6 +144,7 @@ public class PlaylistsJobTest {
 
 	static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static <T extends Activity> T follow(Activity from, Class<T> cls) {
@@ -233,7 +236,6 @@ public class PlaylistsJobTest {
 		ListView rows = list(songs, R.id.music_playlists_listlayout, 2);
 		List<String> menu = menuOf(rows, 0);
 		assertEquals(List.of("Воспроизвести", "Удалить", "Обмен", "Добавить в плейлист", "Убрать из плейлиста"), menu);
-		ShadowDialog.getLatestDialog().dismiss();
 		choose(rows, 0, "Убрать из плейлиста");
 		confirm();
 		assertArrayEquals(new long[] { b }, members(zeta));
