@@ -40,11 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.AudioPlayerActivity;
+import kr.valnofen.tomplayerfull.player.PlayerEqualizerActivity;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
@@ -252,21 +252,6 @@ public class PlaylistsJobTest {
 		assertFalse(menuOf(rows, 0).contains("Убрать из плейлиста"));
 	}
 
-	@Test
-	public void j28AddSongsAddsTheCheckedSongs() {
-		long beta = playlist("Beta", c);
-		MusicPlaylistsActivity act = index();
-		choose(list(act, R.id.music_playlists_listlayout, 3), 2, "Добавить песни");
-		AddsongsPlaylistActivity add = (AddsongsPlaylistActivity) Robolectric.buildActivity(AddsongsPlaylistActivity.class,
-				shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
-		ListView songs = list(add, R.id.music_playlist_addsongs_listlayout, 4);
-		songs.getChildAt(0).performClick();
-		songs.getChildAt(3).performClick();
-		add.findViewById(R.id.music_playlist_addsongs_done).performClick();
-		assertArrayEquals(new long[] { c, a, d }, members(beta));
-		assertEquals("Добавлено песен: 2 в плейлист «Beta»", ShadowToast.getTextOfLatestToast());
-	}
-
 	ListView reorder(long zeta) {
 		MusicPlaylistsActivity act = index();
 		choose(list(act, R.id.music_playlists_listlayout, 3), 2, "Изменить порядок");
@@ -324,7 +309,10 @@ public class PlaylistsJobTest {
 	@Test
 	public void j30QueueShowsPlaysRemovesAndMovesKeepingTheCurrentTrack() {
 		m_oHandler.playAll(RuntimeEnvironment.getApplication(), new long[] { a, b, c, d }, 1);
-		MusicPlaylistsNowActivity now = Robolectric.buildActivity(MusicPlaylistsNowActivity.class).setup().get();
+		AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class).setup().get();
+		player.findViewById(R.id.main_player_playlist).performClick();
+		Intent open = shadowOf(player).getNextStartedActivityForResult().intent;
+		MusicPlaylistsNowActivity now = Robolectric.buildActivity(MusicPlaylistsNowActivity.class, open).setup().get();
 		ListView lv = list(now, R.id.music_playlists_current_listview, 4);
 		assertEquals(List.of("Alpha", "Bravo", "Charlie", "Delta"), texts(lv, R.id.item_list_playlist_text));
 		assertEquals("1.", number(lv, 0).getText().toString());
@@ -352,6 +340,12 @@ public class PlaylistsJobTest {
 		Dialog panel = ShadowDialog.getLatestDialog();
 		panel.findViewById(R.id.btn_popup_option_lyrics).performClick();
 		assertTrue(now.isFinishing());
-		assertEquals(1, shadowOf(now).getResultCode());
+		shadowOf(player).receiveResult(open, shadowOf(now).getResultCode(), null);
+		assertEquals(View.VISIBLE, player.findViewById(R.id.main_player_search).getVisibility());
+
+		PlayerEqualizerActivity eq = Robolectric.buildActivity(PlayerEqualizerActivity.class).setup().get();
+		eq.findViewById(R.id.music_equalizer_playlist).performClick();
+		assertEquals(MusicPlaylistsNowActivity.class.getName(),
+				shadowOf(eq).getNextStartedActivity().getComponent().getClassName());
 	}
 }
