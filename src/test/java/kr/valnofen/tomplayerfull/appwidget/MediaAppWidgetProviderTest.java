@@ -7,11 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +29,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.MediaPlaybackService;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
+import kr.valnofen.tomplayerfull.video.EnhancedSurfaceView;
 import kr.valnofen.tomplayerfull.video.VideoPlayerActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,18 +89,28 @@ public class MediaAppWidgetProviderTest {
 		assertEquals("Song A", text(m_oSmall, R.id.title));
 	}
 
-	/** J5: a video's title shows, and previous/next go to the video screen. */
+	/** J5: a video started from a list shows on both; the widgets' next/previous step the videos. */
 	@Test
-	public void videoTitleShows() {
-		MediaAppWidgetProvider.getInstance().videoChanged(m_oApp, "Clip one", "7");
-		MediaAppWidgetProvider2.getInstance().videoChanged(m_oApp, "Clip one", "7");
-		assertEquals("Clip one", text(m_oSmall, R.id.title));
-		assertEquals("Clip one", text(m_oLarge, R.id.title));
+	public void videoTitleShowsAndButtonsStepVideos() {
+		File a = DeviceHost.addVideo("Movies/a.mp4", 10000);
+		File b = DeviceHost.addVideo("Movies/b.mp4", 20000);
+		Intent i = new Intent(m_oApp, VideoPlayerActivity.class);
+		i.putExtra("PLAYLIST_PATH", new String[] { a.getPath(), b.getPath() });
+		i.putExtra("VIDEO_ID", new String[] { "1", "2" });
+		i.putExtra("CUR_POS", 0);
+		VideoPlayerActivity act = Robolectric.buildActivity(VideoPlayerActivity.class, i).setup().get();
+		// the device makes the surface
+		EnhancedSurfaceView sv = (EnhancedSurfaceView) act.findViewById(R.id.video_player_surface);
+		for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(sv).getFakeSurfaceHolder().getCallbacks())) {
+			cb.surfaceCreated(sv.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("a.mp4", text(m_oSmall, R.id.title));
+		assertEquals("a.mp4", text(m_oLarge, R.id.title));
 
 		click(m_oSmall, R.id.control_next);
+		assertEquals("b.mp4", text(m_oLarge, R.id.title));
 		click(m_oLarge, R.id.control_prev);
-		java.util.List<android.content.Intent> sent = shadowOf(m_oApp).getBroadcastIntents();
-		assertEquals(VideoPlayerActivity.VIDEO_PREVIOUS_ACTION, sent.get(sent.size() - 1).getAction());
-		assertEquals(VideoPlayerActivity.VIDEO_NEXT_ACTION, sent.get(sent.size() - 2).getAction());
+		assertEquals("a.mp4", text(m_oSmall, R.id.title));
 	}
 }
