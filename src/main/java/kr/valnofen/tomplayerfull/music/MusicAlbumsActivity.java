@@ -1067,7 +1067,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 							m_oSongList.requestArtistsAlbumsList(strId, strArtistName);
 						} else {
 					        String strId = oPrams.getString("ALBUM_ID");
-						    m_oSongList.requestAlbumDetailList(strId,strArtistName);
+						    m_oSongList.requestAlbumDetailList(strId,oPrams.getBoolean("IS_ARTISTALBUM") ? strArtistName : "");
 						}
 					}
 				}

@@ -1,0 +1,84 @@
+package kr.valnofen.tomplayerfull.music;
+
+import static kr.valnofen.tomplayerfull.LibraryKit.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import kr.valnofen.tomplayerfull.R;
+import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
+import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
+import kr.valnofen.tomplayerfull.stubs.DeviceHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicAlbumsActivityTest {
+	private File m_oHit1, m_oHit2, m_oSolo;
+
+	@Before
+	public void setUp() {
+		DeviceHost.install();
+		PlaybackServiceHost.install();
+		// "Hits" is a compilation: two artists on one album
+		m_oHit1 = DeviceHost.addAudio("Hits/1.mp3", "h1", "Ann", "Hits", 10000);
+		m_oHit2 = DeviceHost.addAudio("Hits/2.mp3", "h2", "Bob", "Hits", 20000);
+		m_oSolo = DeviceHost.addAudio("Solo/s.mp3", "s", "Ann", "Solo", 30000);
+	}
+
+	/** From the album list, taps the album at pos and opens the detail it asks for. */
+	private MusicAlbumsActivity openDetail(int pos) {
+		MusicAlbumsActivity all = Robolectric.buildActivity(MusicAlbumsActivity.class).setup().get();
+		ListView list = list(all, R.id.music_song_listview, 2);
+		row(list, pos).performClick();
+		return Robolectric.buildActivity(MusicAlbumsActivity.class, next(all)).setup().get();
+	}
+
+	// J17-J20: all albums, album detail with numbered tracks and total, tap and Play all play.
+	@Test
+	public void albumsListDetailAndPlay() {
+		MusicAlbumsActivity d = openDetail(0);
+		ListView list = list(d, R.id.music_song_listview, 2);
+		assertEquals("1. ", text(row(list, 0), R.id.item_list_song_text_num));
+		assertEquals("h2", text(row(list, 1), R.id.item_list_song_text_1));
+		assertEquals("2 songs / 00:30", ((TextView) d.findViewById(R.id.music_song_albumdetail_time)).getText().toString());
+		row(list, 1).performClick();
+		AudioPlayHandler h = AudioPlayHandler.getInstance();
+		assertEquals(audioId(m_oHit2.getPath()), h.getAudioId());
+		d.findViewById(R.id.btn_music_song_playallsong).performClick();
+		assertEquals(audioId(m_oHit1.getPath()), h.getAudioId());
+		pick(d, longPress(list, 1).findItem(7));
+		assertEquals(3, h.getQueue().length);
+	}
+
+	// J18: an artist's albums, labelled with the artist; Play all plays the artist's songs.
+	@Test
+	public void artistAlbumsPlayAll() {
+		Intent i = new Intent(Intent.ACTION_MAIN).putExtra("TYPE", "ARTIST_ALBUMS").putExtra("ARTIST_NAME", "Ann")
+				.putExtra("ARTIST_ID", "" + audioColumn(m_oSolo.getPath(), "artist_id"));
+		MusicAlbumsActivity a = Robolectric.buildActivity(MusicAlbumsActivity.class, i).setup().get();
+		ListView list = list(a, R.id.music_song_listview, 2);
+		assertEquals("Ann", text(row(list, 0), R.id.item_list_song_text_2));
+		a.findViewById(R.id.btn_music_song_playallsong).performClick();
+		assertEquals(2, AudioPlayHandler.getInstance().getQueue().length);
+	}
+
+	// After a media scan the detail keeps every track of a compilation album.
+	@Test
+	public void detailReloadAfterScanKeepsCompilationTracks() {
+		MusicAlbumsActivity d = openDetail(0);
+		ListView list = list(d, R.id.music_song_listview, 2);
+		Object before = list.getAdapter();
+		DeviceHost.scan();
+		waitFor(() -> list.getAdapter() != before);
+		assertEquals(2, list.getCount());
+	}
+}
