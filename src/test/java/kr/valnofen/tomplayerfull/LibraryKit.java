@@ -50,9 +50,14 @@ public final class LibraryKit {
 
 	/** The list a screen added into its container, once it has n rows. */
 	public static ListView list(Activity a, int containerId, int n) {
-		ViewGroup box = (ViewGroup) a.findViewById(containerId);
-		waitFor(() -> box.getChildCount() > 0 && ((ListView) box.getChildAt(0)).getCount() == n);
-		return (ListView) box.getChildAt(0);
+		// looked up each time: a folder page replaces the container with its own
+		Callable<ListView> list = () -> (ListView) ((ViewGroup) a.findViewById(containerId)).getChildAt(0);
+		waitFor(() -> list.call() != null && list.call().getCount() == n);
+		try {
+			return list.call();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The row at pos, scrolled into view and laid out. */
