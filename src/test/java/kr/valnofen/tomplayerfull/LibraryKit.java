@@ -30,14 +30,15 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** What the library tests do as a user: wait for lists, tap rows, open context menus. */
 public final class LibraryKit {
-	/** Runs the main looper (and so the async queries' replies) until cond holds, at most 10 s. */
+	/** Runs the main looper (and so the lists' loading threads' replies) until cond holds. */
 	public static void waitFor(Callable<Boolean> cond) {
 		try {
-			for (int i = 0; i < 200; i++) {
+			// the clock moves 10 ms a round (layout frames), far less than any song lasts
+			for (int i = 0; i < 300; i++) {
 				if (cond.call()) {
 					return;
 				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 				Thread.sleep(10);
 			}
 			throw new AssertionError("condition not met");

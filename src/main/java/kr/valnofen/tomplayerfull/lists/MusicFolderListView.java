@@ -287,7 +287,7 @@ public class MusicFolderListView extends ListView {
 
 		String wheres = "_data LIKE ?";
 		Cursor cursor = m_oContext.getApplicationContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, wheres,
-				new String[] { "/mnt" + strPath + "/%" }, null);
+				new String[] { strPath + "/%" }, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int i = 0;
 			// Sized from the row count. The method returns null when nothing matches.
@@ -454,7 +454,7 @@ public class MusicFolderListView extends ListView {
 
 		if (async != null) {
 			async.startQuery(0, null, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, mCols, whereclause,
-					new String[] { "/mnt" + path + "/%" }, null);
+					new String[] { path + "/%" }, null);
 		}
 	}
 
@@ -612,8 +612,9 @@ public class MusicFolderListView extends ListView {
 				int p = 0;
 				// Only a tapped song offsets the start position. A folder playback query leaves p
 				// at 0 and plays from the first song.
+				// The storage root has no ".." row to allow for.
 				if (m_nQueryType == QUERY_TYPE_SONG)
-					p = mCurrentPos - 1;
+					p = mCurrentPos - (m_strPath.equals(Environment.getExternalStorageDirectory().toString()) ? 0 : 1);
 
 				if (cursor.moveToFirst()) {
 					String strData = null;

@@ -381,7 +381,9 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 																			// Only the scan-finished action reloads the current
 																			// folder. Scan-started and unmount are received but
 																			// ignored.
-																			if (intent.getAction().equals(
+																			// The list exists only if the SD card was there
+																			// when the page was created.
+																			if (m_oSongList != null && intent.getAction().equals(
 																					Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 
 																				String strPath = (String) m_oActivity.getCurrentParam();

@@ -13,21 +13,26 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import kr.valnofen.tomplayerfull.AsyncQueryShadow;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AsyncQueryShadow.class)
 public class MusicFoldersBaseActivityTest {
-	private File m_oRoot, m_oA, m_oB, m_oC;
+	private File m_oRoot, m_oRoot2, m_oA, m_oB, m_oC;
 	private final AudioPlayHandler h = AudioPlayHandler.getInstance();
 
 	@Before
@@ -35,9 +40,24 @@ public class MusicFoldersBaseActivityTest {
 		DeviceHost.install();
 		PlaybackServiceHost.install();
 		m_oRoot = DeviceHost.addAudio("r.mp3", "r", "Ann", "One", 10000);
+		m_oRoot2 = DeviceHost.addAudio("s.mp3", "s", "Ann", "One", 10000);
 		m_oA = DeviceHost.addAudio("Music/a.mp3", "a", "Ann", "One", 10000);
 		m_oB = DeviceHost.addAudio("Music/b.mp3", "b", "Ann", "One", 10000);
 		m_oC = DeviceHost.addAudio("Music/Sub/c.mp3", "c", "Ann", "One", 10000);
+	}
+
+	private ActivityController<MusicFoldersBaseActivity> m_oCtl;
+
+	private MusicFoldersBaseActivity start() {
+		m_oCtl = Robolectric.buildActivity(MusicFoldersBaseActivity.class).setup();
+		return m_oCtl.get();
+	}
+
+	// the page history is process-wide: the screen must go as it would on a device
+	@After
+	public void tearDown() {
+		if (m_oCtl != null)
+			m_oCtl.destroy();
 	}
 
 	private static ListView folder(MusicFoldersBaseActivity a, int n) {
@@ -45,14 +65,15 @@ public class MusicFoldersBaseActivityTest {
 	}
 
 	private void played(File f) {
-		waitFor(() -> h.getAudioId() == audioId(f.getPath()));
+		long id = audioId(f.getPath());
+		waitFor(() -> h.getAudioId() == id);
 	}
 
 	// J21-J23: down into a folder, Play all songs below it, folder and file context menus, back up.
 	@Test
 	public void browsePlayAndActOnFolders() {
-		MusicFoldersBaseActivity a = Robolectric.buildActivity(MusicFoldersBaseActivity.class).setup().get();
-		row(folder(a, 2), 0).performClick();
+		MusicFoldersBaseActivity a = start();
+		row(folder(a, 3), 0).performClick();
 		ListView list = folder(a, 4);
 		assertEquals("Sub", text(row(list, 1), R.id.item_list_folder_text));
 		a.findViewById(R.id.music_folder_playallsong).performClick();
@@ -72,7 +93,8 @@ public class MusicFoldersBaseActivityTest {
 		assertFalse(m_oB.exists());
 
 		row(list, 0).performClick();
-		folder(a, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Music", text(row(folder(a, 3), 0), R.id.item_list_folder_text));
 		a.onBackPressed();
 		assertTrue(a.isFinishing());
 	}
@@ -80,11 +102,11 @@ public class MusicFoldersBaseActivityTest {
 	// ".." only below the root; a tapped song plays from itself at the root and below.
 	@Test
 	public void tapStartsAtTheTappedSongAtRootAndBelow() {
-		MusicFoldersBaseActivity a = Robolectric.buildActivity(MusicFoldersBaseActivity.class).setup().get();
-		ListView root = folder(a, 2);
+		MusicFoldersBaseActivity a = start();
+		ListView root = folder(a, 3);
 		assertEquals("Music", text(row(root, 0), R.id.item_list_folder_text));
-		row(root, 1).performClick();
-		played(m_oRoot);
+		row(root, 2).performClick();
+		played(m_oRoot2);
 
 		row(root, 0).performClick();
 		ListView music = folder(a, 4);
@@ -98,7 +120,7 @@ public class MusicFoldersBaseActivityTest {
 	@Test
 	public void scanWithoutSdCardIsIgnored() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-		MusicFoldersBaseActivity a = Robolectric.buildActivity(MusicFoldersBaseActivity.class).setup().get();
+		MusicFoldersBaseActivity a = start();
 		a.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///mnt/sdcard")));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
