@@ -3,11 +3,10 @@ package kr.valnofen.tomplayerfull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -20,45 +19,37 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the library tests do as a user: wait for lists, tap rows, open context menus. */
 public final class LibraryKit {
-	/** Runs the main looper (and so the lists' loading threads' replies) until cond holds. */
-	public static void waitFor(Callable<Boolean> cond) {
-		try {
-			// the clock moves 10 ms a round (layout frames), far less than any song lasts
-			for (int i = 0; i < 300; i++) {
-				if (cond.call()) {
-					return;
-				}
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-				Thread.sleep(10);
-			}
+	/** Runs the main looper (and so the list loaders' replies) until cond holds. */
+	public static void waitFor(BooleanSupplier cond) {
+		// the clock moves 10 ms a round (layout frames), far less than any song lasts
+		for (int i = 0; i < 300 && !cond.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			LockSupport.parkNanos(10000000);
+		}
+		if (!cond.getAsBoolean()) {
 			throw new AssertionError("condition not met");
-		} catch (AssertionError e) {
-			throw e;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 
 	/** The list a screen added into its container, once it has n rows. */
 	public static ListView list(Activity a, int containerId, int n) {
-		// looked up each time: a folder page replaces the container with its own
-		Callable<ListView> list = () -> (ListView) ((ViewGroup) a.findViewById(containerId)).getChildAt(0);
-		waitFor(() -> list.call() != null && list.call().getCount() == n);
-		try {
-			return list.call();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		// looked up each time: a folder page brings its own container
+		Supplier<ListView> list = () -> (ListView) ((ViewGroup) a.findViewById(containerId)).getChildAt(0);
+		waitFor(() -> list.get() != null && list.get().getCount() == n);
+		return list.get();
 	}
 
 	/** The row at pos, scrolled into view and laid out. */
@@ -86,16 +77,12 @@ public final class LibraryKit {
 		a.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
 	}
 
+	/** The submenu item with this title (a playlist). */
 	public static MenuItem titled(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.hasSubMenu()) {
-				MenuItem found = titled(item.getSubMenu(), title);
-				if (found != null) {
-					return found;
-				}
-			} else if (title.contentEquals(item.getTitle())) {
-				return item;
+		Menu sub = menu.findItem(4).getSubMenu();
+		for (int i = 0; i < sub.size(); i++) {
+			if (title.contentEquals(sub.getItem(i).getTitle())) {
+				return sub.getItem(i);
 			}
 		}
 		return null;
@@ -103,8 +90,7 @@ public final class LibraryKit {
 
 	/** Presses the positive button of the dialog shown last (the delete confirmation). */
 	public static void confirm() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -116,9 +102,8 @@ public final class LibraryKit {
 	public static long playlist(String name) {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.Audio.Playlists.NAME, name);
-		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(
-				MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
-		return Long.parseLong(uri.getLastPathSegment());
+		return Long.parseLong(RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v).getLastPathSegment());
 	}
 
 	/** The audio ids of a playlist's members, in play order. */
@@ -126,8 +111,7 @@ public final class LibraryKit {
 		List<Long> ids = new ArrayList<Long>();
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
 				MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-				new String[] { MediaStore.Audio.Playlists.Members.AUDIO_ID }, null, null,
-				MediaStore.Audio.Playlists.Members.PLAY_ORDER);
+				new String[] { "audio_id" }, null, null, "play_order");
 		while (c.moveToNext()) {
 			ids.add(c.getLong(0));
 		}
@@ -135,15 +119,11 @@ public final class LibraryKit {
 		return ids;
 	}
 
-	/** A media store column of the audio file at path (its id by default). */
-	public static long audioId(String path) {
-		return audioColumn(path, "_id");
-	}
-
-	public static long audioColumn(String path, String column) {
+	/** The media store id of an audio file. */
+	public static long audioId(File f) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { column }, "_data = ?",
-				new String[] { path }, null);
+				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" }, "_data = ?",
+				new String[] { f.getPath() }, null);
 		c.moveToFirst();
 		long n = c.getLong(0);
 		c.close();

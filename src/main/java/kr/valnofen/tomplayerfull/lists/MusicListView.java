@@ -91,7 +91,8 @@ public class MusicListView extends ListView{
 	
 	private ArrayList<String> m_oSearchListData = null;
  	/**
- 	 * Filtered subset of m_oMusicListData, rebuilt by every setSearchKeyword call.
+ 	 * Filtered subset of m_oMusicListData, rebuilt by every setSearchKeyword call (a full copy
+ 	 * after each load).
  	 */
  	private ArrayList<String> searchlist = null;
  	
@@ -1314,6 +1315,11 @@ public class MusicListView extends ListView{
 				                    // size only in add-songs mode.
 				                    m_oListAdapter = new MusicListAdapter(m_oMusicListData);
 				                    setAdapter(m_oListAdapter);
+				                    // In search mode taps and long presses read searchlist, so it holds the
+				                    // rows shown until a keyword filters them.
+				                    if(m_blIsSearchMode) {
+				                    	searchlist = new ArrayList<String>(m_oMusicListData);
+				                    }
 				                    if(m_nListType == CONSTANTS_TYPE_ALBUM_DETAIL) {
 				                    	setAlbumDetailTime();
 				                    }

@@ -3,7 +3,6 @@ package kr.valnofen.tomplayerfull.music;
 import static kr.valnofen.tomplayerfull.LibraryKit.*;
 import static org.junit.Assert.*;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +41,7 @@ public class MusicAlbumsActivityTest {
 		return Robolectric.buildActivity(MusicAlbumsActivity.class, next(all)).setup().get();
 	}
 
-	// J17-J20: all albums, album detail with numbered tracks and total, tap and Play all play.
+	// J17, J19, J20: all albums, album detail with numbered tracks and total, tap and Play all play.
 	@Test
 	public void albumsListDetailAndPlay() {
 		MusicAlbumsActivity d = openDetail(0);
@@ -52,23 +51,11 @@ public class MusicAlbumsActivityTest {
 		assertEquals("2 songs / 00:30", ((TextView) d.findViewById(R.id.music_song_albumdetail_time)).getText().toString());
 		row(list, 1).performClick();
 		AudioPlayHandler h = AudioPlayHandler.getInstance();
-		assertEquals(audioId(m_oHit2.getPath()), h.getAudioId());
+		assertEquals(audioId(m_oHit2), h.getAudioId());
 		d.findViewById(R.id.btn_music_song_playallsong).performClick();
-		assertEquals(audioId(m_oHit1.getPath()), h.getAudioId());
+		assertEquals(audioId(m_oHit1), h.getAudioId());
 		pick(d, longPress(list, 1).findItem(7));
 		assertEquals(3, h.getQueue().length);
-	}
-
-	// J18: an artist's albums, labelled with the artist; Play all plays the artist's songs.
-	@Test
-	public void artistAlbumsPlayAll() {
-		Intent i = new Intent(Intent.ACTION_MAIN).putExtra("TYPE", "ARTIST_ALBUMS").putExtra("ARTIST_NAME", "Ann")
-				.putExtra("ARTIST_ID", "" + audioColumn(m_oSolo.getPath(), "artist_id"));
-		MusicAlbumsActivity a = Robolectric.buildActivity(MusicAlbumsActivity.class, i).setup().get();
-		ListView list = list(a, R.id.music_song_listview, 2);
-		assertEquals("Ann", text(row(list, 0), R.id.item_list_song_text_2));
-		a.findViewById(R.id.btn_music_song_playallsong).performClick();
-		assertEquals(2, AudioPlayHandler.getInstance().getQueue().length);
 	}
 
 	// After a media scan the detail keeps every track of a compilation album.

@@ -3,6 +3,7 @@ package kr.valnofen.tomplayerfull.music;
 import static kr.valnofen.tomplayerfull.LibraryKit.*;
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -40,13 +41,17 @@ public class MusicArtistsActivityTest {
 		Intent albums = next(a);
 		assertEquals(MusicAlbumsActivity.class.getName(), albums.getComponent().getClassName());
 		assertEquals("ARTIST_ALBUMS", albums.getStringExtra("TYPE"));
-		assertEquals("Ann", albums.getStringExtra("ARTIST_NAME"));
+		// J18: the artist's albums, labelled with the artist; Play all plays the artist's songs
+		Activity al = Robolectric.buildActivity(MusicAlbumsActivity.class, albums).setup().get();
+		assertEquals("Ann", text(row(list(al, R.id.music_song_listview, 2), 0), R.id.item_list_song_text_2));
+		al.findViewById(R.id.btn_music_song_playallsong).performClick();
+		assertEquals(2, AudioPlayHandler.getInstance().getQueue().length);
 
 		pick(a, longPress(list, 1).findItem(1));
-		assertEquals(audioId(b.getPath()), AudioPlayHandler.getInstance().getAudioId());
+		assertEquals(audioId(b), AudioPlayHandler.getInstance().getAudioId());
 
 		pick(a, titled(longPress(list, 0), "Mix"));
-		assertEquals(Arrays.asList(audioId(a1.getPath()), audioId(a2.getPath())), members(mix));
+		assertEquals(Arrays.asList(audioId(a1), audioId(a2)), members(mix));
 
 		pick(a, longPress(list, 0).findItem(2));
 		confirm();

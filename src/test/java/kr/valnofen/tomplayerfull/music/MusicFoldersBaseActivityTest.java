@@ -32,14 +32,14 @@ import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AsyncQueryShadow.class)
 public class MusicFoldersBaseActivityTest {
-	private File m_oRoot, m_oRoot2, m_oA, m_oB, m_oC;
+	private File m_oRoot2, m_oA, m_oB, m_oC;
 	private final AudioPlayHandler h = AudioPlayHandler.getInstance();
 
 	@Before
 	public void setUp() {
 		DeviceHost.install();
 		PlaybackServiceHost.install();
-		m_oRoot = DeviceHost.addAudio("r.mp3", "r", "Ann", "One", 10000);
+		DeviceHost.addAudio("r.mp3", "r", "Ann", "One", 10000);
 		m_oRoot2 = DeviceHost.addAudio("s.mp3", "s", "Ann", "One", 10000);
 		m_oA = DeviceHost.addAudio("Music/a.mp3", "a", "Ann", "One", 10000);
 		m_oB = DeviceHost.addAudio("Music/b.mp3", "b", "Ann", "One", 10000);
@@ -65,7 +65,7 @@ public class MusicFoldersBaseActivityTest {
 	}
 
 	private void played(File f) {
-		long id = audioId(f.getPath());
+		long id = audioId(f);
 		waitFor(() -> h.getAudioId() == id);
 	}
 
@@ -81,7 +81,7 @@ public class MusicFoldersBaseActivityTest {
 
 		long mix = playlist("Mix");
 		pick(a, titled(longPress(list, 1), "Mix"));
-		assertEquals(Arrays.asList(audioId(m_oC.getPath())), members(mix));
+		assertEquals(Arrays.asList(audioId(m_oC)), members(mix));
 		pick(a, longPress(list, 1).findItem(1));
 		played(m_oC);
 

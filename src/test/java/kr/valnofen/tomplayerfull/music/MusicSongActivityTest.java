@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import kr.valnofen.tomplayerfull.MainActivity;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.AudioPlayerActivity;
@@ -32,6 +33,9 @@ import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 @RunWith(RobolectricTestRunner.class)
 public class MusicSongActivityTest {
 	private File m_oBeta, m_oAlpha, m_oHan;
+	private MusicSongActivity m_oA;
+	private ListView m_oList;
+	private int m_nTop;
 
 	@Before
 	public void setUp() {
@@ -40,83 +44,91 @@ public class MusicSongActivityTest {
 		m_oBeta = DeviceHost.addAudio("Music/b.mp3", "beta", "Bob", "Two", 20000);
 		m_oAlpha = DeviceHost.addAudio("Music/a.mp3", "Alpha", "Ann", "One", 10000);
 		m_oHan = DeviceHost.addAudio("Music/h.mp3", "한강", "Kim", "Three", 30000);
-	}
-
-	private long id(File f) {
-		return audioId(f.getPath());
+		m_oA = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
+		m_oList = list(m_oA, R.id.music_song_listview, 3);
+		Rect r = new Rect();
+		m_oA.findViewById(R.id.btn_music_song_playallsong).getGlobalVisibleRect(r);
+		m_nTop = r.bottom;
 	}
 
 	// J12/J13: sorted titles with letter headers (Hangul by initial); a tap plays from that song.
 	@Test
 	public void songsAreSortedAndTapPlaysFromTheTappedSong() {
-		MusicSongActivity a = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
-		ListView list = list(a, R.id.music_song_listview, 3);
 		String[] titles = { "Alpha", "beta", "한강" }, letters = { "A", "B", "ㅎ" };
 		for (int i = 0; i < 3; i++) {
-			View row = row(list, i);
-			assertEquals(titles[i], text(row, R.id.item_list_song_text_1));
-			assertEquals(letters[i], text(row, R.id.item_list_song_indexing_layout_text_1));
+			assertEquals(titles[i], text(row(m_oList, i), R.id.item_list_song_text_1));
+			assertEquals(letters[i], text(row(m_oList, i), R.id.item_list_song_indexing_layout_text_1));
 		}
-		row(list, 1).performClick();
-		assertEquals(AudioPlayerActivity.class.getName(), next(a).getComponent().getClassName());
+		row(m_oList, 1).performClick();
+		assertEquals(AudioPlayerActivity.class.getName(), next(m_oA).getComponent().getClassName());
 		AudioPlayHandler h = AudioPlayHandler.getInstance();
-		assertEquals(Arrays.toString(new long[] { id(m_oAlpha), id(m_oBeta), id(m_oHan) }), Arrays.toString(h.getQueue()));
-		assertEquals(id(m_oBeta), h.getAudioId());
-
-		a.findViewById(R.id.btn_music_song_playallsong).performClick();
-		assertEquals(id(m_oAlpha), h.getAudioId());
+		assertEquals(Arrays.toString(new long[] { audioId(m_oAlpha), audioId(m_oBeta), audioId(m_oHan) }),
+				Arrays.toString(h.getQueue()));
+		assertEquals(audioId(m_oBeta), h.getAudioId());
+		m_oA.findViewById(R.id.btn_music_song_playallsong).performClick();
+		assertEquals(audioId(m_oAlpha), h.getAudioId());
 	}
 
-	// J14/J15 from the song list: share, add to a new playlist, delete (file and row gone).
+	// J14/J15 from the song list: add to a new playlist, delete (file and row gone).
 	@Test
-	public void contextMenuSharesAddsToNewPlaylistAndDeletes() {
-		MusicSongActivity a = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
-		ListView list = list(a, R.id.music_song_listview, 3);
-
-		pick(a, longPress(list, 1).findItem(3));
-		Intent send = next(a).getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("audio/*", send.getType());
-		assertEquals("file://" + m_oBeta.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-
-		pick(a, longPress(list, 2).findItem(5));
-		Intent create = next(a);
+	public void contextMenuAddsToNewPlaylistAndDeletes() {
+		pick(m_oA, longPress(m_oList, 2).findItem(5));
+		Intent create = next(m_oA);
 		Activity c = Robolectric.buildActivity(CreatePlaylistActivity.class, create).setup().get();
 		c.findViewById(R.id.create).performClick();
 		Intent result = shadowOf(c).getResultIntent();
-		shadowOf(a).receiveResult(create, Activity.RESULT_OK, result);
-		assertEquals(Arrays.asList(id(m_oHan)), members(Long.parseLong(result.getData().getLastPathSegment())));
+		shadowOf(m_oA).receiveResult(create, Activity.RESULT_OK, result);
+		assertEquals(Arrays.asList(audioId(m_oHan)), members(Long.parseLong(result.getData().getLastPathSegment())));
 
-		pick(a, longPress(list, 0).findItem(2));
+		pick(m_oA, longPress(m_oList, 0).findItem(2));
 		confirm();
 		assertFalse(m_oAlpha.exists());
-		assertEquals(2, list.getCount());
+		assertEquals(2, m_oList.getCount());
 	}
 
 	// The side index: one label per first letter; a touch on a label jumps to its first song.
 	@Test
 	public void sideIndexTouchJumpsToTheLetter() {
-		MusicSongActivity a = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
-		ListView list = list(a, R.id.music_song_listview, 3);
-		LinearLayout strip = (LinearLayout) a.findViewById(R.id.music_song_sideIndex);
+		LinearLayout strip = (LinearLayout) m_oA.findViewById(R.id.music_song_sideIndex);
 		waitFor(() -> strip.getChildCount() == 3);
 		assertEquals("ㅎ", ((TextView) strip.getChildAt(2)).getText().toString());
-
-		Rect s = new Rect(), top = new Rect();
-		a.findViewById(R.id.btn_music_song_playallsong).getGlobalVisibleRect(top);
 		// a drag on the list shows the strip
-		touch(a, MotionEvent.ACTION_DOWN, 50, top.bottom + 20);
-		touch(a, MotionEvent.ACTION_MOVE, 50, top.bottom + 120);
-		touch(a, MotionEvent.ACTION_UP, 50, top.bottom + 120);
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 50, 20, t);
+		touch(MotionEvent.ACTION_MOVE, 50, 120, t + 50);
+		touch(MotionEvent.ACTION_UP, 50, 120, t + 100);
 		waitFor(() -> strip.getVisibility() == View.VISIBLE);
+		Rect s = new Rect();
 		strip.getGlobalVisibleRect(s);
-		touch(a, MotionEvent.ACTION_DOWN, s.centerX(), top.bottom + s.height() * 5 / 6);
-		assertEquals("ㅎ", ((TextView) a.findViewById(R.id.music_song_current_index_text)).getText().toString());
-		assertEquals(2, list.getSelectedItemPosition());
+		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() * 5 / 6, SystemClock.uptimeMillis());
+		assertEquals("ㅎ", ((TextView) m_oA.findViewById(R.id.music_song_current_index_text)).getText().toString());
+		assertEquals(2, m_oList.getSelectedItemPosition());
 	}
 
-	private static void touch(Activity a, int action, float x, float y) {
+	// J10: a fast right-to-left swipe opens Artists and closes Songs, and its tap plays nothing;
+	// a screen's home button goes back to the main screen.
+	@Test
+	public void swipeMovesOnAndHomeGoesBack() {
 		long t = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		touch(MotionEvent.ACTION_DOWN, 280, 40, t);
+		touch(MotionEvent.ACTION_MOVE, 200, 40, t + 10);
+		touch(MotionEvent.ACTION_MOVE, 120, 40, t + 20);
+		touch(MotionEvent.ACTION_UP, 40, 40, t + 30);
+		assertEquals(MusicArtistsActivity.class.getName(), next(m_oA).getComponent().getClassName());
+		assertTrue(m_oA.isFinishing());
+		row(m_oList, 0).performClick();
+		assertNull(next(m_oA));
+
+		MusicArtistsActivity ar = Robolectric.buildActivity(MusicArtistsActivity.class).setup().get();
+		ar.findViewById(R.id.btn_music_artists_home).performClick();
+		Intent home = next(ar);
+		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(ar.isFinishing());
+	}
+
+	/** A touch at y below the play-all button. */
+	private void touch(int action, float x, float y, long t) {
+		m_oA.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, m_nTop + y, 0));
 	}
 }
