@@ -760,7 +760,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     			
     			Intent intent = new Intent(MusicPlaylistsActivity.this,AddsongsPlaylistActivity.class);
     			
-    			intent.putExtra("NAME", item.getTitle().toString());
+    			intent.putExtra("NAME", _item[1]);
     			intent.putExtra("id", _item[0]);
 				startActivityForResult(intent, 9);
 				

@@ -39,7 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
@@ -50,6 +52,7 @@ import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 /** J24-J30: the playlist index, its lists, their context menus, Add songs, Reorder and the queue. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")	// every row of the lists on screen
 public class PlaylistsJobTest {
 	static final String HOT = "Самые популярные", ADDED = "Недавно добавленные";
 	final AudioPlayHandler m_oHandler = AudioPlayHandler.getInstance();
@@ -167,10 +170,14 @@ public class PlaylistsJobTest {
 		assertEquals(List.of(HOT, ADDED, "Beta", "Zeta"), texts(lv, R.id.item_list_playlist_text));
 		waitFor(() -> texts(lv, R.id.item_list_playlists_count).equals(List.of("1", "4", "1", "2")));
 
-		// "Create new" asks CreatePlaylistActivity for a new playlist
+		// "Create new" makes a playlist through CreatePlaylistActivity
 		act.findViewById(R.id.music_playlists_playallsong).performClick();
 		Intent create = shadowOf(act).getNextStartedActivityForResult().intent;
-		assertEquals(CreatePlaylistActivity.class.getName(), create.getComponent().getClassName());
+		CreatePlaylistActivity dlg = Robolectric.buildActivity(CreatePlaylistActivity.class, create).setup().get();
+		((TextView) dlg.findViewById(R.id.playlist)).setText("Mix");
+		dlg.findViewById(R.id.create).performClick();
+		shadowOf(act).receiveResult(create, shadowOf(dlg).getResultCode(), shadowOf(dlg).getResultIntent());
+		waitFor(() -> texts(lv, R.id.item_list_playlist_text).equals(List.of(HOT, ADDED, "Beta", "Mix", "Zeta")));
 	}
 
 	@Test
@@ -250,6 +257,21 @@ public class PlaylistsJobTest {
 		MusicPlaylistsActivity hot = Robolectric.buildActivity(MusicPlaylistsActivity.class, open).setup().get();
 		ListView rows = list(hot, R.id.music_playlists_listlayout, 1);
 		assertFalse(menuOf(rows, 0).contains("Убрать из плейлиста"));
+	}
+
+	@Test
+	public void j28AddSongsAddsTheCheckedSongs() {
+		long beta = playlist("Beta", c);
+		MusicPlaylistsActivity act = index();
+		choose(list(act, R.id.music_playlists_listlayout, 3), 2, "Добавить песни");
+		AddsongsPlaylistActivity add = (AddsongsPlaylistActivity) Robolectric.buildActivity(AddsongsPlaylistActivity.class,
+				shadowOf(act).getNextStartedActivityForResult().intent).setup().get();
+		ListView songs = list(add, R.id.music_playlist_addsongs_listlayout, 4);
+		songs.getChildAt(0).performClick();
+		songs.getChildAt(3).performClick();
+		add.findViewById(R.id.music_playlist_addsongs_done).performClick();
+		assertArrayEquals(new long[] { c, a, d }, members(beta));
+		assertEquals("Добавлено песен: 2 в плейлист «Beta»", ShadowToast.getTextOfLatestToast());
 	}
 
 	ListView reorder(long zeta) {
