@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kr.valnofen.tomplayerfull.IntroActivity;
+import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.service.ServiceDispatch;
 
 import org.junit.Test;
@@ -51,6 +52,7 @@ public class AppStart {
 	public void start() throws Exception {
 		System.setProperty("sdcard.keep", "true");
 		DeviceHost.install();
+		PlaybackServiceHost.install();
 		Context app = RuntimeEnvironment.getApplication();
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);

@@ -1,3 +1,4 @@
+// Stands in for the device's bass boost effect: a strength that can be set and read back.
 package kr.valnofen.tomplayerfull.stubs;
 
 import android.media.audiofx.BassBoost;

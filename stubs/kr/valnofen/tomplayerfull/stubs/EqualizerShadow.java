@@ -1,3 +1,4 @@
+// Stands in for the device's equalizer effect: five bands of -1500..1500 mB.
 package kr.valnofen.tomplayerfull.stubs;
 
 import android.media.audiofx.Equalizer;

@@ -1,3 +1,4 @@
+// Stands in for the device's service manager: creates the playback service and hands its binder to bindService.
 package kr.valnofen.tomplayerfull.player;
 
 import static org.robolectric.Shadows.shadowOf;
