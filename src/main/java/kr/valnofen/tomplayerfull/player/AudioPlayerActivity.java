@@ -379,6 +379,10 @@ public class AudioPlayerActivity extends BaseActivity
 			m_oAudioPlayHandler.addToPlaylist(this, list, playlist, item.getTitle().toString());
 			blIsRetValue = true;
 			break;
+		case 7:
+			m_oAudioPlayHandler.addToCurrentPlaylist(this, new long[] { m_oAudioPlayHandler.getAudioId() });
+			blIsRetValue = true;
+			break;
 		default:
 			blIsRetValue = super.onContextItemSelected(item);
 			break;

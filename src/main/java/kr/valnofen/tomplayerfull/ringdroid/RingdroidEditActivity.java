@@ -95,14 +95,21 @@ public class RingdroidEditActivity extends Activity implements View.OnClickListe
 			dir.mkdirs();
 			File outFile = new File(dir, m_strTitle + ".mp3");
 
-			// The frames that start within [start, end) make the new sound.
-			long lDurationUs = 0;
-			FileOutputStream out = new FileOutputStream(outFile);
+			// The frames that start within [start, end) make the new sound; a cut of none is refused.
+			ArrayList<long[]> cut = new ArrayList<long[]>();
 			for(long[] frame : m_oFrames) {
 				if(frame[2] >= lStartUs && frame[2] < lEndUs) {
-					out.write(m_oData, (int) frame[0], (int) frame[1]);
-					lDurationUs += frame[3];
+					cut.add(frame);
 				}
+			}
+			if(cut.isEmpty()) {
+				throw new IllegalArgumentException("no frames between " + lStartUs + " and " + lEndUs + " us");
+			}
+			long lDurationUs = 0;
+			FileOutputStream out = new FileOutputStream(outFile);
+			for(long[] frame : cut) {
+				out.write(m_oData, (int) frame[0], (int) frame[1]);
+				lDurationUs += frame[3];
 			}
 			out.close();
 
@@ -117,6 +124,9 @@ public class RingdroidEditActivity extends Activity implements View.OnClickListe
 			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 			values.put(MediaStore.Audio.Media.IS_ALARM, false);
 			values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+			// An earlier cut of this song is indexed under the same path: the new cut replaces its row.
+			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+					MediaStore.MediaColumns.DATA + "=?", new String[] {outFile.getAbsolutePath()});
 			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, uri);
 			Util.dLog(CLASS_TAG, ">>> [onClick] saved " + outFile + " as " + uri);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import kr.valnofen.tomplayerfull.LyricsSearchActivity;
 import kr.valnofen.tomplayerfull.R;
@@ -279,6 +281,27 @@ public class AudioPlayerActivityTest {
 		m_oActivity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		Dialog menu = ShadowDialog.getLatestDialog();
 		assertTrue(menu.isShowing());
+		idle(0);
+		// All six buttons lie within the screen's width.
+		for (int id : new int[] {R.id.btn_popup_option_addplaylist, R.id.btn_popup_option_share, R.id.btn_popup_option_lyrics,
+				R.id.btn_popup_option_goartists, R.id.btn_popup_option_goalbum, R.id.btn_popup_option_setting}) {
+			View button = menu.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationOnScreen(at);
+			assertTrue(button.getWidth() > 0 && at[0] + button.getWidth() <= m_oActivity.getResources().getDisplayMetrics().widthPixels);
+		}
+		// Add to playlist, then the current queue: the track joins the queue's end.
+		menu.findViewById(R.id.btn_popup_option_addplaylist).performClick();
+		idle(0);
+		AlertDialog playlists = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(m_oActivity.getString(R.string.MENU_TITLE_CURRENTPLAYLIST), playlists.getListView().getAdapter().getItem(0).toString());
+		playlists.getListView().performItemClick(null, 0, 0);
+		idle(0);
+		long[] queue = m_oHandler.getQueue();
+		assertEquals(4, queue.length);
+		assertEquals(m_oHandler.getAudioId(), queue[3]);
+
+		m_oActivity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		menu.findViewById(R.id.btn_popup_option_share).performClick();
 		Intent share = shadowOf(m_oActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.parse("file://" + m_oAlpha.getPath()), share.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -296,19 +319,24 @@ public class AudioPlayerActivityTest {
 		assertEquals(View.VISIBLE, view(R.id.main_player_search).getVisibility());
 	}
 
-	@Test
-	public void j36_ringtoneCut() {
+	/** Opens the ringtone editor from the player and saves the cut between start and end. */
+	private RingdroidEditActivity cut(String start, String end) {
 		click(R.id.main_player_rington);
-		assertFalse(m_oHandler.isPlaying());
 		Intent edit = shadowOf(m_oActivity).getNextStartedActivityForResult().intent;
 		assertEquals(RingdroidEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(m_oAlpha.getPath(), edit.getStringExtra("filename"));
-
 		RingdroidEditActivity editor = Robolectric.buildActivity(RingdroidEditActivity.class, edit).setup().get();
-		assertEquals("Alpha", ((TextView) editor.findViewById(R.id.main_ringtone_songtilte)).getText().toString());
-		((EditText) editor.findViewById(R.id.starttext)).setText("0.10");
-		((EditText) editor.findViewById(R.id.endtext)).setText("0.40");
+		((EditText) editor.findViewById(R.id.starttext)).setText(start);
+		((EditText) editor.findViewById(R.id.endtext)).setText(end);
 		editor.findViewById(R.id.save).performClick();
+		return editor;
+	}
+
+	@Test
+	public void j36_ringtoneCut() {
+		RingdroidEditActivity editor = cut("0.10", "0.40");
+		assertFalse(m_oHandler.isPlaying());
+		assertEquals("Alpha", ((TextView) editor.findViewById(R.id.main_ringtone_songtilte)).getText().toString());
 		assertTrue(editor.isFinishing());
 
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
@@ -321,5 +349,28 @@ public class AudioPlayerActivityTest {
 		c.close();
 		// 128 kbit/s: 0.3 s is about 4800 bytes, give or take one 417-byte frame.
 		assertEquals(4800, cut.length(), 417);
+
+		// A second cut of the song takes the same path and becomes the ringtone in its turn.
+		editor = cut("0.00", "0.20");
+		assertTrue(editor.isFinishing());
+		uri = RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE);
+		c = editor.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+				MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DURATION}, MediaStore.MediaColumns.DATA + "=?",
+				new String[] {cut.getPath()}, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(1, c.getCount());
+		assertEquals(c.getLong(0), Long.parseLong(uri.getLastPathSegment()));
+		assertEquals(200, c.getLong(1), 30);
+		c.close();
+		assertEquals(3200, cut.length(), 417);
+	}
+
+	@Test
+	public void j36_emptyCutIsRefused() {
+		RingdroidEditActivity editor = cut("0.40", "0.10");
+		assertFalse(editor.isFinishing());
+		assertEquals(editor.getString(R.string.write_error), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, RingtoneManager.getActualDefaultRingtoneUri(editor, RingtoneManager.TYPE_RINGTONE));
+		assertFalse(new File(DeviceHost.SDCARD, "media/audio/ringtones/Alpha.mp3").exists());
 	}
 }
