@@ -79,12 +79,24 @@ public class SystemConfig {
 		putBoolean(KEY_SCREEN_LOCK, on);
 	}
 
+	public boolean IsEqualizerOn() {
+		return getPrefs().getBoolean(KEY_EQ_ON, false);
+	}
+
 	public void setEqualizerOn(boolean on) {
 		putBoolean(KEY_EQ_ON, on);
 	}
 
+	public String getEqualizerType() {
+		return getPrefs().getString(KEY_EQ_TYPE, "0");
+	}
+
 	public void setEqualizerType(String type) {
 		putString(KEY_EQ_TYPE, type);
+	}
+
+	public String getEqualizerProgress() {
+		return getPrefs().getString(KEY_EQ_PROGRESS, null);
 	}
 
 	public void setEqualizerProgress(String progress) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.os.Binder;
 import android.os.IBinder;
 import android.provider.MediaStore;
@@ -89,6 +90,7 @@ public class MediaPlaybackService extends Service {
 		m_oPlayer = new MediaPlayer();
 		m_oPlayer.setOnCompletionListener(m_oCompletionListener);
 		m_oPlayer.setOnErrorListener(m_oErrorListener);
+		restoreEqualizer();
 
 		m_oAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		// Media buttons reach onStartCommand through this intent.
@@ -126,6 +128,26 @@ public class MediaPlaybackService extends Service {
 		m_oPlayer.release();
 		m_oPlayer = null;
 		super.onDestroy();
+	}
+
+	/**
+	 * The equalizer as PlayerEqualizerActivity.saveEqualizer left it: on/off and preset go to the
+	 * handler, and when it was on, an Equalizer on this player's session gets the saved levels.
+	 */
+	private void restoreEqualizer() {
+		SystemConfig config = SystemConfig.getInstance();
+		AudioPlayHandler handler = AudioPlayHandler.getInstance();
+		handler.setEqualizerOn(config.IsEqualizerOn());
+		handler.setEqualizerPreset(Integer.parseInt(config.getEqualizerType()));
+		if (config.IsEqualizerOn()) {
+			Equalizer equalizer = new Equalizer(0, m_oPlayer.getAudioSessionId());
+			String[] levels = Util.getDataFromString(config.getEqualizerProgress());
+			for (short b = 0; b < levels.length; b++) {
+				equalizer.setBandLevel(b, Short.parseShort(levels[b]));
+			}
+			equalizer.setEnabled(true);
+			handler.setEqualizer(equalizer);
+		}
 	}
 
 	// ---------------------------------------------------------------- queue

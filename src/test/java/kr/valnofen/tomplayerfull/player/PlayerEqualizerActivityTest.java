@@ -118,6 +118,35 @@ public class PlayerEqualizerActivityTest {
 	}
 
 	@Test
+	public void j37_savedEqualizerBackOnReopenAndRestart() {
+		click(R.id.music_equalizer_slideButton);
+		click(R.id.music_equalizer_preset_rock);
+		drag(bar(), bar().getHeight());
+		click(R.id.music_equalizer_btn_done);
+		m_oController.pause().stop().destroy();
+		m_oActivity = Robolectric.buildActivity(PlayerEqualizerActivity.class).setup().get();
+		assertBands(-1500, 600, -200, 600, 1000);
+		// The Custom button lies within the screen's width.
+		View custom = m_oActivity.findViewById(R.id.music_equalizer_preset_custom);
+		assertTrue(custom.getRight() <= m_oActivity.getResources().getDisplayMetrics().widthPixels);
+
+		// A new process: the handler at its defaults, a new service with the same preferences.
+		m_oActivity.finish();
+		m_oHandler.setEqualizer(null);
+		m_oHandler.setEqualizerOn(false);
+		m_oHandler.setEqualizerPreset(0);
+		PlaybackServiceHost.install();
+		m_oHandler.bindToService(RuntimeEnvironment.getApplication(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(m_oHandler.getEqualizerOn());
+		assertEquals(11, m_oHandler.getEqualizerPreset());
+		m_oActivity = Robolectric.buildActivity(PlayerEqualizerActivity.class).setup().get();
+		assertTrue(((slideButton) m_oActivity.findViewById(R.id.music_equalizer_slideButton)).isChecked());
+		assertTrue(equalizer().getEnabled());
+		assertBands(-1500, 600, -200, 600, 1000);
+	}
+
+	@Test
 	public void verticalSeekBarClampsAndReportsChangesOnly() {
 		final int[] changes = {0};
 		VerticalSeekBar bar = bar();
