@@ -30,11 +30,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.content.BroadcastReceiver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -52,8 +49,8 @@ import android.provider.MediaStore;
  * <li>MediaPlayer prepares any data source: a file path, file:// or content://media URI gets the
  * duration of its row, anything else (streams) 180000 ms. prepareAsync completes on the main
  * looper.</li>
- * <li>Scans: the app's ACTION_MEDIA_MOUNTED broadcast (file:// + SD card) runs {@link #scan()}.
- * MediaScannerConnection.scanFile is served by {@link MediaScannerShadow}, which
+ * <li>Scans: {@link #scan()} is the device's own full scan. An app may not send ACTION_MEDIA_MOUNTED
+ * (ContextImplShadow refuses it, as the device does). MediaScannerConnection.scanFile is served by {@link MediaScannerShadow}, which
  * src/test/resources/robolectric.properties names for every test (no @Config needed); it indexes
  * and posts onScanCompleted to the main looper. All of it is delivered on the main looper:
  * after a delete or scan, run {@code shadowOf(Looper.getMainLooper()).idle()} before checking
@@ -71,17 +68,10 @@ public final class DeviceHost {
 	/** Durations given by addAudio/addVideo, by path; the files themselves are too short. */
 	private static final Map<String, Integer> s_oDurations = new HashMap<String, Integer>();
 
-	private static final BroadcastReceiver s_oMountReceiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			scan();
-		}
-	};
-
 	private DeviceHost() {}
 
 	/** In @Before: makes /mnt/sdcard (emptied) the mounted external storage, registers the media store
-	 *  provider for authority "media", the MediaPlayer media-info provider, and the scan hooks. */
+	 *  provider for authority "media" and the MediaPlayer media-info provider. */
 	public static void install() {
 		TAGGER_LOG.setLevel(Level.OFF);
 		lockSdcard();
@@ -93,9 +83,6 @@ public final class DeviceHost {
 		s_oDurations.clear();
 		s_oProvider = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(DeviceHost::mediaInfo);
-		IntentFilter f = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
-		f.addDataScheme("file");
-		RuntimeEnvironment.getApplication().registerReceiver(s_oMountReceiver, f, Context.RECEIVER_EXPORTED);
 		if (keep) index();
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -111,8 +112,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void onScanCompleted(String path, Uri uri)
 		{
-			// media 관련 서비스에 반영되도록 처리를 요청한다.
-			sendBroadcast(new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// media 관련 서비스에 반영되도록 처리를 요청한다. From Android 4.4 only the system may
+			// send this broadcast; the scan above has updated the media store already.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				sendBroadcast(new Intent (Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			// Disconnecting after each scan lets the next delete call connect() on the same object
 			// again.
 			m_oMediaScanner.disconnect();

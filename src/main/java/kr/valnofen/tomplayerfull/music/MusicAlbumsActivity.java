@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1039,11 +1040,12 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-				// After the scan a media-mounted broadcast for external storage is sent and the
-				// connection is closed.
-				MusicAlbumsActivity.this.sendBroadcast(
-					new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory()))
-				);
+				// After the scan a media-mounted broadcast for external storage is sent (below
+				// Android 4.4, where an app may send it) and the connection is closed.
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+					MusicAlbumsActivity.this.sendBroadcast(
+						new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory()))
+					);
 				m_oMediaScanner.disconnect();
 		}   
 	};

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -740,11 +741,12 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 		}
 
 		public void onScanCompleted(String path, Uri uri) {
-			// Announces external storage as mounted after the scan completes, then disconnects so
-			// the next delete can connect again.
-			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+			// Announces external storage as mounted after the scan completes (below Android 4.4,
+			// where an app may), then disconnects so the next delete can connect again.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
+								+ Environment.getExternalStorageDirectory())));
 			m_oMediaScanner.disconnect();
 		}
 	};

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -349,9 +350,10 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 																				Uri uri) {
 
 																			// After the scan, a MEDIA_MOUNTED broadcast for the
-																			// storage root is sent. Then the connection is
-																			// disconnected so the next delete can connect it
-																			// again.
+																			// storage root is sent (below Android 4.4, where an
+																			// app may). Then the connection is disconnected so
+																			// the next delete can connect it again.
+																			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 																			m_oActivity.sendBroadcast(new Intent(
 																					Intent.ACTION_MEDIA_MOUNTED,
 																					Uri.parse("file://"

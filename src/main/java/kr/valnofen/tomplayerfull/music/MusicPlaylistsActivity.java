@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -817,9 +818,11 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 		public void onScanCompleted(String path, Uri uri) {
 
 			
-			// After the scan, a MEDIA_MOUNTED broadcast for external storage is sent, and then the
-			// connection is closed. A later delete connects again.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+			// After the scan, a MEDIA_MOUNTED broadcast for external storage is sent (below Android
+			// 4.4, where an app may send it), and then the connection is closed. A later delete
+			// connects again.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
 			m_oMediaScanner.disconnect();
 			
 		}

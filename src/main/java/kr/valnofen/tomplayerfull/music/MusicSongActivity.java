@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -628,11 +629,13 @@ public class MusicSongActivity extends BaseActivity implements
 
 		// 확인 작업이 끝난 후 호출됨
 		public void onScanCompleted(String path, Uri uri) {
-			// After the scan, a mounted broadcast for external storage is sent, and the connection
-			// is closed so the next delete can connect again.
-			sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_MOUNTED,
-					Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// After the scan, a mounted broadcast for external storage is sent (below Android 4.4,
+			// where an app may send it), and the connection is closed so the next delete can
+			// connect again.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				sendBroadcast(new Intent(
+						Intent.ACTION_MEDIA_MOUNTED,
+						Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			m_oMediaScanner.disconnect();
 		}
 	};

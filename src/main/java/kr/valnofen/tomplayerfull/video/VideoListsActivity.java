@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -67,9 +68,10 @@ public class VideoListsActivity extends BaseActivity implements View.OnClickList
 		}
 		public void onScanCompleted(String path, Uri uri){
 		
-			// Announces external storage as mounted again after the scan, then disconnects. The
-			// next delete reconnects the same connection.
-			VideoListsActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" +  Environment.getExternalStorageDirectory()))); 
+			// Announces external storage as mounted again after the scan (below Android 4.4, where
+			// an app may), then disconnects. The next delete reconnects the same connection.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
+				VideoListsActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" +  Environment.getExternalStorageDirectory()))); 
 			m_oMediaScanner.disconnect();
 			
 		}			
