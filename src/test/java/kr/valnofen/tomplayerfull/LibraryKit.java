@@ -28,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What the library tests do as a user: wait for lists, tap rows, open context menus. */
@@ -91,6 +92,16 @@ public final class LibraryKit {
 	/** Presses the positive button of the dialog shown last (the delete confirmation). */
 	public static void confirm() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Confirms the delete, then closes the screen before the device's scan of it reports back. */
+	public static void confirmThenClose(ActivityController<?> screen, File deleted) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 100 && deleted.exists(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		screen.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -119,7 +119,8 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 				break;
 			case R.id.music_playlist_addsongs_done :
 
-				long[] list = m_oSongList.getCheckedList();
+				// Without an SD card there is no list and nothing to add.
+				long[] list = m_oSongList == null ? null : m_oSongList.getCheckedList();
 				Intent i = getIntent();
 				Bundle oPrams = i.getExtras();
 				// The launching intent must carry "id" as a numeric string and "NAME". Otherwise
@@ -333,7 +334,8 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 			indexListSize = 0;
 		}
 
-		if (itemPosition < indexListSize) {
+		// An empty index (no songs) has no entry to show.
+		if (itemPosition < indexListSize && indexListSize > 0) {
 
 			// Cancels a pending hide so the letter stays shown for a full second after the last
 			// touch.

@@ -363,6 +363,9 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		m_oAudioPlayHandler.unbindFromService(m_oServiceToken);
 		m_oServiceToken = null;
 		m_oAudioPlayHandler = null;
+		// A scan still running when the screen closes is let go here.
+		if ( m_oMediaScanner != null )
+			m_oMediaScanner.disconnect();
 		m_oMediaScanner = null;
 	}
 	
@@ -1046,7 +1049,9 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 					MusicAlbumsActivity.this.sendBroadcast(
 						new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" +  Environment.getExternalStorageDirectory()))
 					);
-				m_oMediaScanner.disconnect();
+				// The field is cleared when the screen closed before the scan ended.
+				if ( m_oMediaScanner != null )
+					m_oMediaScanner.disconnect();
 		}   
 	};
 	

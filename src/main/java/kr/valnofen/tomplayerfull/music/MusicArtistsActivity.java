@@ -217,6 +217,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 
 		m_oServiceToken = null;
 		m_oAudioPlayHandler = null;
+		// A scan still running when the screen closes is let go here.
+		if (m_oMediaScanner != null)
+			m_oMediaScanner.disconnect();
 		m_oMediaScanner = null;
 	}
 
@@ -326,8 +329,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 		FrameLayout oBtnPlayAllSong  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
 		Rect r = new Rect(); 
 		oBtnPlayAllSong.getGlobalVisibleRect(r); 
-		// Only touches below the header reach the gesture detector.
-		if(r.bottom < ev.getY()){
+		// Only touches below the header reach the gesture detector, which exists only if an SD card
+		// was there in onCreate.
+		if(r.bottom < ev.getY() && m_oGestureDetector != null){
 			m_oGestureDetector.onTouchEvent(ev); 
 
 			Rect r1 = new Rect(); 
@@ -747,7 +751,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
 								+ Environment.getExternalStorageDirectory())));
-			m_oMediaScanner.disconnect();
+			// The field is cleared when the screen closed before the scan ended.
+			if (m_oMediaScanner != null)
+				m_oMediaScanner.disconnect();
 		}
 	};
 	

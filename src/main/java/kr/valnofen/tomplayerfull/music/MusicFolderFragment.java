@@ -93,8 +93,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 					Toast.LENGTH_LONG).show();
 		}
 		else {
-			// The list view outlives the fragment's view, so on re-creation its old rows are
-			// cleared instead of building a new one.
+			// onDestroyView drops the list with its view, so a view made again builds a new one.
 			if (m_oSongList == null) {
 				m_oSongList = new MusicFolderListView(getActivity());
 			}
@@ -127,12 +126,26 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
+	public void onDestroyView() {
+
+		super.onDestroyView();
+
+		// The list and its layout belong to the view that goes; a view made again (back stack,
+		// attach) looks up its layout and builds its list anew.
+		m_oLayoutListView = null;
+		m_oSongList = null;
+	}
+
+	@Override
 	public void onDestroy() {
 
 		Util.dLog(CLASS_TAG, ">>> [onDestroy] <<<");
 
 		super.onDestroy();
 
+		// A scan still running when the page closes is let go here.
+		if (m_oMediaScanner != null)
+			m_oMediaScanner.disconnect();
 		clearResource();
 	}
 

@@ -375,14 +375,14 @@ public class MusicFoldersBaseActivity extends BaseFragmentActivity implements
 		
 		try{
 
-			// The bar is shown only when the queue has at least one entry. It then shows the pause
-			// image without checking isPlaying.
+			// The bar is shown only when the queue has at least one entry, with the pause image
+			// while a track plays.
 			if( m_oAudioPlayHandler != null && 
 					m_oAudioPlayHandler.getQueue() != null && 
 					m_oAudioPlayHandler.getQueue().length != 0 ){
 				
 				m_oRemotePlayerLayout.setVisibility(View.VISIBLE);
-				m_oBtnRemotePlayerPlayAndPause.setBackgroundResource( R.xml.btn_main_player_pause );
+				m_oBtnRemotePlayerPlayAndPause.setBackgroundResource( m_oAudioPlayHandler.isPlaying() ? R.xml.btn_main_player_pause : R.xml.btn_main_player_play );
 				
 				m_oTvRemoteSongTitle.setText( m_oAudioPlayHandler.getTrackName() );
 				m_oTvRemoteArtist.setText( m_oAudioPlayHandler.getArtistName() );

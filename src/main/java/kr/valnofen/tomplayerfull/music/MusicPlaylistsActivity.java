@@ -422,6 +422,9 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 		m_oAudioPlayHandler.unbindFromService(m_oServiceToken);
   		m_oServiceToken = null;
   		m_oAudioPlayHandler = null;
+		// A scan still running when the screen closes is let go here.
+		if (m_oMediaScanner != null)
+			m_oMediaScanner.disconnect();
     }
 	private void refreshNow()
 	{

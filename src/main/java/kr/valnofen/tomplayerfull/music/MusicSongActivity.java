@@ -305,6 +305,9 @@ public class MusicSongActivity extends BaseActivity implements
 		m_oServiceToken = null;
 		m_oAudioPlayHandler = null;
 
+		// A scan still running when the screen closes is let go here.
+		if (m_oMediaScanner != null)
+			m_oMediaScanner.disconnect();
 		m_oMediaScanner = null;
 	}
 
@@ -456,8 +459,9 @@ public class MusicSongActivity extends BaseActivity implements
 		Rect r = new Rect();
 		m_oBtnPlayAllSong.getGlobalVisibleRect(r);
 
-		// Only touches below the play-all button reach the index gestures.
-		if (r.bottom < ev.getY()) {
+		// Only touches below the play-all button reach the index gestures, which exist only if an SD
+		// card was there in onCreate.
+		if (r.bottom < ev.getY() && m_oGestureDetector != null) {
 			m_oGestureDetector.onTouchEvent(ev);
 
 			Rect r1 = new Rect();
@@ -636,7 +640,9 @@ public class MusicSongActivity extends BaseActivity implements
 				sendBroadcast(new Intent(
 						Intent.ACTION_MEDIA_MOUNTED,
 						Uri.parse("file://" + Environment.getExternalStorageDirectory())));
-			m_oMediaScanner.disconnect();
+			// The field is cleared when the screen closed before the scan ended.
+			if (m_oMediaScanner != null)
+				m_oMediaScanner.disconnect();
 		}
 	};
 
@@ -814,7 +820,8 @@ public class MusicSongActivity extends BaseActivity implements
 			indexListSize = 0;
 		}
 
-		if (itemPosition < indexListSize) {
+		// An empty index (no songs) has no entry to show.
+		if (itemPosition < indexListSize && indexListSize > 0) {
 			m_oHandler.removeMessages(FIRE_INDEX_TEXT);
 			int caledPosition = itemPosition;
 			// On a tap, snap to the nearest multiple of delta so the jump lands on a letter that

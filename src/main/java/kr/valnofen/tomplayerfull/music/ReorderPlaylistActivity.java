@@ -107,7 +107,9 @@ public class ReorderPlaylistActivity extends BaseActivity implements OnClickList
 					// Reads the same "id" extra used to load the list, so the new order is saved
 					// to the playlist that was shown.
 					String strId = i.getExtras().getString("id");
-					m_oSongList.saveReorderedList(strId);
+					// Without an SD card there is no list, and nothing to save.
+					if (m_oSongList != null)
+						m_oSongList.saveReorderedList(strId);
 					handler.post(finishRunnable);
 					
 				}

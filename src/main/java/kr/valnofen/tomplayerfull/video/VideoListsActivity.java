@@ -218,6 +218,9 @@ public class VideoListsActivity extends BaseActivity implements View.OnClickList
 		m_oTvHeaderTitle = null;
 		m_oBtnHome = null;
 		m_oBtnVideo = null;
+		// A scan still running when the screen closes is let go here.
+		if (m_oMediaScanner != null)
+			m_oMediaScanner.disconnect();
 	}
     
 	@Override

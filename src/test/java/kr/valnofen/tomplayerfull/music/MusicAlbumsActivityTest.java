@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
@@ -56,6 +57,17 @@ public class MusicAlbumsActivityTest {
 		assertEquals(audioId(m_oHit1), h.getAudioId());
 		pick(d, longPress(list, 1).findItem(7));
 		assertEquals(3, h.getQueue().length);
+	}
+
+	// J20: an album deleted, and the screen closed before the scan of it ends.
+	@Test
+	public void deleteThenCloseBeforeScanEnds() {
+		ActivityController<MusicAlbumsActivity> screen = Robolectric.buildActivity(MusicAlbumsActivity.class).setup();
+		ListView list = list(screen.get(), R.id.music_song_listview, 2);
+		pick(screen.get(), longPress(list, 1).findItem(2));
+		confirmThenClose(screen, m_oSolo);
+		assertFalse(m_oSolo.exists());
+		assertEquals(1, list.getCount());
 	}
 
 	// After a media scan the detail keeps every track of a compilation album.

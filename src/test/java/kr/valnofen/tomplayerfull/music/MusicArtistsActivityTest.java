@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
@@ -31,7 +32,8 @@ public class MusicArtistsActivityTest {
 		File a2 = DeviceHost.addAudio("Ann/a2.mp3", "a2", "Ann", "Two", 10000);
 		File b = DeviceHost.addAudio("Bob/b.mp3", "b", "Bob", "Three", 10000);
 		long mix = playlist("Mix");
-		MusicArtistsActivity a = Robolectric.buildActivity(MusicArtistsActivity.class).setup().get();
+		ActivityController<MusicArtistsActivity> screen = Robolectric.buildActivity(MusicArtistsActivity.class).setup();
+		MusicArtistsActivity a = screen.get();
 		ListView list = list(a, R.id.music_artists_listview, 2);
 		assertEquals("Ann", text(row(list, 0), R.id.item_list_song_text_4));
 		assertEquals("альбомов 2", text(row(list, 0), R.id.item_list_song_text_3));
@@ -53,8 +55,9 @@ public class MusicArtistsActivityTest {
 		pick(a, titled(longPress(list, 0), "Mix"));
 		assertEquals(Arrays.asList(audioId(a1), audioId(a2)), members(mix));
 
+		// the screen closes before the scan of the deleted files ends
 		pick(a, longPress(list, 0).findItem(2));
-		confirm();
+		confirmThenClose(screen, a2);
 		assertFalse(a1.exists() || a2.exists());
 		assertEquals(1, list.getCount());
 	}

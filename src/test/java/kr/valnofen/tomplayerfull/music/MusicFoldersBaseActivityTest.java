@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -114,6 +116,20 @@ public class MusicFoldersBaseActivityTest {
 		row(music, 2).performClick();
 		played(m_oA);
 		assertEquals(2, h.getQueue().length);
+	}
+
+	// A page whose view is made again (detached, then attached) lists its folder again.
+	@Test
+	public void pageViewMadeAgainListsItsFolder() {
+		MusicFoldersBaseActivity a = start();
+		folder(a, 3);
+		FragmentManager fm = a.getSupportFragmentManager();
+		Fragment page = fm.findFragmentById(R.id.music_folder_layout);
+		fm.beginTransaction().detach(page).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(page).commit();
+		fm.executePendingTransactions();
+		assertEquals("Music", text(row(folder(a, 3), 0), R.id.item_list_folder_text));
 	}
 
 	// Without an SD card a finished scan reloads nothing.

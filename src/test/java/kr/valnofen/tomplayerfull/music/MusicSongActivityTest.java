@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import kr.valnofen.tomplayerfull.MainActivity;
 import kr.valnofen.tomplayerfull.R;
@@ -103,6 +105,32 @@ public class MusicSongActivityTest {
 		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() * 5 / 6, SystemClock.uptimeMillis());
 		assertEquals("ㅎ", ((TextView) m_oA.findViewById(R.id.music_song_current_index_text)).getText().toString());
 		assertEquals(2, m_oList.getSelectedItemPosition());
+	}
+
+	// Without an SD card a touch below the header reaches no index; with no songs a touch on the
+	// side index shows no letter.
+	@Test
+	public void touchesWithoutSdCardOrSongs() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		long t = SystemClock.uptimeMillis();
+		for (Activity a : new Activity[] { Robolectric.buildActivity(MusicSongActivity.class).setup().get(),
+				Robolectric.buildActivity(MusicArtistsActivity.class).setup().get() }) {
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 700, 0));
+			a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 700, 0));
+		}
+
+		DeviceHost.install();
+		m_oA = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
+		list(m_oA, R.id.music_song_listview, 0);
+		LinearLayout strip = (LinearLayout) m_oA.findViewById(R.id.music_song_sideIndex);
+		touch(MotionEvent.ACTION_DOWN, 50, 20, t);
+		touch(MotionEvent.ACTION_MOVE, 50, 120, t + 50);
+		touch(MotionEvent.ACTION_UP, 50, 120, t + 100);
+		waitFor(() -> strip.getVisibility() == View.VISIBLE);
+		Rect s = new Rect();
+		strip.getGlobalVisibleRect(s);
+		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() / 2, SystemClock.uptimeMillis());
+		assertEquals(View.GONE, m_oA.findViewById(R.id.music_song_current_index).getVisibility());
 	}
 
 	// J10: a fast right-to-left swipe opens Artists and closes Songs, and its tap plays nothing;

@@ -16,7 +16,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.valnofen.tomplayerfull.R;
@@ -272,6 +275,43 @@ public class PlaylistsJobTest {
 		add.findViewById(R.id.music_playlist_addsongs_done).performClick();
 		assertArrayEquals(new long[] { c, a, d }, members(beta));
 		assertEquals("Добавлено песен: 2 в плейлист «Beta»", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Without an SD card Done and Save close the screens and change nothing; with no songs a touch
+	// on the side index of Add songs shows no letter.
+	@Test
+	public void addSongsAndReorderWithoutSdCardOrSongs() {
+		long beta = playlist("Beta", c);
+		MusicPlaylistsActivity act = index();
+		ListView lv = list(act, R.id.music_playlists_listlayout, 3);
+		choose(lv, 2, "Добавить песни");
+		Intent add = shadowOf(act).getNextStartedActivityForResult().intent;
+		choose(lv, 2, "Изменить порядок");
+		Intent reorder = shadowOf(act).getNextStartedActivity();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Activity addAct = Robolectric.buildActivity(AddsongsPlaylistActivity.class, add).setup().get();
+		addAct.findViewById(R.id.music_playlist_addsongs_done).performClick();
+		assertTrue(addAct.isFinishing());
+		Activity re = Robolectric.buildActivity(ReorderPlaylistActivity.class, reorder).setup().get();
+		re.findViewById(R.id.music_playlist_reorder_save).performClick();
+		waitFor(re::isFinishing);
+		assertArrayEquals(new long[] { c }, members(beta));
+
+		DeviceHost.install();
+		Activity empty = Robolectric.buildActivity(AddsongsPlaylistActivity.class, add).setup().get();
+		list(empty, R.id.music_playlist_addsongs_listlayout, 0);
+		Rect r = new Rect(), s = new Rect();
+		empty.findViewById(R.id.music_playlist_addsongs_title_layout).getGlobalVisibleRect(r);
+		long t = SystemClock.uptimeMillis();
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, r.bottom + 20, 0));
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, r.bottom + 120, 0));
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, r.bottom + 120, 0));
+		View strip = empty.findViewById(R.id.music_playlist_addsongs_sideIndex);
+		waitFor(() -> strip.getVisibility() == View.VISIBLE);
+		strip.getGlobalVisibleRect(s);
+		t = SystemClock.uptimeMillis();
+		empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, s.centerX(), s.centerY(), 0));
+		assertEquals(View.GONE, empty.findViewById(R.id.music_playlist_addsongs_current_index).getVisibility());
 	}
 
 	ListView reorder(long zeta) {
