@@ -14,7 +14,7 @@ import java.net.URLDecoder;
 
 /**
  * Stands in for the app's update server (http://service.example/mobile/tomFullProcess.php).
- * The app's POST carries the form field "version" (EUC-KR); the answer is {"update":"YES"} when
+ * The app's POST carries the form field "version" (EUC-KR), a GET carries it in the query; the answer is {"update":"YES"} when
  * that version is older than the latest version this server was started with, else
  * {"update":"NO"}. The app reaches it on port 80 through -Djdk.net.hosts.file=stubs/hosts.
  */
@@ -72,8 +72,10 @@ public final class UpdateServer {
 
 	private void answer(HttpExchange exchange) throws IOException {
 		String strVersion = "";
-		if ("POST".equals(exchange.getRequestMethod())) {
-			for (String strPair : readAll(exchange.getRequestBody()).split("&")) {
+		String strForm = "POST".equals(exchange.getRequestMethod()) ? readAll(exchange.getRequestBody())
+				: exchange.getRequestURI().getRawQuery();
+		if (strForm != null) {
+			for (String strPair : strForm.split("&")) {
 				String[] kv = strPair.split("=", 2);
 				if (kv.length == 2 && kv[0].equals("version")) {
 					strVersion = URLDecoder.decode(kv[1], "EUC-KR");

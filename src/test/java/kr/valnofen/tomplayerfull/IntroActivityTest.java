@@ -21,6 +21,7 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import kr.valnofen.tomplayerfull.player.MediaPlaybackService;
+import kr.valnofen.tomplayerfull.service.IServiceDispatch;
 import kr.valnofen.tomplayerfull.service.ServiceDispatch;
 import kr.valnofen.tomplayerfull.stubs.UpdateServer;
 import kr.valnofen.tomplayerfull.util.NetworkServiceStatus;
@@ -136,6 +137,38 @@ public class IntroActivityTest {
 		launchToHome();
 		assertEquals(1, m_oServer.requests());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	/** J2's dispatch: each async request carries the version; one that fails leaves no answer. */
+	@Test
+	public void dispatchCarriesTheVersionAndAFailureLeavesNoAnswer() throws Exception {
+		IServiceDispatch d = new ServiceDispatch(100);
+		d.setURLParam("version", "1.0");
+		final Object[] answer = new Object[1];
+		ServiceDispatch.OnResponseListener l = sd -> {
+			try {
+				answer[0] = sd.patchResponse();
+			} catch (Exception e) {
+				answer[0] = e;
+			}
+		};
+		for (int i = 0; i < 3; i++) {
+			for (boolean up : new boolean[] { true, false }) {
+				if (up) m_oServer = UpdateServer.start("9.9");
+				answer[0] = "none";
+				if (i == 0) d.doAsyncExecute(l);
+				else if (i == 1) d.doAsyncExecutePost(l);
+				else d.doAsyncCompactExecute(l);
+				awaitVersionCheck();
+				shadowOf(getMainLooper()).idle();
+				assertEquals(up ? "{\"update\":\"YES\"}" : null, answer[0]);
+				if (up) {
+					assertEquals("1.0", m_oServer.lastVersion());
+					m_oServer.stop();
+				}
+			}
+		}
+		m_oServer = null;
 	}
 
 	@Test

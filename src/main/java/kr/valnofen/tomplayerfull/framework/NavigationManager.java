@@ -110,9 +110,9 @@ public class NavigationManager
 	// 전 페이지로 이동
 	public void prevPage(Context context)
 	{
-		// Pops the current page and shows the entry beneath it by class name. When nothing is
-		// left, the activity is finished, so context must be an Activity. Exceptions while
-		// restoring are swallowed.
+		// Pops the current page and shows the entry beneath it: an activity entry starts its
+		// intent, a fragment entry is made again by class name. When nothing is left, the activity
+		// is finished, so context must be an Activity. Exceptions while restoring are swallowed.
 		if(isEmpty()) {
 			((Activity)context).finish();
 		}else {
@@ -122,7 +122,10 @@ public class NavigationManager
 				if(isEmpty() == false) {
 					HistoryObject history = topTake();
 					m_oCurParam = history.getParam();
-					setDetail(context, history.getClassName());
+					if(history.getType().equals(HISTORY_TYPE_ACTIVITY))
+						context.startActivity(history.getParamIntent());
+					else
+						setDetail(context, history.getClassName());
 				}else {
 					((Activity)context).finish();
 				}

@@ -224,18 +224,21 @@ public class ServiceDispatch extends HttpClientImpl implements
 		}
 
 		public void run() {
+			// A request that fails leaves no answer, not the one of an earlier request.
+			resContent = null;
 			try {
 				resContent = Util.HtmlStringToString(doCompactHttpGet(httpClient,
 						reqUrl));
 			} catch (ConnectTimeoutException e) {
-				// Timeouts show up as status -1. Other failures are only logged, and resContent
-				// keeps its earlier value.
+				// Timeouts show up as status -1, other failures as status 0; either way
+				// resContent stays null.
 				setHttpStatus(-1);
 			} catch (SocketTimeoutException e) {
 				setHttpStatus(-1);
 			} catch (Exception e) {
 				Util.wLog("ServiceDispatch.AsyncCompactHttpDoGet.run", "HttpException="
 						+ e.getMessage());
+				setHttpStatus(0);
 			}
 
 			// Posted on every outcome, so listeners must check getHttpStatus before trusting the
@@ -274,6 +277,8 @@ public class ServiceDispatch extends HttpClientImpl implements
 		}
 
 		public void run() {
+			// A request that fails leaves no answer, not the one of an earlier request.
+			resContent = null;
 			try {
 				resContent = Util
 						.HtmlStringToString(doHttpGet(httpClient, reqUrl));
@@ -284,6 +289,7 @@ public class ServiceDispatch extends HttpClientImpl implements
 			} catch (Exception e) {
 				Util.wLog("ServiceDispatch.AysncHttpDoGet.run", "HttpException="
 						+ e.getMessage());
+				setHttpStatus(0);
 			}
 
 			wrapper.setServiceDispatch(serviceDispatch);
@@ -319,6 +325,8 @@ public class ServiceDispatch extends HttpClientImpl implements
 		}
 
 		public void run() {
+			// A request that fails leaves no answer, not the one of an earlier request.
+			resContent = null;
 			try {
 				resContent = Util.HtmlStringToString(doHttpPost(httpClient, reqUrl));
 			} catch (ConnectTimeoutException e) {
@@ -328,6 +336,7 @@ public class ServiceDispatch extends HttpClientImpl implements
 			} catch (Exception e) {
 				Util.wLog("ServiceDispatch.AysncHttpDoPost.run", "HttpException="
 						+ e.getMessage());
+				setHttpStatus(0);
 			}
 
 			wrapper.setServiceDispatch(serviceDispatch);

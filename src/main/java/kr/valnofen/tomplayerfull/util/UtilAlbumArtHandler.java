@@ -246,6 +246,7 @@ public class UtilAlbumArtHandler
 				if (pfd != null) {
 					FileDescriptor fd = pfd.getFileDescriptor();
 					bm = BitmapFactory.decodeFileDescriptor(fd);
+					pfd.close();
 				}
 			} else {
 				Uri uri = ContentUris.withAppendedId(CONSTANTS_URI_ALBUMART, albumid);
@@ -253,6 +254,7 @@ public class UtilAlbumArtHandler
 				if (pfd != null) {
 					FileDescriptor fd = pfd.getFileDescriptor();
 					bm = BitmapFactory.decodeFileDescriptor(fd);
+					pfd.close();
 				}
 			}
 		} catch(Exception e) {

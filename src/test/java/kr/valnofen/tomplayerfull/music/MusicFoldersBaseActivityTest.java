@@ -25,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import kr.valnofen.tomplayerfull.AboutActivity;
 import kr.valnofen.tomplayerfull.AsyncQueryShadow;
 import kr.valnofen.tomplayerfull.R;
+import kr.valnofen.tomplayerfull.framework.NavigationManager;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
@@ -130,6 +132,19 @@ public class MusicFoldersBaseActivityTest {
 		fm.beginTransaction().attach(page).commit();
 		fm.executePendingTransactions();
 		assertEquals("Music", text(row(folder(a, 3), 0), R.id.item_list_folder_text));
+	}
+
+	// Back to a page that is an activity starts that activity again.
+	@Test
+	public void backToAnActivityPageStartsIt() {
+		MusicFoldersBaseActivity a = start();
+		folder(a, 3);
+		a.nextPage(a, AboutActivity.class.getName(), NavigationManager.HISTORY_TYPE_ACTIVITY, new Intent(a, AboutActivity.class));
+		next(a);
+		a.nextPage(a, MusicFolderFragment.class.getName(), NavigationManager.HISTORY_TYPE_FRAGMENT, null, m_oA.getParent());
+		folder(a, 4);
+		a.prevPage(a);
+		assertEquals(AboutActivity.class.getName(), next(a).getComponent().getClassName());
 	}
 
 	// Without an SD card a finished scan reloads nothing.

@@ -222,8 +222,8 @@ public class HttpClientImpl {
 		
 		try {
 			request = new HttpGet();
-			this.convertURLParamsPost();
-			request.setURI(new URI(url));
+			// The queued parameters go into the query string of the GET.
+			request.setURI(new URI(this.convertURLParams(url)));
 			
 			// Reset to 0 first, so if execute throws, getHttpStatus reports 0 instead of the
 			// previous request's status.
