@@ -157,7 +157,7 @@ m_oWebView.setWebChromeClient(new WebChromeClient() {
     	if(requestCode == 10001) {
     		try{
                 ClipboardManager cm = (ClipboardManager)this.getSystemService(CLIPBOARD_SERVICE);
-                String Paste=(String)cm.getText();
+                String Paste=cm.getText() == null ? null : cm.getText().toString();
                 if(Paste!=null){
                 	// Whitespace-only clipboard text counts as empty and keeps the screen open.
                 	if(!Paste.trim().equals("")) {

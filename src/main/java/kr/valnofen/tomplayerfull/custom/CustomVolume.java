@@ -79,6 +79,7 @@ public class CustomVolume extends ImageView {
 
         m_nVolMax = a.getInt(1, 360);
         m_nVolMin = a.getInt(0, 0);
+        a.recycle();
 
         m_fSrollPosStartX = 30;
         // Touches count only inside the background inset by 30 px on each side and 20 px top and
@@ -98,9 +99,11 @@ public class CustomVolume extends ImageView {
                 if(m_fSrollPosStartX < ev.getX() && ev.getX() < m_fSrollPosEndX
                         && m_fSrollPosStartY < ev.getY() && ev.getY() < m_fSrollPosEndY) {
 
-                    m_fImageAngle = getDegree(v.getWidth(), v.getHeight(), ev.getX(), ev.getY());
-                    int nVirtualDegree = getVirtualDegree((int)m_fImageAngle);
+                    // The thumb takes the angle only if it lies on the arc.
+                    float fAngle = getDegree(v.getWidth(), v.getHeight(), ev.getX(), ev.getY());
+                    int nVirtualDegree = getVirtualDegree((int)fAngle);
                         if(checkVirtualDegreeLimit(nVirtualDegree)) {
+                            m_fImageAngle = fAngle;
                             if ((m_oPositionListener != null)) {
                                 // Fires for every accepted event, before the start or stop
                                 // callback.
@@ -115,7 +118,7 @@ public class CustomVolume extends ImageView {
                                     break;
                                 case MotionEvent.ACTION_UP:
                                     Log.i(">>>>>>>", "MotionEvent.ACTION_UP");
-                                    m_oPositionListener.onStopTrackingTouch(getVolumePosition(nVirtualDegree));
+                                    if(m_oPositionListener != null)m_oPositionListener.onStopTrackingTouch(getVolumePosition(nVirtualDegree));
                                     break;
                                 case MotionEvent.ACTION_CANCEL:
                                     Log.i(">>>>>>>", "MotionEvent.ACTION_CANCEL");
@@ -193,13 +196,14 @@ public class CustomVolume extends ImageView {
         int nVitualMax = m_nVolMax;
 
         // Wrapped arc: angles strictly between max and min are rejected at once. With min 240 and
-        // max 120, 60 maps to 60+240 = 300, inside 240..600.
+        // max 120, 60 maps to 60+240 = 300, inside 240..600. An arc that does not wrap takes the
+        // angle as it is, so one below min is rejected.
         if(m_nVolMin > m_nVolMax){
             nVitualMax = m_nVolMax + 360 + (m_nVolMin - m_nVolMax);
             if(nVirtualDegree > m_nVolMax && nVirtualDegree < m_nVolMin) return blResult;
         }
 
-        if(nDegree < 0) {
+        if(nDegree < 0 && m_nVolMin > m_nVolMax) {
             nDegree = nDegree + m_nVolMin - m_nVolMax + 360;
         } else
             nDegree = nVirtualDegree;
@@ -417,7 +421,8 @@ public class CustomVolume extends ImageView {
         }
 
         // Wrapped case: 11 gives 11*240/15 = 176, so 240+176 = 416, which wraps to 56. Truncation
-        // makes the round trip land at 56, not 60. No listener is notified.
+        // makes the round trip land at 56, not 60. An arc that does not wrap gives min plus the
+        // share of its span. No listener is notified.
         int nPosition = (p*nVolumeMax)/m_nMax;
         int nDegree = 0;
         if(blFlag){
@@ -425,6 +430,8 @@ public class CustomVolume extends ImageView {
             if(nDegree > 360) {
                 nDegree = nDegree - 360;
             }
+        } else {
+            nDegree = m_nVolMin + nPosition;
         }
         m_fImageAngle = getRealDegree(nDegree);
 

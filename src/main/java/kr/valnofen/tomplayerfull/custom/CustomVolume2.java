@@ -60,6 +60,7 @@ public class CustomVolume2 extends ImageView {
 
 		m_nVolMax = a.getInt(R.styleable.CustomVolume_volume_max, 360);
 		m_nVolMin = a.getInt(R.styleable.CustomVolume_volume_min, 0);
+		a.recycle();
 
 
 		m_fSrollPosStartX = 12;
@@ -80,12 +81,13 @@ public class CustomVolume2 extends ImageView {
 						&& ((event.getX()) < m_fSrollPosEndX)
 						&& (m_fSrollPosStartY < (event.getY()))
 						&& ((event.getY()) < m_fSrollPosEndY)) {
-					m_fImageAngle = getDegree(v.getWidth(), v.getHeight(), event.getX(), event.getY());
+					float fAngle = getDegree(v.getWidth(), v.getHeight(), event.getX(), event.getY());
 
-					int nVirtualDegree = getVirtualDegree((int)m_fImageAngle);
+					int nVirtualDegree = getVirtualDegree((int)fAngle);
 
 					if ( checkVirtualDegreeLimit(nVirtualDegree) )
 					{
+						m_fImageAngle = fAngle;
 						if(m_oPositionListener != null) {
 							// Fires on every accepted event, including moves, before the down and
 							// up callbacks.
@@ -197,7 +199,8 @@ public class CustomVolume2 extends ImageView {
 			}
 		}
 
-		if (nDegree < 0 ){
+		// Only a wrapped range shifts an angle below min; otherwise it is rejected below.
+		if (nDegree < 0 && m_nVolMin > m_nVolMax){
 			nDegree += ((m_nVolMin-m_nVolMax)+360);
 		}
 		else{
@@ -417,6 +420,9 @@ public class CustomVolume2 extends ImageView {
 			if (Degree > 360){
 				Degree = Degree - 360;
 			}
+		} else {
+			// A range that does not wrap, e.g. 20..200 with m_nMax 100: position 50 gives 110.
+			Degree = nPosition + m_nVolMin;
 		}
 
 		m_fImageAngle = getRealDegree(Degree);

@@ -353,7 +353,7 @@ public class MusicFolderListView extends ListView {
 		String[] item = Util.getDataFromString(strItems);
 		
 		Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);		
-		Uri uri = Uri.parse("file://" + item[1]);
+		Uri uri = Uri.fromFile(new File(item[1]));
 		sharingIntent.setType("audio/*");
 		sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);			
 		m_oContext.startActivity(Intent.createChooser(sharingIntent, "Обмен"));

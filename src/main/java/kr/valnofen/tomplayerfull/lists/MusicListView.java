@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.Collator;
 import java.util.ArrayList;
@@ -665,7 +666,7 @@ public class MusicListView extends ListView{
 		String[] item = Util.getDataFromString(strItems);
 		
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		Uri uri = Uri.parse("file://" + item[4]);
+		Uri uri = Uri.fromFile(new File(item[4]));
 		sharingIntent.setType("audio/*");
 		sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		m_oContext.startActivity(Intent.createChooser(sharingIntent, "Обмен"));

@@ -25,6 +25,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1240,7 +1241,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		final String[] item = Util.getDataFromString(strItems);
 		final Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 		// The shared stream is a file URI built from the stored path in item[4].
-		final Uri uri = Uri.parse("file://" + item[4]);
+		final Uri uri = Uri.fromFile(new File(item[4]));
 	 	sharingIntent.setType("audio/*");
 	 	sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 	 	m_oContext.startActivity(Intent.createChooser(sharingIntent, "Обмен"));

@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -393,7 +394,7 @@ public class PhotoGridView extends GridView {
        		String[] item = Util.getDataFromString((String)m_oPhotoListData.get(pos));
 			
        		Intent intent = new Intent(Intent.ACTION_VIEW); 
-       		Uri uri = Uri.parse("file://"+item[1]);
+       		Uri uri = Uri.fromFile(new File(item[1]));
        		intent.setDataAndType(uri, "image/*");
         	m_oContext.startActivity(intent);   
         }

@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -137,7 +138,7 @@ public class VideoListView extends ListView
 	{
 		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrnetPos));
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-		Uri uri = Uri.parse("file://"+item[1]);
+		Uri uri = Uri.fromFile(new File(item[1]));
 		sharingIntent.setType("video/*");
 		sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		m_oContext.startActivity(Intent.createChooser(sharingIntent, "Обмен"));		

@@ -239,7 +239,7 @@ public class AudioPlayerActivity extends BaseActivity
 		case ACTIVITY_REQUEST_LYRICS_SEARCH:
 			try {
 				ClipboardManager cm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-				String Paste = (String) cm.getText();
+				String Paste = cm.getText() == null ? null : cm.getText().toString();
 				if(Paste != null && !Paste.trim().equals("") ){
 						// 일단 Lyrics를 저장하기 위해서 Scrollview를 오픈해 놓는다.
 						m_oTvLyrics.setText(Paste);
@@ -290,9 +290,9 @@ public class AudioPlayerActivity extends BaseActivity
 				if(m_oVolumeHandler != null){
 					int nPos = m_oAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					nPos += 1;
-					// The volume is clamped to 0..15. Flag 0 suppresses the system volume UI, so
-					// the custom dial is redrawn instead.
-					if(nPos> 15) nPos = 15;
+					// The volume is clamped to the stream's maximum. Flag 0 suppresses the system
+					// volume UI, so the custom dial is redrawn instead.
+					if(nPos> m_oAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) nPos = m_oAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 						
 					m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, nPos, 0);
 					
@@ -470,7 +470,7 @@ public class AudioPlayerActivity extends BaseActivity
 
 		case R.id.main_player_btn_search_google: 
 			intent = new Intent( this, LyricsSearchActivity.class);
-			intent.putExtra("URL", "http://www.google.com/search?q="+m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName()   );
+			intent.putExtra("URL", "http://www.google.com/search?q="+Uri.encode(m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName())   );
 			startActivityForResult( intent, ACTIVITY_REQUEST_LYRICS_SEARCH );
 			 
 			// Playback is paused while the search page is open. Whatever the user copies there is
@@ -481,7 +481,7 @@ public class AudioPlayerActivity extends BaseActivity
 			
 		case R.id.main_player_btn_search_naver: 
 			intent = new Intent( this, LyricsSearchActivity.class);
-			intent.putExtra("URL", "http://search.naver.com/search.naver?where=nexearch&query="+m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName()   );
+			intent.putExtra("URL", "http://search.naver.com/search.naver?where=nexearch&query="+Uri.encode(m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName())   );
 			startActivityForResult( intent, ACTIVITY_REQUEST_LYRICS_SEARCH );
 			 
 			m_oAudioPlayHandler.pause();
@@ -490,7 +490,7 @@ public class AudioPlayerActivity extends BaseActivity
 			
 		case R.id.main_player_btn_search_daum: 
 			intent = new Intent( this, LyricsSearchActivity.class);
-			intent.putExtra("URL", "http://search.daum.net/search?q="+m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName()   );
+			intent.putExtra("URL", "http://search.daum.net/search?q="+Uri.encode(m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName())   );
 			startActivityForResult( intent, ACTIVITY_REQUEST_LYRICS_SEARCH );
 			 
 			m_oAudioPlayHandler.pause();
@@ -499,7 +499,7 @@ public class AudioPlayerActivity extends BaseActivity
 			
 		case R.id.main_player_btn_search_yahoo: 
 			intent = new Intent( this, LyricsSearchActivity.class);
-			intent.putExtra("URL", "http://kr.search.yahoo.com/mobile/s?p="+m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName()   );
+			intent.putExtra("URL", "http://kr.search.yahoo.com/mobile/s?p="+Uri.encode(m_oAudioPlayHandler.getArtistName()+" "+m_oAudioPlayHandler.getTrackName())   );
 			startActivityForResult( intent, ACTIVITY_REQUEST_LYRICS_SEARCH );
 			 
 			m_oAudioPlayHandler.pause();
@@ -987,9 +987,11 @@ public class AudioPlayerActivity extends BaseActivity
 		if(m_oAudioPlayHandler != null){
 			Bitmap bm = m_oAlbumArtHandler.getArtwork(this.getApplicationContext(), m_oAudioPlayHandler.getAudioId(), m_oAudioPlayHandler.getAlbumId());
 			  
-			// With no artwork for the track and album, the bundled default image is shown.
+			// Without album art the song's own art is tried; with neither, the bundled default
+			// image is shown.
+			if (bm == null)
+	        	bm = m_oAlbumArtHandler.getArtwork(this.getApplicationContext(), m_oAudioPlayHandler.getAudioId(), -1L);
 			if (bm == null) {
-	        	m_oAlbumArtHandler.getArtwork(this.getApplicationContext(), m_oAudioPlayHandler.getAudioId(), -1L);
 				m_oImgAlbumArt.setImageResource(R.drawable.default_player_albumart2);
 			}else{
 				BitmapDrawable oAlbumIcon = new BitmapDrawable(bm);    
@@ -1017,7 +1019,7 @@ public class AudioPlayerActivity extends BaseActivity
 		@Override
 		public void onClick(View v) {
 			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-			Uri uri = Uri.parse("file://"+m_oAudioPlayHandler.getExternalPath());
+			Uri uri = Uri.fromFile(new File(m_oAudioPlayHandler.getExternalPath()));
 			sharingIntent.setType("audio/*");
 			sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
 			startActivity(Intent.createChooser(sharingIntent, "Обмен"));

@@ -254,7 +254,7 @@ public class AudioPlayerActivityTest {
 		click(R.id.main_player_btn_search_google);
 		Intent search = shadowOf(m_oActivity).getNextStartedActivityForResult().intent;
 		assertEquals(LyricsSearchActivity.class.getName(), search.getComponent().getClassName());
-		assertEquals("http://www.google.com/search?q=Bob Beta", search.getStringExtra("URL"));
+		assertEquals("http://www.google.com/search?q=Bob%20Beta", search.getStringExtra("URL"));
 		assertFalse(m_oHandler.isPlaying());
 
 		ClipboardManager cm = (ClipboardManager) m_oActivity.getSystemService(Context.CLIPBOARD_SERVICE);

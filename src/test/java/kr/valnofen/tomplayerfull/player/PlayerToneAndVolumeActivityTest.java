@@ -9,8 +9,12 @@ import android.media.AudioManager;
 import android.media.audiofx.BassBoost;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import kr.valnofen.tomplayerfull.R;
+import kr.valnofen.tomplayerfull.custom.CustomVolume;
+import kr.valnofen.tomplayerfull.custom.CustomVolume2;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 /** The tone and volume screen (J38). */
@@ -57,6 +63,42 @@ public class PlayerToneAndVolumeActivityTest {
 		assertEquals(max * 120 / 240, am.getStreamVolume(AudioManager.STREAM_MUSIC));
 		touch(a.findViewById(R.id.btn_music_tone_bass), 89, 60);
 		assertEquals(1000 * 210 / 240, bassBoost().getRoundedStrength());
+	}
+
+	/** Both dials on an arc that does not wrap (20..200 degrees): position to angle, a touch below
+	 *  the arc, a lift without a listener. */
+	@Test
+	public void dialsOnAnArcThatDoesNotWrap() {
+		AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.volume_min, "20")
+				.addAttribute(R.attr.volume_max, "200").addAttribute(R.attr.volume_background, "@drawable/tone_volume_dial").build();
+		CustomVolume dial = new CustomVolume(m_oController.get(), attrs);
+		CustomVolume2 dial2 = new CustomVolume2(m_oController.get(), attrs);
+		final List<Integer> heard = new ArrayList<Integer>();
+		for (View v : new View[] { dial, dial2 }) {
+			v.measure(0, 0);
+			v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+		}
+		dial.setMax(100);
+		dial2.setMax(100);
+		assertEquals(110, dial.setVolumePosition(50));
+		assertEquals(110, dial2.setVolumePosition(50));
+
+		int w = dial.getWidth(), h = dial.getHeight();
+		touch(dial, w * 3 / 4 - 5, h / 2);		// 90 degrees, lifted with no listener
+		dial.setOnCustomProgressChangeListener(new CustomVolume.CustomVolumePositionListener() {
+			public void onStartTrackingTouch() {}
+			public void onStopTrackingTouch(int position) {}
+			public void onProgressChanged(int position) { heard.add(position); }
+		});
+		touch(dial, w / 2 + 5, h / 2 - 30);	// about 10 degrees, below the arc
+		dial2.setOnCustomProgressChangeListener(new CustomVolume2.CustomVolumePositionListener() {
+			public void onStartTrackingTouch() {}
+			public void onStopTrackingTouch(int position) {}
+			public void onProgressChanged(int position) { heard.add(position); }
+			public void onCancel() {}
+		});
+		touch(dial2, dial2.getWidth() / 2 + 5, dial2.getHeight() - 30);
+		assertEquals(new ArrayList<Integer>(), heard);
 	}
 
 	@Test
