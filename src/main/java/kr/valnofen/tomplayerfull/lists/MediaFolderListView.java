@@ -283,6 +283,8 @@ public class MediaFolderListView extends ListView
 				m_oCursor = cursor;
 				
 				setVideoFolderData();
+				// The rows are copied, so the cursor is no longer needed.
+				cursor.close();
 				m_oListAdapter = new MediaFolderListAdapter(m_oMediaFolderListData);
 				setAdapter(m_oListAdapter);
 			}

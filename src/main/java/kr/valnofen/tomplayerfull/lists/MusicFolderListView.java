@@ -371,6 +371,8 @@ public class MusicFolderListView extends ListView {
 		Toast.makeText(m_oContext, new StringBuilder().append(Util.normalizeWord(item[0])).append(" удалено.").toString(),
 				Toast.LENGTH_SHORT).show();
 		m_oMusicListData.remove(mCurrentPos);
+		// Songs are counted after the folders; one folder fewer now comes before them.
+		mFolderCnt--;
 		m_oListAdapter.notifyDataSetChanged();
 		return strPath;
 	}
@@ -653,6 +655,7 @@ public class MusicFolderListView extends ListView {
 					// be read before then.
 					returnCursor.close();
 				}
+				cursor.close();
 			}
 		}
 	}

@@ -311,8 +311,8 @@ public class MusicListView extends ListView{
                                                                         null);
         if (cursor != null) {
         	m_oAudioPlayHandler.playAll(m_oContext, cursor, 0);
+        	cursor.close();
         }
-        cursor.close();
 	}
 	/**
         * Play all albums
@@ -358,8 +358,8 @@ public class MusicListView extends ListView{
                     			cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION))});
                     } while(cursor.moveToNext());
                 }
+                cursor.close();
             }
-            cursor.close();
 		}
         // Playback starts at the first collected track.
         m_oAudioPlayHandler.playAll(m_oContext, albumCursor, 0);
@@ -397,8 +397,8 @@ public class MusicListView extends ListView{
                                                                         null);
         if (cursor != null) {
         	m_oAudioPlayHandler.playAll(m_oContext, cursor, 0);
+        	cursor.close();
         }
-        cursor.close();
 	}
 	
 	// 파일 삭제 및 전송
@@ -472,6 +472,7 @@ public class MusicListView extends ListView{
 								Toast.makeText(m_oContext, 
 										"Для удаления "+cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE))+" сначала остановите воспроизведение", 
 										Toast.LENGTH_SHORT).show();
+								cursor.close();
 								return deletedPath;
 							}
 						}else{
@@ -513,8 +514,8 @@ public class MusicListView extends ListView{
 			// The row is removed whenever the query returns a cursor, even one with no rows.
 			m_oMusicListData.remove(m_nCurrentPosition);
 			m_oListAdapter.notifyDataSetChanged();
+			cursor.close();
 		}
-        cursor.close();
 		return deletedPath;
 	}
 	/**
@@ -565,6 +566,7 @@ public class MusicListView extends ListView{
 								Toast.makeText(m_oContext, 
 										"Для удаления "+cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE))+" сначала остановите воспроизведение", 
 										Toast.LENGTH_SHORT).show();
+								cursor.close();
 								return deletedPath;
 							}
 						}else{
@@ -601,8 +603,8 @@ public class MusicListView extends ListView{
 			Toast.makeText(m_oContext, Util.normalizeWord(strAlbumName)+" удалено.", Toast.LENGTH_SHORT).show();
 			m_oMusicListData.remove(m_nCurrentPosition);
 			m_oListAdapter.notifyDataSetChanged();
+			cursor.close();
 		}
-        cursor.close();
 		return deletedPath;
 	}
 	/**
@@ -614,7 +616,8 @@ public class MusicListView extends ListView{
 		String deletedPath = null;
 		String musicId;
 		
-		String strItems = m_oMusicListData.get(m_nCurrentPosition);
+		// In search mode the position is one of the filtered rows.
+		String strItems = getSelectedData();
 		String[] item = Util.getDataFromString(strItems);
 		
 		// 현재 곡이 재생중이면 삭제 불가능
@@ -652,7 +655,8 @@ public class MusicListView extends ListView{
 		
 		Toast.makeText(m_oContext, Util.normalizeWord(item[2])+" удалено.", Toast.LENGTH_SHORT).show();
 		
-		m_oMusicListData.remove(m_nCurrentPosition);
+		if (m_blIsSearchMode) searchlist.remove(m_nCurrentPosition);
+		m_oMusicListData.remove(strItems);
 		m_oListAdapter.notifyDataSetChanged();
 		return deletedPath;
 	}
@@ -717,8 +721,8 @@ public class MusicListView extends ListView{
 					index++;
 				}while(cursor.moveToNext());
 			}
+			cursor.close();
 		}
-		cursor.close();
 		return songs;
 	}
 	
@@ -1180,8 +1184,8 @@ public class MusicListView extends ListView{
         protected void onQueryComplete(int token, Object cookie, final Cursor _cursor) {
         	final Cursor cursor = _cursor;
 
-        	// Requires m_oContext to be a BaseActivity. The dialog is stopped only inside the UI
-        	// runnable below.
+        	// Requires m_oContext to be a BaseActivity. The dialog is stopped inside the UI runnable
+        	// below, or at once when there is no cursor or parsing fails.
         	if(m_oContext != null)	((BaseActivity)m_oContext).startProgressDialog();
 
         	// Parsing and sorting run off the UI thread. Only the adapter swap and dialog handling
@@ -1191,15 +1195,14 @@ public class MusicListView extends ListView{
 				public void run() {
 
 					try {
-						if(cursor == null)	return;
+						if(cursor == null)	{
+							((BaseActivity)m_oContext).stopProgressDialog();
+							return;
+						}
 						
-	                    // The list is cleared in place, not replaced, so references already handed
-	                    // out by getListData() or held by an earlier adapter see the new rows.
-	                    if(m_oMusicListData == null) {
-	                        m_oMusicListData = new ArrayList<String>();
-	                    } else {
-	                        m_oMusicListData.clear();
-	                    }
+	                    // A new list is filled here, so the adapter on screen keeps its own rows
+	                    // until the new adapter below replaces it.
+	                    m_oMusicListData = new ArrayList<String>();
 	                    if(m_oSearchListData == null) {
 	                    	m_oSearchListData = new ArrayList<String>();
 	                    }else{
@@ -1342,6 +1345,8 @@ public class MusicListView extends ListView{
 	                    });
 	                }catch(Exception e) {
 	            		e.printStackTrace();
+	            		// Dialog.dismiss may be called from this thread.
+	            		((BaseActivity)m_oContext).stopProgressDialog();
 	            	}
 				}
         	}).start();

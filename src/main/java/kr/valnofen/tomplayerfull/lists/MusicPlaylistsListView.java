@@ -240,6 +240,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 			else
 				m_oMusicListData.clear();
 			
+			if (m_oCursor != null) m_oCursor.close();
 			m_oCursor = c;
 			UtilDataHandler oDataHandler = new UtilDataHandler(m_oCursor, 7);
 			if (c.moveToFirst()) {
@@ -437,6 +438,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 				else
 					m_oMusicListData.clear();
 				
+				if (m_oCursor != null && m_oCursor != cursor) m_oCursor.close();
 				m_oCursor = cursor;
 				// The playlist index always begins with the hot and added rows, each with id "0",
 				// so real playlists start at row 2.
@@ -509,6 +511,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		}
 
 		private void makeNowPlayingCursor() {
+			if (mCurrentPlaylistCursor != null) mCurrentPlaylistCursor.close();
 			mCurrentPlaylistCursor = null;
 			try {
 				mNowPlaying = m_oAudioPlayHandler.getQueue();
@@ -721,6 +724,12 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		public boolean requery() {
 			makeNowPlayingCursor();
 			return true;
+		}
+		@Override
+		public void close() {
+			super.close();
+			if (mCurrentPlaylistCursor != null)
+				mCurrentPlaylistCursor.close();
 		}
 	}
 	
@@ -1119,6 +1128,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		// A null or empty result plays nothing.
 		if (oCursor == null || oCursor.getCount() == 0) {
 			Util.dLog(CLASS_TAG, ">>> [m_oCursor.getCount() == 0] <<<");
+			if (oCursor != null) oCursor.close();
 			return;
 		}
 		m_oAudioPlayHandler.playAll(m_oContext, oCursor, 0);

@@ -50,6 +50,8 @@ public class PhotoGridView extends GridView {
 	private Cursor m_oCursor = null;
 	private QueryHandler m_oQueryHandler = null;
 	private ArrayList<String> m_oPhotoListData = null;
+	// The rows of the grid on screen; a newer query's rows take their place with its grid.
+	private ArrayList<String> m_oShownPhotoListData = null;
 	private ImageAdapter m_oImageAdapter = null;
 	private int m_nListType = 0;
 	
@@ -184,6 +186,7 @@ public class PhotoGridView extends GridView {
 	
 
 	private class ImageDownloaderAsyncTask extends AsyncTask<Uri, Integer, Drawable[]> {
+		private final ArrayList<String> m_oListData = new ArrayList<String>(m_oPhotoListData);
 
 		protected Bitmap loadThumbnailImage(String strUri) 
 		{
@@ -228,6 +231,7 @@ public class PhotoGridView extends GridView {
 		@Override
 		protected void onPostExecute(Drawable[] images) 
 		{				
+			m_oShownPhotoListData = m_oListData;
 			downloadComplete(images);
 		}
 		
@@ -296,7 +300,7 @@ public class PhotoGridView extends GridView {
 			{
 				imageView.setImageResource(android.R.drawable.ic_delete);
 			}
-			// The position stored here is an index into m_oPhotoListData. The click listener
+			// The position stored here is an index into m_oShownPhotoListData. The click listener
 			// depends on that.
 			imageView.setTag(R.id.imageId, position);
 			imageView.setOnClickListener(poOnClickListener);
@@ -376,6 +380,8 @@ public class PhotoGridView extends GridView {
                 	// requestPhotoList() sets the type is ignored.
                 	setPhotosData();                	
                 }                
+                // The rows are copied, so the cursor is no longer needed.
+                cursor.close();
         	}
         }
     }
@@ -391,7 +397,7 @@ public class PhotoGridView extends GridView {
         	
 			int pos = (Integer)v.getTag(R.id.imageId);
 
-       		String[] item = Util.getDataFromString((String)m_oPhotoListData.get(pos));
+       		String[] item = Util.getDataFromString((String)m_oShownPhotoListData.get(pos));
 			
        		Intent intent = new Intent(Intent.ACTION_VIEW); 
        		Uri uri = Uri.fromFile(new File(item[1]));

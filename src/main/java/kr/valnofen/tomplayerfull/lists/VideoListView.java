@@ -227,6 +227,8 @@ public class VideoListView extends ListView
 				m_oCursor = cursor;
 
 				setVideosData();
+				// The rows are copied, so the cursor is no longer needed.
+				cursor.close();
 				// ArrayAdapter keeps this list itself rather than a copy, so removals in
 				// deleteVideo show after notifyDataSetChanged.
 				m_oListAdapter = new VideoListAdapter(m_oVideoListData);

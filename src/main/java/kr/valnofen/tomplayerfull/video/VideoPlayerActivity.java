@@ -168,6 +168,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					cursor.moveToFirst();
 					String path_data = cursor.getString(column_data);
 					String path_id = cursor.getString(column_id);
+					cursor.close();
 					videoPlayListPath[0] = path_data;
 					videoPlayIds[0] = path_id;
 				} catch(Exception e) {
@@ -202,7 +203,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 
 	/**
 	 * Resets the prepared and size flags, then builds a new player and prepares it asynchronously.
-	 * If setup throws, the exception is only logged and the panels are not shown.
+	 * If setup throws, the panels are not shown and the user is told.
 	 */
 	private void playVideo() {
 		doCleanUp();
@@ -233,12 +234,11 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 
 			showPanels();
 			
-		} catch (IllegalArgumentException e) {
+		} catch (IllegalArgumentException | IllegalStateException | IOException e) {
 			e.printStackTrace();
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
+			// Nothing can play: the wait ends with the same message as a failed lookup.
+			stopProgressDialog();
+			Toast.makeText(this, "An Exception occured. Please try again.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -447,8 +447,12 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		// playVideo needs the holder for setDisplay, so playback begins here rather than in
-		// onCreate.
-		playVideo();
+		// onCreate. A surface made again (the screen came back) takes the same player, which
+		// keeps its place.
+		if (mp != null)
+			mp.setDisplay(holder);
+		else
+			playVideo();
 	}
 
 	@Override
@@ -903,6 +907,8 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					if (mp.isPlaying()) {
 						mPausedByTransientLossOfFocus = false;
 						mp.pause();
+						m_IsPlaying = false;
+						m_oImgPlayPause.setBackgroundResource(R.xml.btn_video_player_play);
 					}
 					break;
 
@@ -915,6 +921,8 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					if (mp.isPlaying()) {
 						mPausedByTransientLossOfFocus = true;
 						mp.pause();
+						m_IsPlaying = false;
+						m_oImgPlayPause.setBackgroundResource(R.xml.btn_video_player_play);
 					}
 					break;
 			}

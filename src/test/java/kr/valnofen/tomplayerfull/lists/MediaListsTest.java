@@ -85,5 +85,10 @@ public class MediaListsTest {
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("image/*", i.getType());
 		assertEquals(Uri.fromFile(p1), i.getData());
+
+		// another folder asked for: until its grid shows, a cell of this one opens its own photo
+		grid.requestPhotoList("Pictures");
+		cell.performClick();
+		assertEquals(Uri.fromFile(p1), shadowOf(m_oActivity).getNextStartedActivity().getData());
 	}
 }

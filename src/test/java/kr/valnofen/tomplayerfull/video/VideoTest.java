@@ -3,6 +3,7 @@ package kr.valnofen.tomplayerfull.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,22 @@ public class VideoTest {
 
 	private static android.media.MediaPlayer mp(VideoPlayerActivity act) {
 		return org.robolectric.util.ReflectionHelpers.getField(act, "mp");
+	}
+
+	// J45: the screen goes and comes back, its surface made again: the same player, at its place.
+	@Test
+	public void surfaceMadeAgainKeepsThePlayer() throws Exception {
+		File a = DeviceHost.addVideo("V/a.mp4", 60000);
+		ActivityController<VideoPlayerActivity> c = player(0, a.getPath());
+		shadowOf(Looper.getMainLooper()).idle();
+		android.media.MediaPlayer first = mp(c.get());
+		first.seekTo(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.pause().stop().restart().start().resume();
+		createSurface(c.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(first, mp(c.get()));
+		assertEquals(20000, first.getCurrentPosition());
 	}
 
 	@Test
