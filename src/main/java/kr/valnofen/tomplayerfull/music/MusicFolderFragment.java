@@ -53,7 +53,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 		Util.dLog(CLASS_TAG, ">>> [initResource] ");
 
 		// Runs from both onActivityCreated and onResume; the null check makes the lookup happen
-		// once, until clearResource in onDestroy resets it.
+		// once, until onDestroyView or clearResource in onDestroy resets it.
 		if (m_oLayoutListView == null) {
 
 			m_oLayoutListView = (LinearLayout) getActivity().findViewById(
