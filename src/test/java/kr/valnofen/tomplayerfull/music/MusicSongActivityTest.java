@@ -94,15 +94,7 @@ public class MusicSongActivityTest {
 		LinearLayout strip = (LinearLayout) m_oA.findViewById(R.id.music_song_sideIndex);
 		waitFor(() -> strip.getChildCount() == 3);
 		assertEquals("ㅎ", ((TextView) strip.getChildAt(2)).getText().toString());
-		// a drag on the list shows the strip
-		long t = SystemClock.uptimeMillis();
-		touch(MotionEvent.ACTION_DOWN, 50, 20, t);
-		touch(MotionEvent.ACTION_MOVE, 50, 120, t + 50);
-		touch(MotionEvent.ACTION_UP, 50, 120, t + 100);
-		waitFor(() -> strip.getVisibility() == View.VISIBLE);
-		Rect s = new Rect();
-		strip.getGlobalVisibleRect(s);
-		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() * 5 / 6, SystemClock.uptimeMillis());
+		touchSideIndexAt(5, 6);
 		assertEquals("ㅎ", ((TextView) m_oA.findViewById(R.id.music_song_current_index_text)).getText().toString());
 		assertEquals(2, m_oList.getSelectedItemPosition());
 	}
@@ -122,14 +114,7 @@ public class MusicSongActivityTest {
 		DeviceHost.install();
 		m_oA = Robolectric.buildActivity(MusicSongActivity.class).setup().get();
 		list(m_oA, R.id.music_song_listview, 0);
-		LinearLayout strip = (LinearLayout) m_oA.findViewById(R.id.music_song_sideIndex);
-		touch(MotionEvent.ACTION_DOWN, 50, 20, t);
-		touch(MotionEvent.ACTION_MOVE, 50, 120, t + 50);
-		touch(MotionEvent.ACTION_UP, 50, 120, t + 100);
-		waitFor(() -> strip.getVisibility() == View.VISIBLE);
-		Rect s = new Rect();
-		strip.getGlobalVisibleRect(s);
-		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() / 2, SystemClock.uptimeMillis());
+		touchSideIndexAt(1, 2);
 		assertEquals(View.GONE, m_oA.findViewById(R.id.music_song_current_index).getVisibility());
 	}
 
@@ -153,6 +138,19 @@ public class MusicSongActivityTest {
 		assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(ar.isFinishing());
+	}
+
+	/** A drag on the list shows the side index; then a touch on it at num/den of its height. */
+	private void touchSideIndexAt(int num, int den) {
+		LinearLayout strip = (LinearLayout) m_oA.findViewById(R.id.music_song_sideIndex);
+		long t = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 50, 20, t);
+		touch(MotionEvent.ACTION_MOVE, 50, 120, t + 50);
+		touch(MotionEvent.ACTION_UP, 50, 120, t + 100);
+		waitFor(() -> strip.getVisibility() == View.VISIBLE);
+		Rect s = new Rect();
+		strip.getGlobalVisibleRect(s);
+		touch(MotionEvent.ACTION_DOWN, s.centerX(), s.height() * num / den, SystemClock.uptimeMillis());
 	}
 
 	/** A touch at y below the play-all button. */
