@@ -1196,7 +1196,7 @@ public class MusicListView extends ListView{
 
 					try {
 						if(cursor == null)	{
-							((BaseActivity)m_oContext).stopProgressDialog();
+							if(m_oContext != null)	((BaseActivity)m_oContext).stopProgressDialog();
 							return;
 						}
 						
@@ -1345,8 +1345,9 @@ public class MusicListView extends ListView{
 	                    });
 	                }catch(Exception e) {
 	            		e.printStackTrace();
-	            		// Dialog.dismiss may be called from this thread.
-	            		((BaseActivity)m_oContext).stopProgressDialog();
+	            		// Dialog.dismiss may be called from this thread. A screen closed meanwhile
+	            		// (recycle) has no dialog left to stop.
+	            		if(m_oContext != null)	((BaseActivity)m_oContext).stopProgressDialog();
 	            	}
 				}
         	}).start();

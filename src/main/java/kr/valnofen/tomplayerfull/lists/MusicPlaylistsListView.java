@@ -371,6 +371,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 			else
 				m_oMusicListData.clear();
 			
+			if (m_oNowCursor != null && m_oNowCursor != cursor) m_oNowCursor.close();
 			m_oNowCursor = cursor;
 			final int indexId = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
 			final int indexName = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);

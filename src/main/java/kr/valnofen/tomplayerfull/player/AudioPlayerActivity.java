@@ -1018,11 +1018,15 @@ public class AudioPlayerActivity extends BaseActivity
 	private final OnClickListener m_poOptionShareListner = new OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
-			Uri uri = Uri.fromFile(new File(m_oAudioPlayHandler.getExternalPath()));
-			sharingIntent.setType("audio/*");
-			sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
-			startActivity(Intent.createChooser(sharingIntent, "Обмен"));
+			// As with the ringtone option, only a loaded track with a file path is shared.
+			String strFilePath = m_oAudioPlayHandler.getExternalPath();
+			if(strFilePath != null){
+				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Uri uri = Uri.fromFile(new File(strFilePath));
+				sharingIntent.setType("audio/*");
+				sharingIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+				startActivity(Intent.createChooser(sharingIntent, "Обмен"));
+			}
 			
 			m_oOptionMenu.dismiss();
 		}

@@ -159,16 +159,16 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 				videoPlayIds[0] = "0";
 			}
 			else {
+				Cursor cursor = null;
 				try {
 					String[] proj = { Media.DATA, Media._ID };
 					CursorLoader loader = new CursorLoader(this, uri, proj, null, null, null);
-					Cursor cursor = loader.loadInBackground();
+					cursor = loader.loadInBackground();
 					int column_data = cursor.getColumnIndexOrThrow(Media.DATA);
 					int column_id = cursor.getColumnIndexOrThrow(Media._ID);
 					cursor.moveToFirst();
 					String path_data = cursor.getString(column_data);
 					String path_id = cursor.getString(column_id);
-					cursor.close();
 					videoPlayListPath[0] = path_data;
 					videoPlayIds[0] = path_id;
 				} catch(Exception e) {
@@ -177,6 +177,8 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					toast.show();
 					// If the lookup fails, the activity is closed.
 					finish();
+				} finally {
+					if (cursor != null) cursor.close();
 				}
 			}
 			

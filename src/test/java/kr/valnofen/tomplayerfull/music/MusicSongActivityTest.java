@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,15 +17,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import kr.valnofen.tomplayerfull.AsyncQueryShadow;
 import kr.valnofen.tomplayerfull.MainActivity;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
@@ -116,6 +122,25 @@ public class MusicSongActivityTest {
 		list(m_oA, R.id.music_song_listview, 0);
 		touchSideIndexAt(1, 2);
 		assertEquals(View.GONE, m_oA.findViewById(R.id.music_song_current_index).getVisibility());
+	}
+
+	// Songs closed before its list is read: the reading thread ends without an uncaught error.
+	@Test
+	@Config(shadows = AsyncQueryShadow.class)
+	public void closedBeforeTheListIsRead() throws InterruptedException {
+		List<Throwable> thrown = new ArrayList<>();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		Thread.setDefaultUncaughtExceptionHandler((th, e) -> thrown.add(e));
+		try {
+			Robolectric.buildActivity(MusicSongActivity.class).create().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (Thread th : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(th)) th.join(2000);
+			}
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
+		assertEquals("[]", thrown.toString());
 	}
 
 	// J10: a fast right-to-left swipe opens Artists and closes Songs, and its tap plays nothing;
