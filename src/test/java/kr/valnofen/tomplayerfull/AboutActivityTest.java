@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
 
-	/** J42: version text, website in a browser, e-mail through a chooser. */
+	/** Version text, website in a browser, e-mail through a chooser. */
 	@Test
 	public void aboutShowsVersionAndLinks() {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J1 (launcher start) and J2 (version check). */
+/** The launcher start and the version check. */
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 	private UpdateServer m_oServer = null;
@@ -139,7 +139,7 @@ public class IntroActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	/** J2's dispatch: each async request carries the version; one that fails leaves no answer. */
+	/** The version check's dispatch: each async request carries the version; one that fails leaves no answer. */
 	@Test
 	public void dispatchCarriesTheVersionAndAFailureLeavesNoAnswer() throws Exception {
 		IServiceDispatch d = new ServiceDispatch(100);

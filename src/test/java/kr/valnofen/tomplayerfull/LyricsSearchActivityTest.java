@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The lyrics search page (J34): the copy button closes, the browser round trip closes on copied text. */
+/** The lyrics search page: the copy button closes, the browser round trip closes on copied text. */
 @RunWith(RobolectricTestRunner.class)
 public class LyricsSearchActivityTest {
 	private static final String URL = "http://search.daum.net/search?q=Ann Alpha";

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8: Home's six buttons and its Menu panel. */
+/** Home's six buttons and its Menu panel. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	@Test

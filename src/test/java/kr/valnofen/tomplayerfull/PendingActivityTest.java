@@ -76,7 +76,7 @@ public class PendingActivityTest {
 		return service;
 	}
 
-	/** J4: a playing or loaded track opens the player, and the widgets are asked to refresh. */
+	/** A playing or loaded track opens the player, and the widgets are asked to refresh. */
 	@Test
 	public void widgetTapOpensPlayer() {
 		DeviceHost.addAudio("Music/a.mp3", "Song A", "Artist A", "Album", 30000);

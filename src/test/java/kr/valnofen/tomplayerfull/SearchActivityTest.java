@@ -36,7 +36,7 @@ public class SearchActivityTest {
 		m_oList = list(m_oA, R.id.search_listview, 3);
 	}
 
-	// J39: typing filters titles; a tap plays only that song; Add to playlist from the context menu.
+	// Typing filters titles; a tap plays only that song; Add to playlist from the context menu.
 	@Test
 	public void typingFiltersAndTapPlaysThatSong() {
 		((EditText) m_oA.findViewById(R.id.search_edittext)).setText("AL");

@@ -51,7 +51,7 @@ public class SettingActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J40 + J7: pick a time, the header and the notification count down, Stop ends it. */
+	/** Pick a time, the header and the notification count down, Stop ends it. */
 	@Test
 	public void sleepTimerCountsDownAndStops() throws Exception {
 		SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -86,7 +86,7 @@ public class SettingActivityTest {
 		assertNull(shadowOf(nm).getNotification(2));
 	}
 
-	/** J41: the options keep their state when the settings are opened again. */
+	/** The options keep their state when the settings are opened again. */
 	@Test
 	public void optionsPersist() {
 		ActivityController<SettingActivity> c = Robolectric.buildActivity(SettingActivity.class).setup();
@@ -107,7 +107,7 @@ public class SettingActivityTest {
 		assertTrue(SystemConfig.getInstance().IsScreenLock());
 	}
 
-	/** Issue 7 slip: scrolling recycles rows; that must not change any option. */
+	/** Scrolling recycles rows; that must not change any option. */
 	@Test
 	@Config(qualifiers = "w320dp-h160dp")
 	public void scrollingKeepsOptions() {

@@ -57,7 +57,7 @@ public class MediaAppWidgetProviderTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J5: both widgets show the playing track; their buttons act on playback. */
+	/** Both widgets show the playing track; their buttons act on playback. */
 	@Test
 	public void widgetsShowAndControlPlayback() {
 		DeviceHost.addAudio("Music/a.mp3", "Song A", "Artist A", "Album", 30000);
@@ -89,7 +89,7 @@ public class MediaAppWidgetProviderTest {
 		assertEquals("Song A", text(m_oSmall, R.id.title));
 	}
 
-	/** J5: a video started from a list shows on both; the widgets' next/previous step the videos. */
+	/** A video started from a list shows on both; the widgets' next/previous step the videos. */
 	@Test
 	public void videoTitleShowsAndButtonsStepVideos() {
 		File a = DeviceHost.addVideo("Movies/a.mp4", 10000);

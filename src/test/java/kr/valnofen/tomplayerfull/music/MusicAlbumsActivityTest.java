@@ -42,7 +42,7 @@ public class MusicAlbumsActivityTest {
 		return Robolectric.buildActivity(MusicAlbumsActivity.class, next(all)).setup().get();
 	}
 
-	// J17, J19, J20: all albums, album detail with numbered tracks and total, tap and Play all play.
+	// All albums, album detail with numbered tracks and total, tap and Play all play.
 	@Test
 	public void albumsListDetailAndPlay() {
 		MusicAlbumsActivity d = openDetail(0);
@@ -59,7 +59,7 @@ public class MusicAlbumsActivityTest {
 		assertEquals(3, h.getQueue().length);
 	}
 
-	// J20: an album deleted, and the screen closed before the scan of it ends.
+	// An album deleted, and the screen closed before the scan of it ends.
 	@Test
 	public void deleteThenCloseBeforeScanEnds() {
 		ActivityController<MusicAlbumsActivity> screen = Robolectric.buildActivity(MusicAlbumsActivity.class).setup();

@@ -23,7 +23,7 @@ import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicArtistsActivityTest {
-	// J16: artists with album counts; tap opens the artist's albums; Play, Add to playlist, Delete.
+	// Artists with album counts; tap opens the artist's albums; Play, Add to playlist, Delete.
 	@Test
 	public void artistsOpenPlayAddAndDelete() {
 		DeviceHost.install();
@@ -43,7 +43,7 @@ public class MusicArtistsActivityTest {
 		Intent albums = next(a);
 		assertEquals(MusicAlbumsActivity.class.getName(), albums.getComponent().getClassName());
 		assertEquals("ARTIST_ALBUMS", albums.getStringExtra("TYPE"));
-		// J18: the artist's albums, labelled with the artist; Play all plays the artist's songs
+		// The artist's albums, labelled with the artist; Play all plays the artist's songs
 		Activity al = Robolectric.buildActivity(MusicAlbumsActivity.class, albums).setup().get();
 		assertEquals("Ann", text(row(list(al, R.id.music_song_listview, 2), 0), R.id.item_list_song_text_2));
 		al.findViewById(R.id.btn_music_song_playallsong).performClick();

@@ -73,7 +73,7 @@ public class MusicFoldersBaseActivityTest {
 		waitFor(() -> h.getAudioId() == id);
 	}
 
-	// J21-J23: down into a folder, Play all songs below it, folder and file context menus, back up.
+	// Down into a folder, Play all songs below it, folder and file context menus, back up.
 	@Test
 	public void browsePlayAndActOnFolders() {
 		MusicFoldersBaseActivity a = start();

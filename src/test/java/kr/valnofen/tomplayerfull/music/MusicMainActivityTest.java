@@ -21,7 +21,7 @@ public class MusicMainActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	// J11: from Add songs' music button, the four counts; its buttons open the screens.
+	// From Add songs' music button, the four counts; its buttons open the screens.
 	@Test
 	public void countsAndButtons() {
 		DeviceHost.install();

@@ -59,7 +59,7 @@ public class MusicSongActivityTest {
 		m_nTop = r.bottom;
 	}
 
-	// J12/J13: sorted titles with letter headers (Hangul by initial); a tap plays from that song.
+	// Sorted titles with letter headers (Hangul by initial); a tap plays from that song.
 	@Test
 	public void songsAreSortedAndTapPlaysFromTheTappedSong() {
 		String[] titles = { "Alpha", "beta", "한강" }, letters = { "A", "B", "ㅎ" };
@@ -77,7 +77,7 @@ public class MusicSongActivityTest {
 		assertEquals(audioId(m_oAlpha), h.getAudioId());
 	}
 
-	// J14/J15 from the song list: add to a new playlist, delete (file and row gone).
+	// From the song list: add to a new playlist, delete (file and row gone).
 	@Test
 	public void contextMenuAddsToNewPlaylistAndDeletes() {
 		pick(m_oA, longPress(m_oList, 2).findItem(5));
@@ -143,7 +143,7 @@ public class MusicSongActivityTest {
 		assertEquals("[]", thrown.toString());
 	}
 
-	// J10: a fast right-to-left swipe opens Artists and closes Songs, and its tap plays nothing;
+	// A fast right-to-left swipe opens Artists and closes Songs, and its tap plays nothing;
 	// a screen's home button goes back to the main screen.
 	@Test
 	public void swipeMovesOnAndHomeGoesBack() {

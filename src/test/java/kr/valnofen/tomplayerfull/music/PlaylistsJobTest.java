@@ -53,7 +53,7 @@ import kr.valnofen.tomplayerfull.player.PlayerEqualizerActivity;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** J24-J30: the playlist index, its lists, their context menus, Add songs, Reorder and the queue. */
+/** The playlist index, its lists, their context menus, Add songs, Reorder and the queue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")	// every row of the lists on screen
 public class PlaylistsJobTest {

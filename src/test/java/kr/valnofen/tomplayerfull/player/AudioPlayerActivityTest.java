@@ -53,7 +53,7 @@ import kr.valnofen.tomplayerfull.music.MusicAlbumsActivity;
 import kr.valnofen.tomplayerfull.ringdroid.RingdroidEditActivity;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** The full player (J31-J36), with Alpha (lyrics in its tag), Beta and Gamma queued. */
+/** The full player, with Alpha (lyrics in its tag), Beta and Gamma queued. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerActivityTest {
 	private final AudioPlayHandler m_oHandler = AudioPlayHandler.getInstance();

@@ -26,7 +26,7 @@ import kr.valnofen.tomplayerfull.MainActivity;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** J9 (mini player) and J13 (play songs) through the app's screens. */
+/** The mini player and playing songs, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobTest {
 	private final AudioPlayHandler m_oHandler = AudioPlayHandler.getInstance();
@@ -60,7 +60,7 @@ public class PlaybackJobTest {
 		idle();
 		assertEquals(View.GONE, home.findViewById(R.id.main_remote_layout).getVisibility());
 
-		// a song started elsewhere (J13): the service says metachanged
+		// a song started elsewhere: the service says metachanged
 		m_oHandler.playAll(home, new long[] { idOf("Beta") }, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.main_remote_layout).getVisibility());

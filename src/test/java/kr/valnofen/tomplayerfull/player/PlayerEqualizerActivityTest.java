@@ -29,7 +29,7 @@ import kr.valnofen.tomplayerfull.custom.VerticalSeekBar;
 import kr.valnofen.tomplayerfull.custom.slideButton;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** The equalizer screen (J37) on a device whose bands run from -1500 to 1500 mB. */
+/** The equalizer screen on a device whose bands run from -1500 to 1500 mB. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerEqualizerActivityTest {
 	private final AudioPlayHandler m_oHandler = AudioPlayHandler.getInstance();

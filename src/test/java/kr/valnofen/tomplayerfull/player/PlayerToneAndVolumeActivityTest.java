@@ -30,7 +30,7 @@ import kr.valnofen.tomplayerfull.custom.CustomVolume;
 import kr.valnofen.tomplayerfull.custom.CustomVolume2;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** The tone and volume screen (J38). */
+/** The tone and volume screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerToneAndVolumeActivityTest {
 	private ActivityController<PlayerToneAndVolumeActivity> m_oController;

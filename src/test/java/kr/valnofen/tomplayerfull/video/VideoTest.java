@@ -53,7 +53,7 @@ import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
 import kr.valnofen.tomplayerfull.player.PlaybackServiceHost;
 import kr.valnofen.tomplayerfull.stubs.DeviceHost;
 
-/** The video jobs J43-J45 and J3, run on videos of the SD card stand-in. */
+/** Video folders, video lists, playback and a video opened from another app, run on videos of the SD card stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	private Context m_oContext;
@@ -320,7 +320,7 @@ public class VideoTest {
 		return org.robolectric.util.ReflectionHelpers.getField(act, "mp");
 	}
 
-	// J45: the screen goes and comes back, its surface made again: the same player, at its place.
+	// The screen goes and comes back, its surface made again: the same player, at its place.
 	@Test
 	public void surfaceMadeAgainKeepsThePlayer() throws Exception {
 		File a = DeviceHost.addVideo("V/a.mp4", 60000);
