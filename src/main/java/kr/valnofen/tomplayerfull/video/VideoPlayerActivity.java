@@ -291,15 +291,15 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 	private VerticalSeekBar.OnSeekBarChangeListener volumeChange = new VerticalSeekBar.OnSeekBarChangeListener() {
 
 		@Override
-		public void onStopTrackingTouch(VerticalSeekBar p1) {
+		public void onStopTrackingTouch(VerticalSeekBar seekBar) {
 		}
 
 		@Override
-		public void onStartTrackingTouch(VerticalSeekBar p1) {
+		public void onStartTrackingTouch(VerticalSeekBar seekBar) {
 		}
 
 		@Override
-		public void onProgressChanged(VerticalSeekBar p1, int currentVolume, boolean fromuser) {
+		public void onProgressChanged(VerticalSeekBar seekBar, int currentVolume, boolean fromuser) {
 			// The range is 0 to the music stream maximum set in initResource, so progress maps
 			// directly to a volume index.
 			m_oAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
@@ -592,14 +592,14 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		// Must run before StopAudioFocusChangeListner, which sets m_oAudioManager to null.
+		// Must run before stopAudioFocusChangeListener, which sets m_oAudioManager to null.
 		if (m_oAudioManager != null) {
 			m_oAudioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		}
 
 		releaseMediaPlayer();
 		doCleanUp();
-		StopAudioFocusChangeListner();
+		stopAudioFocusChangeListener();
 		// Pairs with registerReceiver in onCreate.
 		unregisterReceiver(mIntentReceiver);
 
@@ -796,7 +796,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 		}
 	}
 
-	private void StopAudioFocusChangeListner() {
+	private void stopAudioFocusChangeListener() {
 		if (Build.VERSION.SDK_INT > 7) {
 			if (m_oAudioManager != null) {
 				m_oAudioManager.abandonAudioFocus(onAudioFocusChangeListener);
@@ -832,7 +832,7 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			String cmd = intent.getStringExtra("command");
 
