@@ -39,7 +39,7 @@ import kr.valnofen.tomplayerfull.video.VideoPlayerActivity;
 
 /**
  * List of SD card videos, rebuilt from a fresh adapter on every completed query. Play, delete,
- * send and getSelectedData all act on the row in m_nCurrnetPos.
+ * send and getSelectedData all act on the row in m_nCurrentPos.
  */
 public class VideoListView extends ListView
 {
@@ -55,12 +55,12 @@ public class VideoListView extends ListView
 
 	private AsyncImageLoaderFromFile m_oImageLoader;
 
-	private AsyncVideoThumbnailLoader asyncImageFileLoader = new AsyncVideoThumbnailLoader();
+	private AsyncVideoThumbnailLoader m_oThumbnailLoader = new AsyncVideoThumbnailLoader();
 
 	/**
 	 * This is an index into m_oVideoListData. It is 0 until a row is clicked or long-pressed.
 	 */
-	private int m_nCurrnetPos = 0;
+	private int m_nCurrentPos = 0;
 
 	public VideoListView(Context context)
 	{
@@ -106,13 +106,13 @@ public class VideoListView extends ListView
 		Bundle oParam = new Bundle();
 		oParam.putStringArray("PLAYLIST_PATH", videoPlayListPath);
 		oParam.putStringArray("VIDEO_ID", videoPlayIds);
-		oParam.putInt("CUR_POS", m_nCurrnetPos);   
+		oParam.putInt("CUR_POS", m_nCurrentPos);   
 		UtilIntentHandler.nextActivity(m_oContext, VideoPlayerActivity.class, oParam);				 
 	}
 
 	public void checkDelete(DialogInterface.OnClickListener poOkOnClick)
 	{
-		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrnetPos));
+		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrentPos));
 		String strTitle = Util.normalizeWord(item[2]);
 		Util.showAlertMsg(m_oContext, strTitle, "Удалить этот трек?",
 				"Отмена", "Удалить", null,	poOkOnClick);
@@ -121,14 +121,14 @@ public class VideoListView extends ListView
 	public String deleteVideo()
 	{
 		String path = null;
-		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrnetPos));
+		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrentPos));
 		path = item[1];
 		Util.deleteFile(path);
 		Toast.makeText(m_oContext, Util.normalizeWord(item[2]) + " удалено.", Toast.LENGTH_SHORT).show();
 		// The file is deleted first, then the row is removed from the same list the adapter wraps.
-		// Afterwards m_nCurrnetPos names the following row, or one past the end if the last row
+		// Afterwards m_nCurrentPos names the following row, or one past the end if the last row
 		// was removed.
-		m_oVideoListData.remove(m_nCurrnetPos);
+		m_oVideoListData.remove(m_nCurrentPos);
 		m_oListAdapter.notifyDataSetChanged();
 		
 		return path;
@@ -136,7 +136,7 @@ public class VideoListView extends ListView
 
 	public void sendVideo()
 	{
-		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrnetPos));
+		String[] item = Util.getDataFromString(m_oVideoListData.get(m_nCurrentPos));
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		Uri uri = Uri.fromFile(new File(item[1]));
 		sharingIntent.setType("video/*");
@@ -159,7 +159,7 @@ public class VideoListView extends ListView
 		}
 		else
 		{
-			return m_oVideoListData.get(m_nCurrnetPos);
+			return m_oVideoListData.get(m_nCurrentPos);
 		}
 	}
 
@@ -393,12 +393,12 @@ public class VideoListView extends ListView
 			m_oHolder.imgThumb.setTag(R.id.imageId, position);
 
 
-			String strItems = (String)getItem(position);
+			String strItems = getItem(position);
 			String[] item = Util.getDataFromString(strItems);
 			// The default thumbnail is set first so a recycled row does not keep the previous
 			// row's picture while the async load runs.
 			m_oHolder.imgThumb.setImageResource(R.drawable.default_list_video_thumb);
-			asyncImageFileLoader.setImageDrawableAsync(getContext(), m_oHolder.imgThumb, item[0]);	
+			m_oThumbnailLoader.setImageDrawableAsync(getContext(), m_oHolder.imgThumb, item[0]);	
 			
 			m_oHolder.txt1.setText(Util.normalizeWord(item[2]));
 			m_oHolder.txt2.setText(Util.getTimeString(item[4]));
@@ -407,7 +407,7 @@ public class VideoListView extends ListView
 			// The touch listener reads this position to restore the matching parity background.
 			m_oHolder.oListlayout.setTag(position);
 
-			// Click and long click read this keyed position into m_nCurrnetPos.
+			// Click and long click read this keyed position into m_nCurrentPos.
 			convertView.setTag(R.id.imageId, position);        
 
 			convertView.setOnClickListener(poOnClickListener);
@@ -433,7 +433,7 @@ public class VideoListView extends ListView
 
 			Util.dLog(CLASS_TAG, ">>> [VideoListView.poOnClickListener.onClick] <<<");
 			
-			m_nCurrnetPos = (Integer)v.getTag(R.id.imageId);
+			m_nCurrentPos = (Integer)v.getTag(R.id.imageId);
 			playVideo();     
 		}
 	};        
@@ -454,13 +454,12 @@ public class VideoListView extends ListView
         	
         	switch(action)
         	{
-        		// Case 0 is ACTION_DOWN, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-        		case 0:
+        		case MotionEvent.ACTION_DOWN:
         		{ 
         			holder.oListlayout.setBackgroundResource(R.drawable.bg_common_list_action);
         			break;
         		}
-        		case 1:
+        		case MotionEvent.ACTION_UP:
         		{
                		if (position % 2 == 0)
             		{
@@ -473,7 +472,7 @@ public class VideoListView extends ListView
                		
                		break;
         		}
-        		case 3:
+        		case MotionEvent.ACTION_CANCEL:
         		{
         			if (position % 2 == 0)
             		{
@@ -497,8 +496,8 @@ public class VideoListView extends ListView
 		public boolean onLongClick(View v) {
 			
 			// This only records the row. Returning false leaves the long press unconsumed, so any
-			// context menu opens with m_nCurrnetPos already set to this row.
-			m_nCurrnetPos = (Integer)v.getTag(R.id.imageId);
+			// context menu opens with m_nCurrentPos already set to this row.
+			m_nCurrentPos = (Integer)v.getTag(R.id.imageId);
 			
 			return false;
 		}
