@@ -304,7 +304,7 @@ public class MediaFolderListView extends ListView
 			int pos = (Integer)vo.getTag(R.id.imageId);
 			Util.dLog("LocalMediaFolderListView", ">>> [MediaFolderListView.poOnClickListener.onClick()>> (Integer)v.getTag(R.id.imageId)] <<<" + String.valueOf(pos));
 			
-			String strItems = (String)m_oMediaFolderListData.get(pos);
+			String strItems = m_oMediaFolderListData.get(pos);
 
 			String[] item = Util.getDataFromString(strItems);
 			oParam = new Bundle();
@@ -461,7 +461,7 @@ public class MediaFolderListView extends ListView
 				m_oHolder.oListlayout.setBackgroundResource(R.drawable.bg_common_list_even);
 			}
 			
-			strItems = (String)getItem(position);
+			strItems = getItem(position);
 			item = Util.getDataFromString(strItems);
 			
 			// Shows only the last folder segment. "A/B/" splits to ["A","B"] because String.split

@@ -338,7 +338,6 @@ public class PhotoGridView extends GridView {
         	
         	
         	Uri[] PhotoThumbUris = new Uri[m_oPhotoListData.size()];
-        	Uri uriTemp = null;
         	String[] item = null;
         	
         	for (int i=0; i<m_oPhotoListData.size(); i++)
@@ -346,8 +345,7 @@ public class PhotoGridView extends GridView {
         		item = Util.getDataFromString(m_oPhotoListData.get(i));    
         		// item[0] becomes the last path segment, which loadThumbnailImage parses back as
         		// an integer.
-        		uriTemp = android.net.Uri.withAppendedPath(Images.Thumbnails.EXTERNAL_CONTENT_URI, (String) item[0]);  
-        		PhotoThumbUris[i] = uriTemp;
+        		PhotoThumbUris[i] = android.net.Uri.withAppendedPath(Images.Thumbnails.EXTERNAL_CONTENT_URI, item[0]);  
         	}     
         	
             // Every completed query starts its own task, and whichever task finishes last sets the
@@ -397,7 +395,7 @@ public class PhotoGridView extends GridView {
         	
 			int pos = (Integer)v.getTag(R.id.imageId);
 
-       		String[] item = Util.getDataFromString((String)m_oShownPhotoListData.get(pos));
+       		String[] item = Util.getDataFromString(m_oShownPhotoListData.get(pos));
 			
        		Intent intent = new Intent(Intent.ACTION_VIEW); 
        		Uri uri = Uri.fromFile(new File(item[1]));
@@ -410,24 +408,23 @@ public class PhotoGridView extends GridView {
     final View.OnTouchListener poItemOnTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) 
         {
-        	// The codes 0, 1 and 3 are MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_CANCEL.
         	int action = event.getAction();
         	
         	switch(action)
         	{
         		//touch - initial
-        		case 0:
+        		case MotionEvent.ACTION_DOWN:
         		{
         			v.setBackgroundDrawable(m_oDrawPhotoDefaultOn);
         			break;
         		}
         		//untouch
-        		case 1:
+        		case MotionEvent.ACTION_UP:
         		{
         			v.setBackgroundDrawable(m_oDrawPhotoDefault);
         			break;
         		}
-        		case 3:
+        		case MotionEvent.ACTION_CANCEL:
         		{
         			v.setBackgroundDrawable(m_oDrawPhotoDefault);;
         			break;
