@@ -39,7 +39,7 @@ public class AsyncImageLoaderFromFile {
 		}
 
 		public static abstract interface ImageCallback {
-			public abstract void imageLoaded(Drawable paramDrawable, String paramString);
+			public abstract void imageLoaded(Drawable imageDrawable, String imageUrl);
 		}
 
 		/**
@@ -72,7 +72,7 @@ public class AsyncImageLoaderFromFile {
 						ImageView iv = null;
 
 						if (weak_iv != null)
-							iv = (ImageView) weak_iv.get();
+							iv = weak_iv.get();
 						// Contains matches view identity and key together. A null or empty key is
 						// never registered by Reset, so a result for that view is always skipped.
 						if ((iv != null) && (iv_itemlist.Contains(iv, album_artwork_key))) {
@@ -92,7 +92,7 @@ public class AsyncImageLoaderFromFile {
 		}
 
 		public void getImageDrawableAsync(final Context context, final String strAlbumId, final getBitmapCallback callback) {
-			Drawable rawdata = (Drawable) url_rawdata.get(strAlbumId);
+			Drawable rawdata = url_rawdata.get(strAlbumId);
 			if (rawdata != null) {
 				// On a cache hit the callback runs at once on the caller's thread. On a miss it
 				// runs later in onPostExecute.
@@ -100,9 +100,9 @@ public class AsyncImageLoaderFromFile {
 			} else {
 				url_rawdata.remove(strAlbumId);
 
-				SoftReference<Drawable> ref_rawdata = (SoftReference) static_url_rawdata.get(strAlbumId);
+				SoftReference<Drawable> ref_rawdata = static_url_rawdata.get(strAlbumId);
 				if (ref_rawdata != null)
-					rawdata = (Drawable) ref_rawdata.get();
+					rawdata = ref_rawdata.get();
 				else
 					rawdata = null;
 				if (rawdata != null) {
@@ -113,7 +113,7 @@ public class AsyncImageLoaderFromFile {
 					new AsyncTask<String, Void, Drawable>() {
 						String url = strAlbumId;
 
-						protected Drawable doInBackground(String[] nWidthHeight) {
+						protected Drawable doInBackground(String[] params) {
 								final UtilAlbumArtHandler oAlbumArtHandler = UtilAlbumArtHandler.getInstance();
 								long lAlbumId = 0L;
 								try {
@@ -173,7 +173,7 @@ public class AsyncImageLoaderFromFile {
 			 */
 			private int IndexOf(ImageView iv) {
 				for (int i = 0; i < size(); i++) {
-					AsyncImageLoaderFromFile.ImageView_Item item = (AsyncImageLoaderFromFile.ImageView_Item) get(i);
+					AsyncImageLoaderFromFile.ImageView_Item item = get(i);
 					if ((item.weak_iv != null) && (item.weak_iv.get() == iv)) {
 						return i;
 					}
@@ -181,11 +181,11 @@ public class AsyncImageLoaderFromFile {
 				return -1;
 			}
 
-			public boolean Contains(ImageView iv, String paramString) {
+			public boolean Contains(ImageView iv, String url) {
 				Cleaning();
 				for (int i = 0; i < size(); i++) {
-					AsyncImageLoaderFromFile.ImageView_Item item = (AsyncImageLoaderFromFile.ImageView_Item) get(i);
-					if ((item.weak_iv != null) && (item.weak_iv.get() == iv) && (item.url.equals(paramString))) {
+					AsyncImageLoaderFromFile.ImageView_Item item = get(i);
+					if ((item.weak_iv != null) && (item.weak_iv.get() == iv) && (item.url.equals(url))) {
 						return true;
 					}
 				}
@@ -194,7 +194,7 @@ public class AsyncImageLoaderFromFile {
 
 			private void Cleaning() {
 				for (int i = 0; i < size(); i++) {
-					AsyncImageLoaderFromFile.ImageView_Item item = (AsyncImageLoaderFromFile.ImageView_Item) get(i);
+					AsyncImageLoaderFromFile.ImageView_Item item = get(i);
 					if ((item.weak_iv == null) || (item.weak_iv.get() == null)) {
 						// i-- makes the loop re-check the element that shifted into slot i after
 						// the removal.

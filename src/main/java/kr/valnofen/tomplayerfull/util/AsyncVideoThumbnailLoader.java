@@ -20,7 +20,7 @@ public class AsyncVideoThumbnailLoader {
 		}
 
 		public static abstract interface ImageCallback {
-			public abstract void imageLoaded(Drawable paramDrawable, String paramString);
+			public abstract void imageLoaded(Drawable imageDrawable, String imageUrl);
 		}
 
 		public void setImageDrawableAsync(final Context context, final ImageView v, final String strVideoId) {
@@ -38,7 +38,7 @@ public class AsyncVideoThumbnailLoader {
 						ImageView iv = null;
 
 						if (weak_iv != null)
-							iv = (ImageView) weak_iv.get();
+							iv = weak_iv.get();
 						// The parameter shadows the outer strVideoId. The key checked is the one
 						// the task reports back.
 						if ((iv != null) && (iv_itemlist.Contains(iv, strVideoId))) {
@@ -59,7 +59,7 @@ public class AsyncVideoThumbnailLoader {
 			new AsyncTask<String, Void, Drawable>() {
 				String url = strVideoId;
 
-				protected Drawable doInBackground(String[] nWidthHeight) {
+				protected Drawable doInBackground(String[] params) {
 						final UtilAlbumArtHandler oAlbumArtHandler = UtilAlbumArtHandler.getInstance();
 						long lVideoId = 0L;
 						try {
@@ -108,7 +108,7 @@ public class AsyncVideoThumbnailLoader {
 
 			private int IndexOf(ImageView iv) {
 				for (int i = 0; i < size(); i++) {
-					AsyncVideoThumbnailLoader.ImageView_Item item = (AsyncVideoThumbnailLoader.ImageView_Item) get(i);
+					AsyncVideoThumbnailLoader.ImageView_Item item = get(i);
 					if ((item.weak_iv != null) && (item.weak_iv.get() == iv)) {
 						return i;
 					}
@@ -116,11 +116,11 @@ public class AsyncVideoThumbnailLoader {
 				return -1;
 			}
 
-			public boolean Contains(ImageView iv, String paramString) {
+			public boolean Contains(ImageView iv, String url) {
 				Cleaning();
 				for (int i = 0; i < size(); i++) {
-					AsyncVideoThumbnailLoader.ImageView_Item item = (AsyncVideoThumbnailLoader.ImageView_Item) get(i);
-					if ((item.weak_iv != null) && (item.weak_iv.get() == iv) && (item.url.equals(paramString))) {
+					AsyncVideoThumbnailLoader.ImageView_Item item = get(i);
+					if ((item.weak_iv != null) && (item.weak_iv.get() == iv) && (item.url.equals(url))) {
 						return true;
 					}
 				}
@@ -129,7 +129,7 @@ public class AsyncVideoThumbnailLoader {
 
 			private void Cleaning() {
 				for (int i = 0; i < size(); i++) {
-					AsyncVideoThumbnailLoader.ImageView_Item item = (AsyncVideoThumbnailLoader.ImageView_Item) get(i);
+					AsyncVideoThumbnailLoader.ImageView_Item item = get(i);
 					if ((item.weak_iv == null) || (item.weak_iv.get() == null)) {
 						// i-- re-checks the element that shifted into slot i after the removal.
 						remove(i--);
