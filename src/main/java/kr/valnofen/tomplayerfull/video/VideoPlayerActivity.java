@@ -167,10 +167,8 @@ public class VideoPlayerActivity extends BaseActivity implements SurfaceHolder.C
 					int column_data = cursor.getColumnIndexOrThrow(Media.DATA);
 					int column_id = cursor.getColumnIndexOrThrow(Media._ID);
 					cursor.moveToFirst();
-					String path_data = cursor.getString(column_data);
-					String path_id = cursor.getString(column_id);
-					videoPlayListPath[0] = path_data;
-					videoPlayIds[0] = path_id;
+					videoPlayListPath[0] = cursor.getString(column_data);
+					videoPlayIds[0] = cursor.getString(column_id);
 				} catch(Exception e) {
 					e.printStackTrace();
 					Toast toast = Toast.makeText(this, "An Exception occured. Please try again.", Toast.LENGTH_SHORT);
