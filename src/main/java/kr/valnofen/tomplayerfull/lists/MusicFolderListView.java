@@ -44,7 +44,7 @@ public class MusicFolderListView extends ListView {
 	public static final int        QUERY_TYPE_SONG           = 0;
 	public static final int        QUERY_TYPE_FOLDER         = 1;
 
-	private int                    m_nQueryType              = 0;
+	private int                    m_nQueryType              = QUERY_TYPE_SONG;
 	private Context                m_oContext                = null;
 	private MusicFoldersBaseActivity m_oActivity                 = null;
 	
@@ -486,7 +486,7 @@ public class MusicFolderListView extends ListView {
 	}
 
 	void setMusicData(Cursor cursor) {
-		UtilDataHandler oDataHandler = new UtilDataHandler(cursor, 1);
+		UtilDataHandler oDataHandler = new UtilDataHandler(cursor, UtilDataHandler.CONSTANTS_TYPE_SONGS);
 		int indexAudioId = -1;
 		
 		try {

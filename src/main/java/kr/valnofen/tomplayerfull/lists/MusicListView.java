@@ -1122,7 +1122,7 @@ public class MusicListView extends ListView{
          */
         void setMusicData(){
             int               indexAudioId  = -1;
-            UtilDataHandler   oDataHandler  = new UtilDataHandler(m_oCursor, 1);
+            UtilDataHandler   oDataHandler  = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_SONGS);
             
             try {
                 // Only a cursor that has an "audio_id" column gets a real index here. Otherwise
@@ -1153,11 +1153,11 @@ public class MusicListView extends ListView{
             
             // UtilDataHandler 파싱 타입
             if(m_nListType == CONSTANTS_TYPE_ARTISTS) {
-            	nType = 2;
+            	nType = UtilDataHandler.CONSTANTS_TYPE_ARTISTS;
             }else if(m_nListType == CONSTANTS_TYPE_ALBUMS) {
-            	nType = 3;
+            	nType = UtilDataHandler.CONSTANTS_TYPE_ALBUMS;
             }else if(m_nListType == CONSTANTS_TYPE_ARTIST_ALBUMS) {
-            	nType = 6;
+            	nType = UtilDataHandler.CONSTANTS_TYPE_ARTIST_ALBUMS;
             }
             
             UtilDataHandler   oDataHandler  = new UtilDataHandler(m_oCursor, nType);

@@ -242,7 +242,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 			
 			if (m_oCursor != null) m_oCursor.close();
 			m_oCursor = c;
-			UtilDataHandler oDataHandler = new UtilDataHandler(m_oCursor, 7);
+			UtilDataHandler oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_HOT_PLAYLISTS);
 			if (c.moveToFirst()) {
 				do {
 					final String strData = oDataHandler.parseMusicData();
@@ -444,16 +444,16 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 				// The playlist index always begins with the hot and added rows, each with id "0",
 				// so real playlists start at row 2.
 				if (m_nListType == CONSTANTS_TYPE_PLAYLISTS) {
-					oDataHandler = new UtilDataHandler(m_oCursor, 4);
+					oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_PLAYLISTS);
 					m_oMusicListData.add(oDataHandler.maekPlayListData("0",
 							getResources().getString(R.string.TITLE_PLAYLIST_HOT)));
 					m_oMusicListData.add(oDataHandler.maekPlayListData("0",
 							getResources().getString(R.string.TITLE_PLAYLIST_ADDED)));
 				} else if (	m_nListType == CONSTANTS_TYPE_ADDED_PLAYLISTS ) {
-					oDataHandler = new UtilDataHandler(m_oCursor, 1);
+					oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_SONGS);
 				} else if (	m_nListType == CONSTANTS_TYPE_PLAYLISTS_DETAIL ||
 										m_nListType == CONSTANTS_TYPE_REORDER) {
-					oDataHandler = new UtilDataHandler(m_oCursor, 1);
+					oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_SONGS);
 				}
 				
 				String strData = null;
