@@ -276,8 +276,7 @@ public class MusicFolderListView extends ListView {
 			Util.dLog(CLASS_TAG, ">>> [m_oMusicListData == null] <<<");
 			return null;
 		}
-		String strItems = m_oMusicListData.get(mCurrentPos);
-		return strItems;
+		return m_oMusicListData.get(mCurrentPos);
 	}
 
 	public long[] getSongsToAdd() {

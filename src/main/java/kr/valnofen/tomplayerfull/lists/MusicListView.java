@@ -210,8 +210,7 @@ public class MusicListView extends ListView{
 					String tittletxt = item[2];
 					tittletxt = tittletxt.toLowerCase();
 					keyword = keyword.toLowerCase();
-					boolean isda = tittletxt.contains(keyword);
-					if(isda) {
+					if(tittletxt.contains(keyword)) {
 						searchlist.add(m_oMusicListData.get(i));
 					}
 				}
@@ -887,7 +886,6 @@ public class MusicListView extends ListView{
         where.append(MediaStore.Audio.Albums.ALBUM + " != ''");
         
         String        whereclause = where.toString();
-        Cursor        ret         = null;
         String        mCols[]     = new String[] {
         		MediaStore.Audio.Albums._ID,
         		MediaStore.Audio.Albums.ARTIST,
@@ -906,7 +904,7 @@ public class MusicListView extends ListView{
                              MediaStore.Audio.Albums.DEFAULT_SORT_ORDER);
         }
         // Always returns null. Results arrive in onQueryComplete.
-        return ret;
+        return null;
     }
     
     private Cursor getArtistAlbumCursor(AsyncQueryHandler async, String artistId, String strArtistName) {
@@ -1063,7 +1061,6 @@ public class MusicListView extends ListView{
         where.append(MediaStore.Audio.Artists.ARTIST + " != ''");
         
         String        whereclause = null;
-        Cursor        ret         = null;
         String[]      keywords    = null;
         if (filter != null) {
             String[]         searchWords = filter.split(" ");
@@ -1103,7 +1100,7 @@ public class MusicListView extends ListView{
                              keywords,
                              MediaStore.Audio.Artists.DEFAULT_SORT_ORDER);
         }
-        return ret;
+        return null;
     }
     
     
@@ -1181,8 +1178,7 @@ public class MusicListView extends ListView{
 
         
         @Override
-        protected void onQueryComplete(int token, Object cookie, final Cursor _cursor) {
-        	final Cursor cursor = _cursor;
+        protected void onQueryComplete(int token, Object cookie, final Cursor cursor) {
 
         	// Requires m_oContext to be a BaseActivity. The dialog is stopped inside the UI runnable
         	// below, or at once when there is no cursor or parsing fails.

@@ -1290,7 +1290,6 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		public void drop(int from, int to) {
 			PairList.add(new pair(from, to));
 			String item = m_oListAdapter.getItem(from);
-			String item2 = m_oMusicListData.get(from);
 			m_oMusicListData.remove(from);
 			m_oMusicListData.add(to, item);
 			
