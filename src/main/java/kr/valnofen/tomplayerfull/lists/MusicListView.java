@@ -182,9 +182,9 @@ public class MusicListView extends ListView{
 	/**
         * AlbumDetailList
         */
-	public void requestAlbumDetailList(String strAlbumId, String AristName) {
+	public void requestAlbumDetailList(String strAlbumId, String strArtistName) {
 		m_nListType = CONSTANTS_TYPE_ALBUM_DETAIL;
-		getAlbumDetailCursor(m_oQueryHandler, strAlbumId, AristName);
+		getAlbumDetailCursor(m_oQueryHandler, strAlbumId, strArtistName);
 	}
 	
 	// data
@@ -207,10 +207,10 @@ public class MusicListView extends ListView{
 				// every row. Any exception, for example from a null keyword, is only logged.
 				for(int i=0; i<m_oMusicListData.size(); i++) {
 					String[] item = Util.getDataFromString(m_oMusicListData.get(i));
-					String tittletxt = item[2];
-					tittletxt = tittletxt.toLowerCase();
+					String strTitle = item[2];
+					strTitle = strTitle.toLowerCase();
 					keyword = keyword.toLowerCase();
-					if(tittletxt.contains(keyword)) {
+					if(strTitle.contains(keyword)) {
 						searchlist.add(m_oMusicListData.get(i));
 					}
 				}
@@ -1596,14 +1596,14 @@ public class MusicListView extends ListView{
                 }
                 // For artist albums, item[5] is the sixth query column,
                 // NUMBER_OF_SONGS_FOR_ARTIST.
-                int nAlbums = Integer.parseInt(item[5]);
-                String strAlbums;
-                if(nAlbums < 2) {
-                	strAlbums = String.format("трек %d", nAlbums);
+                int nSongs = Integer.parseInt(item[5]);
+                String strSongs;
+                if(nSongs < 2) {
+                	strSongs = String.format("трек %d", nSongs);
                 }else{
-                	strAlbums = String.format("треков %d", nAlbums);
+                	strSongs = String.format("треков %d", nSongs);
                 }
-                m_oHolder.txt3.setText(strAlbums);
+                m_oHolder.txt3.setText(strSongs);
             }
             
             // 태그 붙이기

@@ -1235,13 +1235,13 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 	public void removeFromPlaylist(String strListId) {
 		final String strItems = m_oMusicListData.get(m_nCurrentPosition);
 		final String[] item = Util.getDataFromString(strItems);
-		final String s;
-		if (item[0].equalsIgnoreCase("NULL")) s = item[1];
-		else s = item[0];
+		final String audioId;
+		if (item[0].equalsIgnoreCase("NULL")) audioId = item[1];
+		else audioId = item[0];
 		long playlistId = Long.parseLong(strListId);
 		m_oContext.getApplicationContext().getContentResolver()
 		.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
-				MediaStore.Audio.Playlists.Members.AUDIO_ID + " IN (?)", new String[] { s });
+				MediaStore.Audio.Playlists.Members.AUDIO_ID + " IN (?)", new String[] { audioId });
 		Toast.makeText(m_oContext, Util.normalizeWord(item[2]) + " удалено из этого треклиста", Toast.LENGTH_SHORT).show();
 		m_oMusicListData.remove(m_nCurrentPosition);
 		m_oListAdapter.notifyDataSetChanged();
@@ -1312,17 +1312,17 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 		for (int k = 0; k < items_size; k++) {
 			final String strItems = m_oMusicListData.get(k);
 			final String[] item = Util.getDataFromString(strItems);
-			final String s;
-			if (item[0].equalsIgnoreCase("NULL")) s = item[1];
-			else s = item[0];
+			final String audioId;
+			if (item[0].equalsIgnoreCase("NULL")) audioId = item[1];
+			else audioId = item[0];
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, Integer.valueOf(k));
-			values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, s);
+			values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
 			m_oContext.getApplicationContext().getContentResolver().update(
 					MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(strListId)),
 					values,
 					MediaStore.Audio.Playlists.Members.AUDIO_ID + " = ?",
-					new String[] { s }
+					new String[] { audioId }
 			);
 		}
 	}
