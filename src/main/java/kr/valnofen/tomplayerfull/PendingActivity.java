@@ -96,10 +96,10 @@ public class PendingActivity extends BaseActivity {
         sendBroadcast(i);
     }
 
-    public void startIntroActivity(boolean bool12) {
+    public void startIntroActivity(boolean bClearTop) {
         Intent it = new Intent(getApplicationContext(), IntroActivity.class);
 
-        if (bool12) {
+        if (bClearTop) {
             it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
@@ -120,8 +120,7 @@ public class PendingActivity extends BaseActivity {
     public void startPlayerActivity() {
         Intent it = new Intent(getApplicationContext(), AudioPlayerActivity.class);
         // Reuses an existing player instance and clears activities above it.
-        final int NODISPLAY = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        it.addFlags(NODISPLAY);
+        it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(it);
     }
 }
