@@ -58,7 +58,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 		oLoadingAnimation = null;
 		// Navigation state is cleared every time an activity of this type is destroyed.
-		oNavigationManager.clearResouce();
+		oNavigationManager.clearResource();
 	}
 
 	/**

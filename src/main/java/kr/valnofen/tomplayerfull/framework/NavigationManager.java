@@ -29,7 +29,7 @@ public class NavigationManager
 	private int m_nBaseFgId;
 	/**
 	 * Set to size() - 1 after every push and pop, so it is -1 once popTask empties the stack.
-	 * clearResouce sets it back to 0.
+	 * clearResource sets it back to 0.
 	 */
 	private int	m_nStackTop;		// History Stack's Top index
 	private Fragment m_oCurFragment;
@@ -48,7 +48,7 @@ public class NavigationManager
 		return oNavigationManager;
 	}
 	
-	public void clearResouce()
+	public void clearResource()
 	{
 		m_oFgManager = null;
 		m_oCurFragment = null;
@@ -156,9 +156,8 @@ public class NavigationManager
 		if(poHistory.getType().equals(HISTORY_TYPE_FRAGMENT) == false) {
 			try
 			{
-				String temp = poHistory.getClassName();
 				if(poHistory.getClassName().equals("AudioPlayer"))
-					clearTop(temp);
+					clearTop(poHistory.getClassName());
 			}catch(NullPointerException e) {
 			}catch(Exception e) {
 			}

@@ -93,10 +93,8 @@ public class PlaylistHanlder
 
         // The LIMIT rides inside the sort string because the provider passes no limit of its own,
         // giving the 25 most recent plays. The caller must close the returned cursor.
-        Cursor poResultCursor = context.getContentResolver().query(PlayListDbHelper.CONTENT_URI, oCols,
+        return context.getContentResolver().query(PlayListDbHelper.CONTENT_URI, oCols,
                 null, null, PlayListDbHelper.CONSTANTS_TIME + " DESC LIMIT 25");
-
-        return poResultCursor;
     }
 
     // 재생 횟수순으로 가져옴
@@ -115,10 +113,8 @@ public class PlaylistHanlder
                 PlayListDbHelper.CONSTANTS_TIME, 
                 PlayListDbHelper.CONSTANTS_COUNT };
 
-        Cursor poResultCursor = context.getContentResolver().query(PlayListDbHelper.CONTENT_URI, oCols,
+        return context.getContentResolver().query(PlayListDbHelper.CONTENT_URI, oCols,
                 null, null, PlayListDbHelper.CONSTANTS_COUNT + " DESC LIMIT 25");
-
-        return poResultCursor;
     }
     
     private void updateRow(Context context, ContentValues values)
