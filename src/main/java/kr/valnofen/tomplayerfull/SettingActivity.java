@@ -32,7 +32,7 @@ public class SettingActivity extends BaseActivity {
 	private ListView listView;
 	private List<SettingDataObject> data;
 	
-	private View mHaderview = null;
+	private View mHeaderView = null;
 	private Button mStopTimer = null;
 	private TextView mTimerTitle = null;
 	private TextView mTimerSub = null;
@@ -72,8 +72,8 @@ public class SettingActivity extends BaseActivity {
 		// Create the ListView.
 		listView = new ListView(this);
 
-		mHaderview = LayoutInflater.from(this).inflate(R.layout.item_list_set_header, null);
-		mHaderview.setOnClickListener(new View.OnClickListener() {
+		mHeaderView = LayoutInflater.from(this).inflate(R.layout.item_list_set_header, null);
+		mHeaderView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// While a timer is running, tapping the header does nothing. The stop button is
@@ -85,9 +85,9 @@ public class SettingActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		mTimerTitle = (TextView)mHaderview.findViewById(R.id.item_list_set_title);
-		mTimerSub = (TextView)mHaderview.findViewById(R.id.item_list_set_summary);
-		mStopTimer = (Button)mHaderview.findViewById(R.id.item_list_set_btn);
+		mTimerTitle = (TextView)mHeaderView.findViewById(R.id.item_list_set_title);
+		mTimerSub = (TextView)mHeaderView.findViewById(R.id.item_list_set_summary);
+		mStopTimer = (Button)mHeaderView.findViewById(R.id.item_list_set_btn);
 		mStopTimer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -99,10 +99,10 @@ public class SettingActivity extends BaseActivity {
 			}
 		});		
 		// Create the SettingListAdapter
-		listView.addHeaderView(mHaderview);
+		listView.addHeaderView(mHeaderView);
 		// The header is added before setAdapter, because older platform versions reject
 		// addHeaderView once an adapter is set.
-		SettingListAdapter a = new SettingListAdapter(
+		SettingListAdapter adapter = new SettingListAdapter(
 				this, 
 				data,
 				R.layout.item_list_set,
@@ -110,7 +110,7 @@ public class SettingActivity extends BaseActivity {
 							R.id.item_list_set_summary
 						  });
 		// Set the ListView adapter
-		listView.setAdapter(a);
+		listView.setAdapter(adapter);
 		setContentView(listView);
 		
         IntentFilter filter = new IntentFilter();
@@ -161,14 +161,10 @@ public class SettingActivity extends BaseActivity {
 		// inject, 3 screen lock.
 		data = new ArrayList<SettingDataObject>();
 		
-		SettingDataObject item = new SettingDataObject(getResources().getString(R.string.title_remote), getResources().getString(R.string.summary_remote));
-		data.add(item);
-		SettingDataObject item2 = new SettingDataObject(getResources().getString(R.string.title_eject), getResources().getString(R.string.summary_eject));
-		data.add(item2);
-		SettingDataObject item3 = new SettingDataObject(getResources().getString(R.string.title_inject), getResources().getString(R.string.summary_inject));
-		data.add(item3);
-		SettingDataObject item4 = new SettingDataObject(getResources().getString(R.string.title_screen), getResources().getString(R.string.summary_screen));
-		data.add(item4);
+		data.add(new SettingDataObject(getResources().getString(R.string.title_remote), getResources().getString(R.string.summary_remote)));
+		data.add(new SettingDataObject(getResources().getString(R.string.title_eject), getResources().getString(R.string.summary_eject)));
+		data.add(new SettingDataObject(getResources().getString(R.string.title_inject), getResources().getString(R.string.summary_inject)));
+		data.add(new SettingDataObject(getResources().getString(R.string.title_screen), getResources().getString(R.string.summary_screen)));
 	}
 	
 	class SettingListAdapter extends ArrayAdapter<SettingDataObject>
