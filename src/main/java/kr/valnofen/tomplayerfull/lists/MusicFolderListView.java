@@ -194,7 +194,7 @@ public class MusicFolderListView extends ListView {
 		File fp = new File(strPath);
 		// ".." is offered unless strPath is a filesystem root or the external storage root.
 		if(fp.getParent() != null && !strPath.equals(Environment.getExternalStorageDirectory().toString())) {
-			m_oMusicListData.add(oDataHandler.maekFolderData("..", "", "FALSE"));
+			m_oMusicListData.add(oDataHandler.makeFolderData("..", "", "FALSE"));
 		}
 
 		String wheres = "_data LIKE ?";
@@ -229,7 +229,7 @@ public class MusicFolderListView extends ListView {
 				// A folder is listed only if the media store holds at least one audio file
 				// somewhere beneath it, so empty or non-audio folders never appear.
 				if (c.isDirectory()  && validDirectories.contains(c.getName())) {
-					oMusicListData.add(oDataHandler.maekFolderData(Util.normalizeWord(c.getName()), c.getPath(), "FALSE"));
+					oMusicListData.add(oDataHandler.makeFolderData(Util.normalizeWord(c.getName()), c.getPath(), "FALSE"));
 					mFolderCnt++;
 				}
 			}
@@ -253,7 +253,7 @@ public class MusicFolderListView extends ListView {
 				String strFilePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
 				String strAlbumId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
 				String strSongId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
-				oMusicListData.add(oDataHandler.maekFileData(strName, strFilePath, "TRUE", strAlbumId, strSongId));
+				oMusicListData.add(oDataHandler.makeFileData(strName, strFilePath, "TRUE", strAlbumId, strSongId));
 			} while (cursor.moveToNext());
 
 		cursor.close();

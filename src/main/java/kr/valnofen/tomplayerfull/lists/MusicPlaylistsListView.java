@@ -384,7 +384,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 			final int indexDuration = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION);
 			if (cursor.moveToFirst()) {
 				do {
-					final String strData = oDataHandler.maekNowPlayListData(
+					final String strData = oDataHandler.makeNowPlayListData(
 							cursor.getString(indexId),
 							cursor.getString(indexName),
 							cursor.getString(indexNameKey),
@@ -445,9 +445,9 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 				// so real playlists start at row 2.
 				if (m_nListType == CONSTANTS_TYPE_PLAYLISTS) {
 					oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_PLAYLISTS);
-					m_oMusicListData.add(oDataHandler.maekPlayListData("0",
+					m_oMusicListData.add(oDataHandler.makePlayListData("0",
 							getResources().getString(R.string.TITLE_PLAYLIST_HOT)));
-					m_oMusicListData.add(oDataHandler.maekPlayListData("0",
+					m_oMusicListData.add(oDataHandler.makePlayListData("0",
 							getResources().getString(R.string.TITLE_PLAYLIST_ADDED)));
 				} else if (	m_nListType == CONSTANTS_TYPE_ADDED_PLAYLISTS ) {
 					oDataHandler = new UtilDataHandler(m_oCursor, UtilDataHandler.CONSTANTS_TYPE_SONGS);

@@ -67,7 +67,7 @@ public class UtilDataHandler{
     public final static int CONSTANTS_INDEX_MUSICDATA_INDEX_ID = 1;
     
     /**
-     * Positions in maekFileData strings. Folder strings stop after ALBUMID.
+     * Positions in makeFileData strings. Folder strings stop after ALBUMID.
      */
     public final static int CONSTANTS_INDEX_MUSICDATA_FOLDERS_NAME = 0;
     public final static int CONSTANTS_INDEX_MUSICDATA_FOLDERS_PATH = 1;
@@ -346,10 +346,10 @@ public class UtilDataHandler{
 	}
 	
 	/**
-	 * Four fields: NULL sits in the album id slot and there is no song id. maekFileData gives five
+	 * Four fields: NULL sits in the album id slot and there is no song id. makeFileData gives five
 	 * fields.
 	 */
-	public String maekFolderData( String strName, String strPath, String strIsFile){
+	public String makeFolderData( String strName, String strPath, String strIsFile){
 		String strData = "";
 		
 		strData = strName + "^";
@@ -360,7 +360,7 @@ public class UtilDataHandler{
 		return strData;
 	}
 	
-	public String maekFileData( String strName, String strPath, String strIsFile, String strAlbumId, String strSongId){
+	public String makeFileData( String strName, String strPath, String strIsFile, String strAlbumId, String strSongId){
 		String strData = "";
 		
 		strData = strName + "^";
@@ -372,7 +372,7 @@ public class UtilDataHandler{
 		return strData;
 	}
 	
-	public String maekPlayListData( String strId, String strName){
+	public String makePlayListData( String strId, String strName){
 		String strData = "";
 		
 		strData = strId + "^";
@@ -382,19 +382,19 @@ public class UtilDataHandler{
 	}
 	
 	// Fields 3/4 and 6/7 are joined without a separator.
-	public String maekNowPlayListData( String strData1, String strData2, String strData3, String strData4, String strData5, String strData6, String strData7, String strData8, String strData9){
+	public String makeNowPlayListData( String strId, String strTitle, String strTitleKey, String strData, String strAlbum, String strAlbumId, String strArtist, String strArtistId, String strDuration){
 		String strResult = "";
 		
 		// Nine inputs give seven fields. Example: a,b,c,d,e,f,g,h,i becomes "a^b^cd^e^fg^h^i".
-		strResult = strData1 + "^";
-		strResult += strData2 + "^";
-		strResult += strData3 ;
-		strResult += strData4 + "^";
-		strResult += strData5 + "^";
-		strResult += strData6 ;
-		strResult += strData7 + "^";
-		strResult += strData8 + "^";
-		strResult += strData9 ;
+		strResult = strId + "^";
+		strResult += strTitle + "^";
+		strResult += strTitleKey ;
+		strResult += strData + "^";
+		strResult += strAlbum + "^";
+		strResult += strAlbumId ;
+		strResult += strArtist + "^";
+		strResult += strArtistId + "^";
+		strResult += strDuration ;
 		
 		return strResult;
 	}
