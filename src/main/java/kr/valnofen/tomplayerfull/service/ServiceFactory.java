@@ -26,8 +26,8 @@ public class ServiceFactory {
 	public IServiceDispatch createDispatch(Context context, int serviceType) {
 		NetworkServiceStatus networkStatus = NetworkServiceStatus.getInstance();
 		// 2: not connected
-		if (networkStatus.getNetType() == 2) {
-		if (networkStatus.getRequeryNetworkStatus(context) == 2)
+		if (networkStatus.getNetType() == NetworkServiceStatus.TYPE_NONNET) {
+		if (networkStatus.getRequeryNetworkStatus(context) == NetworkServiceStatus.TYPE_NONNET)
 			return null;
 	}
 
@@ -39,8 +39,8 @@ public class ServiceFactory {
 	 */
 	public IServiceDispatch createDispatchWithoutUI(Context context, int serviceType) {
 		NetworkServiceStatus networkStatus = NetworkServiceStatus.getInstance();
-		if (networkStatus.getNetType() == 2) {
-		if (networkStatus.getRequeryNetworkStatus(context) == 2)
+		if (networkStatus.getNetType() == NetworkServiceStatus.TYPE_NONNET) {
+		if (networkStatus.getRequeryNetworkStatus(context) == NetworkServiceStatus.TYPE_NONNET)
 			return null;
 		}
 
