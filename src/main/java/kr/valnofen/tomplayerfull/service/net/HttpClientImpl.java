@@ -68,18 +68,18 @@ public class HttpClientImpl {
 		}
 	};
 
-	private int httpSatus = 200;
+	private int httpStatus = 200;
 	private int httpPort = 80;
 	private int httpsPort = 443;
 
 	private Vector<URLParam> urlParams = new Vector<URLParam>();
 
 	public int getHttpStatus() {
-		return httpSatus;
+		return httpStatus;
 	}
 
-	protected void setHttpStatus(int httpSatus) {
-		this.httpSatus = httpSatus;
+	protected void setHttpStatus(int httpStatus) {
+		this.httpStatus = httpStatus;
 	}
 	
 	public void clearURLParam() {
@@ -98,8 +98,8 @@ public class HttpClientImpl {
 
 		StringBuffer strBuffer = new StringBuffer(url);
 		try {
-			URL albumUrl = new URL(url);
-			String query = albumUrl.getQuery();
+			URL oUrl = new URL(url);
+			String query = oUrl.getQuery();
 
 			// The separator depends on whether url already carries a query, so existing parameters
 			// are kept.
