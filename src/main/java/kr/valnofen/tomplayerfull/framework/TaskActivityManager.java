@@ -19,13 +19,13 @@ public class TaskActivityManager {
 	private static TaskActivityManager taskActManager = new TaskActivityManager();
 	private Hashtable<String, Activity> taskTbl;
 	
-	private ArrayList<Activity> at;
-	private ArrayList<Service> st;
+	private ArrayList<Activity> activityList;
+	private ArrayList<Service> serviceList;
 	
 	private TaskActivityManager() {
 		taskTbl = new Hashtable<String, Activity>();
-		at = new ArrayList<Activity>();
-		st =  new ArrayList<Service>();
+		activityList = new ArrayList<Activity>();
+		serviceList =  new ArrayList<Service>();
 	}
 	
 	public static TaskActivityManager getInstance() {
@@ -50,7 +50,7 @@ public class TaskActivityManager {
 	
 	public void putTask(Activity aid) {
 		Util.iLog("TaskActivityManager.putTask", "activity id=" + aid);
-		at.add(aid);
+		activityList.add(aid);
 	}
 	
 	/**
@@ -59,20 +59,20 @@ public class TaskActivityManager {
 	 */
 	public void popTask(Activity aid) {
 		Util.iLog("TaskActivityManager.popTask", "activity id=" + aid);
-		at.remove(aid);
+		activityList.remove(aid);
 	}
 	
 	public void putService(Service sid) {
-		st.add(sid);
+		serviceList.add(sid);
 	}
 	
 	public void popService(Service sid) {
-		st.remove(sid);
+		serviceList.remove(sid);
 	}
 	
 	public void killAllService() {
-		for(int i=0; i<st.size(); i++) {
-			st.get(i).stopSelf();
+		for(int i=0; i<serviceList.size(); i++) {
+			serviceList.get(i).stopSelf();
 		}
 	}
 	
@@ -81,8 +81,8 @@ public class TaskActivityManager {
 	 * here; entries stay until popTask or popService.
 	 */
 	public void killAllTask() {
-		for(int i=0; i<at.size(); i++) {
-			at.get(i).finish();
+		for(int i=0; i<activityList.size(); i++) {
+			activityList.get(i).finish();
 		}
 		killAllService();
 	}
