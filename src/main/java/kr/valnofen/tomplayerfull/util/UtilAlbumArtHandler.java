@@ -99,11 +99,11 @@ public class UtilAlbumArtHandler
 		}
 		if (d == null) {
 			d = defaultArtwork;
-			ContentResolver mvThumb = context.getContentResolver();
+			ContentResolver res = context.getContentResolver();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 			// inSampleSize 1 decodes the thumbnail at full size.
-			Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(mvThumb, artIndex, MediaStore.Video.Thumbnails.MINI_KIND, options);
+			Bitmap b = MediaStore.Video.Thumbnails.getThumbnail(res, artIndex, MediaStore.Video.Thumbnails.MINI_KIND, options);
 			if (b != null) {
 				d = new BitmapDrawable(b);
 				synchronized (sVideoCache) {
