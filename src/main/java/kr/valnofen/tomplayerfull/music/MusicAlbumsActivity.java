@@ -216,7 +216,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		Util.dLog(CLASS_TAG, ">>> [onDestroy] <<<");
 		super.onDestroy();
 		
-		Util.dissmissAlertMsg();
+		Util.dismissAlertMsg();
 		
 		if ( m_oSongList != null )
 			m_oSongList.recycle();

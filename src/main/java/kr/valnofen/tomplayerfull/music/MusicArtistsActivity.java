@@ -137,7 +137,7 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 	protected void onDestroy(){
 		Util.dLog(CLASS_TAG, ">>> [onDestroy] <<<");
 		super.onDestroy();
-		Util.dissmissAlertMsg();
+		Util.dismissAlertMsg();
 		if(m_oSongList!=null){
 			m_oSongList.recycle();
 		}

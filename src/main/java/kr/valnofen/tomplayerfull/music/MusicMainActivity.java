@@ -96,7 +96,7 @@ public class MusicMainActivity extends BaseActivity implements
 	protected void onDestroy() {
 		Util.dLog(CLASS_TAG, ">>> [onDestroy] <<<");
 		super.onDestroy();
-		Util.dissmissAlertMsg();
+		Util.dismissAlertMsg();
 
 		Util.recursiveRecycle(findViewById(R.id.music_main_root), false);
 		Util.unbindDrawables(findViewById(R.id.music_main_root));

@@ -163,7 +163,7 @@ public class MusicSongActivity extends BaseActivity implements
 		Util.dLog(CLASS_TAG, ">>> [onDestroy] <<<");
 		super.onDestroy();
 
-		Util.dissmissAlertMsg();
+		Util.dismissAlertMsg();
 
 		if (m_oSongList != null) {
 			m_oSongList.recycle();

@@ -36,7 +36,7 @@ public class Util {
 	private static final char HANGUL_FIRST = 0xAC00;
 	private static final char HANGUL_LAST = 0xD7A3;
 
-	/** The dialog shown last by showAlertMsg, for dissmissAlertMsg. */
+	/** The dialog shown last by showAlertMsg, for dismissAlertMsg. */
 	private static AlertDialog m_oAlertDialog = null;
 
 	// Sort orders of the '^' records. Names compare ignoring case, so every run of rows sharing
@@ -178,7 +178,7 @@ public class Util {
 	}
 
 	/** Dismisses the dialog showAlertMsg showed last, if it is still up. */
-	public static void dissmissAlertMsg() {
+	public static void dismissAlertMsg() {
 		if (m_oAlertDialog != null && m_oAlertDialog.isShowing()) {
 			m_oAlertDialog.dismiss();
 		}
