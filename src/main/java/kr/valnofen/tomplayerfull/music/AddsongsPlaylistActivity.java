@@ -128,8 +128,7 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 				String strId = oPrams.getString("id");
 				String name = oPrams.getString("NAME");
 				AudioPlayHandler.getInstance().addToPlaylist(this,list,Long.valueOf(strId),name);
-				// -1 equals Activity.RESULT_OK.
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case R.id.music_playlist_addsongs_cancel :
