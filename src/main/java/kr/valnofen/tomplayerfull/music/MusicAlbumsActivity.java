@@ -853,7 +853,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
  				break;
  			// On success this screen closes. When it was opened with extras, it also hands
  			// RESULT_OK to the screen that started it.
- 			case 100:
+ 			case UtilIntentHandler.CONSTANTS_RESULT_FOR_ALBUM_AND_ARTIST_ACTIVITIES:
  				if (resultCode == Activity.RESULT_OK) {
  					i = getIntent();
  					oPrams = i.getExtras();

@@ -610,7 +610,7 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 			}
 		}
 			break;
-		case 100: {
+		case UtilIntentHandler.CONSTANTS_RESULT_FOR_ALBUM_AND_ARTIST_ACTIVITIES: {
 			if (resultCode == RESULT_OK) {
 				finish();
 			}
