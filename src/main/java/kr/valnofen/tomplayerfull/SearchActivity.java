@@ -343,7 +343,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			intent.putExtra("filename", filename);
 
 			// Request code 8 has no case in onActivityResult, so the editor's result is ignored.
-			startActivityForResult(intent, 8);
+			startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_RINGTONE);
 		} 
 		catch (Exception e)
 		{
@@ -362,7 +362,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		{
 			// Matches the request code used by menu item 5. The new playlist's id is the last URI
 			// segment, e.g. ".../playlists/12" gives 12.
-			case 5: // create a playlist
+			case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: // create a playlist
 				// 플레이 리스트를 생성한다.
 				if (resultCode == RESULT_OK)
 				{
@@ -389,10 +389,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		menu.setHeaderTitle(Util.getDataFromString(m_oSongList.getSelectedData())[2]);
 
 		// 기본 Menu
-		menu.add(Menu.NONE, 1, Menu.NONE, R.string.MENU_TITLE_PLAY);
+		menu.add(Menu.NONE, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, Menu.NONE, R.string.MENU_TITLE_PLAY);
 		
 		// Add to play list
-		SubMenu oMenuPlaylist = menu.addSubMenu(Menu.NONE, 4, Menu.NONE, R.string.MENU_TITLE_ADDTOPLAYLIST);
+		SubMenu oMenuPlaylist = menu.addSubMenu(Menu.NONE, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, Menu.NONE, R.string.MENU_TITLE_ADDTOPLAYLIST);
 		UtilContextMenuHandler.makePlaylistMenu(this, oMenuPlaylist);
 		
 	}
@@ -408,11 +408,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		{
 			// onContextItemSelected handles ids 1, 5, 6 and 7. Any other id falls through to the
 			// base class.
-			case 1: // 재생
+			case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: // 재생
 				m_oSongList.playCurrentAll();
                 UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class, null);
 				break;	
-			case 6:// 플레이리스트에 담는다...
+			case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:// 플레이리스트에 담는다...
 			{
 				// select
 				long lId = makeIdForPlaylist();
@@ -424,13 +424,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			}
 				break;
 			
-			case 5:// 플레이 리스트를 생성한다.
+			case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:// 플레이 리스트를 생성한다.
 			{
 				Intent intent = new Intent(this, CreatePlaylistActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 			}
 				break;	
-			case 7:// 현재듣고있는 플레이리스트에 담는다...
+			case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST:// 현재듣고있는 플레이리스트에 담는다...
 			{
 				//select
 				long lId = makeIdForPlaylist();

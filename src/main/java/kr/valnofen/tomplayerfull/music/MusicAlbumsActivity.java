@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.framework.BaseActivity;
 import kr.valnofen.tomplayerfull.lists.MusicListView;
@@ -822,7 +823,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
  			// the last path segment of the returned URI. The album and artist modes add the songs
  			// from getSongsToAdd. The detail mode adds only the selected song, whose id is the
  			// second field of its data string.
- 			case 5:
+ 			case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
  				if (resultCode == Activity.RESULT_OK) {
  					Uri uri = intent.getData();
  					if (uri != null) {
@@ -877,25 +878,25 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		String[] item = Util.getDataFromString(m_oSongList.getSelectedData());
 		// The third field of the selected item's data string becomes the menu title.
 		menu.setHeaderTitle(item[2]);
-		menu.add(0, 1, 0,  R.string.MENU_TITLE_PLAY);
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, 0,  R.string.MENU_TITLE_PLAY);
 		Intent i = getIntent();
 		Bundle oPrams = i.getExtras();
 
 		if ( oPrams == null ) {
-	 		SubMenu sub = menu.addSubMenu(0, 4, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
+	 		SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
 	 		UtilContextMenuHandler.makePlaylistMenu(this,sub);
-			menu.add(0, 2, 0,  R.string.MENU_TITLE_DELETE);
+			menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0,  R.string.MENU_TITLE_DELETE);
 		} else {
 	        String strType = oPrams.getString("TYPE");
 	        if (strType.equalsIgnoreCase("ARTIST_ALBUMS")) {
-	     		SubMenu sub = menu.addSubMenu(0, 4, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
+	     		SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
 	     		UtilContextMenuHandler.makePlaylistMenu(this,sub);
-				menu.add(0, 2, 0,  R.string.MENU_TITLE_DELETE);
+				menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0,  R.string.MENU_TITLE_DELETE);
         	} else {
         		// Share, id 3, is offered only in the album detail mode.
-        		menu.add(0, 2, 0,  R.string.MENU_TITLE_DELETE);
-        		menu.add(0, 3, 0,  R.string.MENU_TITLE_SHARE);
-		 		SubMenu sub = menu.addSubMenu(0, 4, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
+        		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0,  R.string.MENU_TITLE_DELETE);
+        		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE, 0,  R.string.MENU_TITLE_SHARE);
+		 		SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0, R.string.MENU_TITLE_ADDTOPLAYLIST);
 		 		UtilContextMenuHandler.makePlaylistMenu(this,sub);
 	        }
 		}
@@ -911,7 +912,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		// playlist id in its intent's "playlist" extra, and 7 adds to the current playlist.
 		switch (item.getItemId()) {
 	
-		case 1:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY:
 			i = getIntent();
 			oPrams = i.getExtras();
 			if ( oPrams == null )
@@ -929,24 +930,24 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 			bDo = true;
 			break;
 		
-		case 2:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE:
 			m_oSongList.checkDelete(m_oOncliclistenerDelete);
 			bDo = true;
 			break;
 
-		case 3:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE:
 			m_oSongList.sendSong();
 			bDo = true;
 			break;
 
 			
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			Intent intent = new Intent(this, CreatePlaylistActivity.class);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 			bDo = true;
 			break;
 		
-		case 6:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:
 			i = getIntent();
 			oPrams = i.getExtras();
 			long[] list;
@@ -973,7 +974,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 			bDo = true;
 			break;
 			
-		case 7:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST:
 			i = getIntent();
 			oPrams = i.getExtras();
 

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.framework.BaseActivity;
 import kr.valnofen.tomplayerfull.lists.MusicListView;
@@ -596,7 +597,7 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 	protected void onActivityResult(int requestCode, int resultCode,
 			final Intent intent) {
 		switch (requestCode) {
-		case 5: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: {
 			if (resultCode == RESULT_OK) {
 				// The playlist id is the last path segment of the returned URI and must parse as a
 				// long. The songs come from the list's current selection.
@@ -674,11 +675,11 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 		menu.setHeaderIcon(R.drawable.icon_context_music);
 		String[] item = Util.getDataFromString(m_oSongList.getSelectedData());
 		menu.setHeaderTitle(item[1]);
-		menu.add(0, 1, 0, R.string.MENU_TITLE_PLAY);
-		SubMenu sub = menu.addSubMenu(0, 4, 0,
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, 0, R.string.MENU_TITLE_PLAY);
+		SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0,
 				R.string.MENU_TITLE_ADDTOPLAYLIST);
 		UtilContextMenuHandler.makePlaylistMenu(this, sub);
-		menu.add(0, 2, 0,
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0,
 				R.string.MENU_TITLE_DELETE);
 	}
 
@@ -686,31 +687,31 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 	public boolean onContextItemSelected(MenuItem item) {
 		Intent intent;
 		switch (item.getItemId()) {
-		case 1: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: {
 			m_oSongList.playArtist("-1");
 			UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class,
 					null);
 			return true;
 		}
 		// Ids 5, 6 and 7 are not added by onCreateContextMenu itself.
-		case 5: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: {
 			intent = new Intent(this, CreatePlaylistActivity.class);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 			return true;
 		}
-		case 6: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED: {
 			long[] list = m_oSongList.getSongsToAdd();
 			long playlist = item.getIntent().getLongExtra("playlist", 0);
 			AudioPlayHandler.getInstance().addToPlaylist(this, list, playlist,
 					item.getTitle().toString());
 			return true;
 		}
-		case 7: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST: {
 			long[] list = m_oSongList.getSongsToAdd();
 			m_oAudioPlayHandler.addToCurrentPlaylist(this, list);
 			return true;
 		}
-		case 2: {
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE: {
 			m_oSongList.checkDelete(m_oOncliclistenerDelete);
 			return true;
 		}

@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.lists.MusicFolderListView;
 import kr.valnofen.tomplayerfull.player.AudioPlayHandler;
@@ -211,20 +212,20 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 		menu.setHeaderTitle(item[0]);
 
 		if (m_oSongList.isDirectory()) {
-			menu.add(0, 1, 0,
+			menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, 0,
 					R.string.MENU_TITLE_PLAY);
-			SubMenu sub = menu.addSubMenu(0, 4, 0,
+			SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0,
 					R.string.MENU_TITLE_ADDTOPLAYLIST);
 			UtilContextMenuHandler.makePlaylistMenu(m_oActivity, sub);
 		}
 		else {
-			menu.add(0, 1, 0,
+			menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, 0,
 					R.string.MENU_TITLE_PLAY);
-			menu.add(0, 2, 0,
+			menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0,
 					R.string.MENU_TITLE_DELETE);
-			menu.add(0, 3, 0,
+			menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE, 0,
 					R.string.MENU_TITLE_SHARE);
-			SubMenu sub = menu.addSubMenu(0, 4, 0,
+			SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0,
 					R.string.MENU_TITLE_ADDTOPLAYLIST);
 			UtilContextMenuHandler.makePlaylistMenu(m_oActivity, sub);
 		}
@@ -237,7 +238,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 		long playlist = -1;
 
 		switch (item.getItemId()) {
-		case 1:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY:
 			if (m_oSongList.isDirectory()) {
 				m_oSongList.playSelected();
 			}
@@ -249,14 +250,14 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 					AudioPlayerActivity.class, null);
 			
 			return true;
-		case 2:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE:
 			m_oSongList.checkDelete(m_oOncliclistenerDelete);
 			return true;
-		case 3:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE:
 			m_oSongList.sendSong();
 			return true;
 		// A single file is wrapped as a one-element id array, so both branches pass a long[].
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			if (m_oSongList.isDirectory()) {
 				m_oActivity.createNewPlaylist(m_oSongList.getSongsToAdd());
 			}
@@ -267,7 +268,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 			}
 
 			return true;
-		case 6:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:
 			if (m_oSongList.isDirectory()) {
 
 				list = m_oSongList.getSongsToAdd();
@@ -288,7 +289,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 			}
 
 			return true;
-		case 7:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST:
 			if (m_oSongList.isDirectory()) {
 				list = m_oSongList.getSongsToAdd();
 				AudioPlayHandler.getInstance().addToCurrentPlaylist(

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.framework.BaseFragmentActivity;
 import kr.valnofen.tomplayerfull.lists.MusicFolderListView;
@@ -175,14 +176,14 @@ public class MusicFoldersBaseActivity extends BaseFragmentActivity implements
 	public void createNewPlaylist(long[] list) {
 		m_nList = list;
 		Intent intent = new Intent(this, CreatePlaylistActivity.class);
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 
 		switch (requestCode) {
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			if (resultCode == RESULT_OK) {
 				// The playlist id is the URI's last segment, for example ".../7" gives 7. A
 				// non-numeric segment makes Long.parseLong throw.

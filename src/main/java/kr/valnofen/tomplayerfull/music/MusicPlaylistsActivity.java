@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.framework.BaseActivity;
 import kr.valnofen.tomplayerfull.lists.MusicPlaylistsListView;
@@ -320,7 +321,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 					Intent intent = new Intent(MusicPlaylistsActivity.this,CreatePlaylistActivity.class);
 					// Request code 5 is handled in onActivityResult, which adds the selected row
 					// to the new playlist.
-					startActivityForResult(intent, 5);
+					startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 				}
 				else
 				{
@@ -575,7 +576,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		switch(requestCode) {
-		    case 5: {
+		    case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: {
 		    	if(resultCode == Activity.RESULT_OK) {
 		    		
 		    		Uri uri = intent.getData();
@@ -611,7 +612,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 		    	}
 		    	break;
 		    }
-		    case 9: {
+		    case ContextMenuItems.CONSTANTS_CONTEXTMENU_ADD_SONGS: {
 		    	if(resultCode == Activity.RESULT_OK) {
 		    		
 		    		
@@ -625,7 +626,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 		    	break;
 		    }
 		    
-		    case 11: {
+		    case ContextMenuItems.CONSTANTS_CONTEXTMENU_RENAME: {
 		    	if(resultCode == Activity.RESULT_OK) {
 		    		
 		    		Uri uri = intent.getData();
@@ -651,7 +652,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 		Bundle oPrams = i.getExtras();
 		
 		menu.setHeaderIcon(R.drawable.icon_context_music);
-		menu.add(Menu.NONE , 1, Menu.NONE, R.string.MENU_TITLE_PLAY);
+		menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, Menu.NONE, R.string.MENU_TITLE_PLAY);
 		if(oPrams == null)
 		{
 			
@@ -664,10 +665,10 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 			// added and cannot be reordered, renamed or deleted.
 			if(m_oSongList.getCurrentPosition() != 0 && m_oSongList.getCurrentPosition() != 1)
 			{
-				menu.add(Menu.NONE , 9, Menu.NONE, R.string.MENU_TITLE_ADDSONGS);
-				menu.add(Menu.NONE , 10, Menu.NONE, R.string.MENU_TITLE_REORDER);
-				menu.add(Menu.NONE , 11, Menu.NONE, R.string.MENU_TITLE_RENAME);
-				menu.add(Menu.NONE , 2, Menu.NONE, R.string.MENU_TITLE_DELETEPLAYLIST);
+				menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_ADD_SONGS, Menu.NONE, R.string.MENU_TITLE_ADDSONGS);
+				menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_REORDER, Menu.NONE, R.string.MENU_TITLE_REORDER);
+				menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_RENAME, Menu.NONE, R.string.MENU_TITLE_RENAME);
+				menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, Menu.NONE, R.string.MENU_TITLE_DELETEPLAYLIST);
 			}
 		}
 		else
@@ -676,16 +677,16 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 			menu.setHeaderTitle(item1[2]);
 			
 			String strType = oPrams.getString("TYPE");
-			menu.add(Menu.NONE , 2, Menu.NONE, R.string.MENU_TITLE_DELETE);
-			menu.add(Menu.NONE , 3, Menu.NONE, R.string.MENU_TITLE_SHARE);
+			menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, Menu.NONE, R.string.MENU_TITLE_DELETE);
+			menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE, Menu.NONE, R.string.MENU_TITLE_SHARE);
 			
-			SubMenu sub = menu.addSubMenu(Menu.NONE , 4, Menu.NONE, R.string.MENU_TITLE_ADDTOPLAYLIST);
+			SubMenu sub = menu.addSubMenu(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, Menu.NONE, R.string.MENU_TITLE_ADDTOPLAYLIST);
 			UtilContextMenuHandler.makePlaylistMenu(this ,sub);
 			// The recently added and most played views offer no remove-from-playlist entry, since
 			// they are not stored playlists.
 			if(!strType.equalsIgnoreCase("ADDED_PLAYLISTS") && !strType.equalsIgnoreCase("HOT_PLAYLISTS"))
 			{
-				menu.add(Menu.NONE , 12, Menu.NONE, R.string.MENU_TITLE_REMOVEFROMPLAYLIST);
+				menu.add(Menu.NONE , ContextMenuItems.CONSTANTS_CONTEXTMENU_REMOVEFROMPLAYLIST, Menu.NONE, R.string.MENU_TITLE_REMOVEFROMPLAYLIST);
 			}
 		}
 		
@@ -698,19 +699,19 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     	
     	switch (item.getItemId()) {
     	
-	    	case 7: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST: {
 	    		long lId = makeIdForPlaylist();
 	    		long[] list = new long[1];
 	    		list[0] = lId;
 				m_oAudioPlayHandler.addToCurrentPlaylist(this,list);
 	    		return true;
 	    	}
-	    	case 5: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: {
 	    		Intent intent = new Intent(MusicPlaylistsActivity.this,CreatePlaylistActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 	    		return true;
 	    	}
-	    	case 6: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED: {
 	    		long lId = makeIdForPlaylist();
 	    		long[] list = new long[1];
 	    		list[0] = lId;
@@ -720,7 +721,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 				m_oAudioPlayHandler.addToPlaylist(this, list, playlist,item.getTitle().toString());
 	    		return true;
 	    	}
-	    	case 1: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: {
 	    		
 	    		Intent i = getIntent();
     			Bundle oPrams = i.getExtras();
@@ -739,25 +740,25 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     			UtilIntentHandler.nextReoderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
 			return true;
 		    }
-	    	case 2: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE: {
 	    		
 	    		m_oSongList.checkDelete(m_oOncliclistenerDelete);
 	    		
 	    		return true;
 		    }
-	    	case 12: {
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_REMOVEFROMPLAYLIST: {
 	    		
 	    		m_oSongList.checkRemove(m_oOncliclistenerRemoveFromPlaylist);
 	    		
 	    		return true;
 		    }
-	    	case 3:{
+	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE:{
 	    		
 	    		m_oSongList.sendSong();
 	    		
 	    		return true;
 	    	}
-    		case 9:{
+    		case ContextMenuItems.CONSTANTS_CONTEXTMENU_ADD_SONGS:{
     			
     			String strItems = m_oSongList.getSelectedData();
     			String[] _item = Util.getDataFromString(strItems);
@@ -766,12 +767,12 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     			
     			intent.putExtra("NAME", _item[1]);
     			intent.putExtra("id", _item[0]);
-				startActivityForResult(intent, 9);
+				startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADD_SONGS);
 				
     			
     			return true;
     		}
-    		case 10:{
+    		case ContextMenuItems.CONSTANTS_CONTEXTMENU_REORDER:{
     			
     			String strItems = m_oSongList.getSelectedData();
     			String[] _item = Util.getDataFromString(strItems);
@@ -786,7 +787,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 				
     			return true;
     		}
-    		case 11:{
+    		case ContextMenuItems.CONSTANTS_CONTEXTMENU_RENAME:{
     			
     			String strItems = m_oSongList.getSelectedData();
     			String[] _item = Util.getDataFromString(strItems);
@@ -795,7 +796,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     			
     			intent.putExtra("name", _item[1]);
     			intent.putExtra("id", _item[0]);
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_RENAME);
 				
     			return true;
     		}

@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.framework.BaseActivity;
 import kr.valnofen.tomplayerfull.lists.MusicListView;
@@ -432,7 +433,7 @@ public class MusicSongActivity extends BaseActivity implements
 		switch (requestCode) {
 		// Code 5 matches startActivityForResult in context item 5. The new playlist id is the last
 		// path segment of the returned URI, and only the selected song is added.
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			if (resultCode == RESULT_OK) {
 				Uri uri = intent.getData();
 				if (uri != null) {
@@ -527,10 +528,10 @@ public class MusicSongActivity extends BaseActivity implements
 		// Field 2 of the selected row is the title.
 		menu.setHeaderTitle(item[2]);
 
-		menu.add(0, 1, 0, R.string.MENU_TITLE_PLAY);
-		menu.add(0, 2, 0, R.string.MENU_TITLE_DELETE);
-		menu.add(0, 3, 0, R.string.MENU_TITLE_SHARE);
-		SubMenu sub = menu.addSubMenu(0, 4, 0,
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY, 0, R.string.MENU_TITLE_PLAY);
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE, 0, R.string.MENU_TITLE_DELETE);
+		menu.add(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE, 0, R.string.MENU_TITLE_SHARE);
+		SubMenu sub = menu.addSubMenu(0, ContextMenuItems.CONSTANTS_CONTEXTMENU_ADDTOPLAYLIST, 0,
 				R.string.MENU_TITLE_ADDTOPLAYLIST);
 
 		UtilContextMenuHandler.makePlaylistMenu(MusicSongActivity.this, sub);
@@ -541,27 +542,27 @@ public class MusicSongActivity extends BaseActivity implements
 		// Items 5 to 7 are not added in onCreateContextMenu above. Item 6 reads the playlist id
 		// from the item's intent, defaulting to 0.
 		switch (item.getItemId()) {
-		case 1: // 선택항목 재생하기
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: // 선택항목 재생하기
 			m_oSongList.playCurrentAll();
 			UtilIntentHandler.nextReoderActivity(this,
 					AudioPlayerActivity.class, null);
 			return true;
 
-		case 2: // 음악 파일 삭제
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE: // 음악 파일 삭제
 			m_oSongList.checkDelete(m_oOncliclistenerDelete);
 			return true;
 
-		case 3: // 음악 파일 전송
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_SHARE: // 음악 파일 전송
 			m_oSongList.sendSong();
 			return true;
 
-		case 5: // 새 플레이리스트 만들기
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST: // 새 플레이리스트 만들기
 			Intent intent = new Intent(MusicSongActivity.this,
 					CreatePlaylistActivity.class);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 			return true;
 
-		case 6: // 플레이리스트에 추가하기
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED: // 플레이리스트에 추가하기
 			long lId = this.makeIdForPlaylist();
 			long[] list = new long[] { lId };
 			long playlist = item.getIntent().getLongExtra("playlist", 0);
@@ -569,7 +570,7 @@ public class MusicSongActivity extends BaseActivity implements
 					.getTitle().toString());
 			return true;
 
-		case 7: // 재생목록에 추가하기
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST: // 재생목록에 추가하기
 			long lIdPlaylist = this.makeIdForPlaylist();
 			long[] listPlaylist = new long[] { lIdPlaylist };
 			m_oAudioPlayHandler.addToCurrentPlaylist(this, listPlaylist);
