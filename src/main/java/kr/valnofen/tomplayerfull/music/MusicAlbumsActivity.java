@@ -679,7 +679,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		int itemPosition = (int)(m_nSideIndexY/pixelPerIndexItem)-1;
 		int indexListSize;
 		try{
-			indexListSize= (int) m_oIndexList.size();
+			indexListSize= m_oIndexList.size();
 		} catch(NullPointerException e){
 			e.printStackTrace();
 			indexListSize = 0;
@@ -722,7 +722,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 			
 			Object[] indexItem;
 			try{
-				indexItem = (Object[]) m_oIndexList.get(caledPosition);
+				indexItem = m_oIndexList.get(caledPosition);
 			} catch (Exception e){
 				e.printStackTrace();
 				return;
@@ -775,7 +775,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 			
 			// m_nDelta is the step between labelled entries and is reused in displayListItem to
 			// snap taps to a labelled entry.
-			double delta = (double)Math.ceil(m_nIndexListSize/(double)tmpIndexListSize);
+			double delta = Math.ceil(m_nIndexListSize/(double)tmpIndexListSize);
 			m_nDelta = delta;
 			
 			double i=1;
