@@ -327,9 +327,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 
 	@Override 
 	public boolean dispatchTouchEvent(MotionEvent ev) { 
-		FrameLayout oBtnPlayAllSong  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
+		FrameLayout oHeaderLayout  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
 		Rect r = new Rect(); 
-		oBtnPlayAllSong.getGlobalVisibleRect(r); 
+		oHeaderLayout.getGlobalVisibleRect(r); 
 		// Only touches below the header reach the gesture detector, which exists only if an SD card
 		// was there in onCreate.
 		if(r.bottom < ev.getY() && m_oGestureDetector != null){
@@ -471,9 +471,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 				m_oSideIndex.getGlobalVisibleRect(r1); 
 				if (e.getX() >= r1.left - 10) {
 
-					FrameLayout oBtnPlayAllSong  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
+					FrameLayout oHeaderLayout  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
 					Rect r2 = new Rect(); 
-					oBtnPlayAllSong.getGlobalVisibleRect(r2); 
+					oHeaderLayout.getGlobalVisibleRect(r2); 
 					m_oHandler.removeMessages(FIRE_INDEXER); 
 					m_nSideIndexX = e.getX(); 
 					// Y is stored relative to the header bottom, the same origin displayListItem
@@ -509,9 +509,9 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 				// the gesture started being recorded.
 				if (e2.getX() >= r1.left - 10 && m_nSideIndexX - distanceX >= 0 && m_nSideIndexY - distanceY >= 0) { 
 					
-					FrameLayout oBtnPlayAllSong  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
+					FrameLayout oHeaderLayout  = (FrameLayout) findViewById(R.id.music_artists_header_layout);
 					Rect r2 = new Rect(); 
-					oBtnPlayAllSong.getGlobalVisibleRect(r2); 
+					oHeaderLayout.getGlobalVisibleRect(r2); 
 
 					m_nSideIndexY = e2.getY() -  r2.bottom; 
 					displayListItem(true); 
