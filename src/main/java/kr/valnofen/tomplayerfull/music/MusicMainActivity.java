@@ -258,15 +258,13 @@ public class MusicMainActivity extends BaseActivity implements
 			String whereclause = where.toString();
 			String[] mCols = new String[] { MediaStore.Audio.Artists._ID };
 
-			Cursor ret = null;
-
 			if (async != null) {
 				async.startQuery(ARTIST_QUERY, null,
 						MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, mCols,
 						whereclause, keywords,
 						MediaStore.Audio.Artists.ARTIST_KEY);
 			}
-			return ret;
+			return null;
 		}
 
 		/**
@@ -283,15 +281,13 @@ public class MusicMainActivity extends BaseActivity implements
 			String whereclause = where.toString();
 			String[] cols = new String[] { MediaStore.Audio.Albums._ID };
 
-			Cursor ret = null;
-
 			if (async != null) {
 				async.startQuery(ALBUM_QUERY, null,
 						MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, cols,
 						whereclause, keywords,
 						MediaStore.Audio.Albums.ALBUM_KEY);
 			}
-			return ret;
+			return null;
 		}
 
 		/**
