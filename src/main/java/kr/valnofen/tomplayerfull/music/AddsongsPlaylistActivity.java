@@ -47,7 +47,7 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 	private LinearLayout m_oLayoutListView = null;
 
 	private ImageView m_oBtnHome = null;
-	private ImageView m_oBtnMuic = null;
+	private ImageView m_oBtnMusic = null;
 	private ImageView m_oImgDone = null;
 	private ImageView m_oImgCancel = null;
 	
@@ -151,8 +151,8 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 		
 			m_oBtnHome = (ImageView) findViewById(R.id.btn_music_playlist_addsongs_home);
 			m_oBtnHome.setOnClickListener(this);
-			m_oBtnMuic = (ImageView) findViewById(R.id.btn_music_playlist_addsongs_music);
-			m_oBtnMuic.setOnClickListener(this);
+			m_oBtnMusic = (ImageView) findViewById(R.id.btn_music_playlist_addsongs_music);
+			m_oBtnMusic.setOnClickListener(this);
 		
 			m_oImgDone = (ImageView)findViewById(R.id.music_playlist_addsongs_done);
 			m_oImgDone.setOnClickListener(this);
@@ -165,7 +165,7 @@ public class AddsongsPlaylistActivity extends BaseActivity implements View.OnCli
 	private void clearResource(){
 		m_oLayoutListView = null;
 		m_oBtnHome = null;
-		m_oBtnMuic = null;
+		m_oBtnMusic = null;
 		m_oImgDone = null;
 		m_oImgCancel = null;
 	}

@@ -50,7 +50,7 @@ View.OnClickListener , MusicPlaylistsListView.OnResponseListener{
 	private MusicPlaylistsListView m_oSongList = null;
 	private LinearLayout m_oLayoutListView = null;
 	private ImageView m_oBtnHome = null;
-	private TextView m_oTvHederTitle = null;
+	private TextView m_oTvHeaderTitle = null;
 	private FrameLayout m_oBtnSubHeader = null;
 	private ImageView m_oIvPlayAll = null;
 	
@@ -200,14 +200,14 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 				String strType = oPrams.getString("TYPE");
 				if(strType.equalsIgnoreCase("ADDED_PLAYLISTS"))
 				{
-					m_oTvHederTitle.setText(getResources().getString(R.string.TITLE_PLAYLIST_ADDED));
+					m_oTvHeaderTitle.setText(getResources().getString(R.string.TITLE_PLAYLIST_ADDED));
 					// 최근에 추가한
 					
 					m_oSongList.requestAddedPlayList();
 				}    
 				else if(strType.equalsIgnoreCase("HOT_PLAYLISTS"))
 				{
-					m_oTvHederTitle.setText(getResources().getString(R.string.TITLE_PLAYLIST_HOT));
+					m_oTvHeaderTitle.setText(getResources().getString(R.string.TITLE_PLAYLIST_HOT));
 					// 가장 많이 들은
 					m_oSongList.requestHotPlayList();
 				}
@@ -219,7 +219,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 					String strId = oPrams.getString("PLAYLIST_ID");
 					String strName = oPrams.getString("PLAYLIST_NAME");
 					
-					m_oTvHederTitle.setText(strName);
+					m_oTvHeaderTitle.setText(strName);
 					m_oSongList.requestPlayListDetail(strId);
 				}
 				
@@ -353,7 +353,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
   		if(m_oLayoutListView == null) {
   			m_oLayoutListView = (LinearLayout)findViewById(R.id.music_playlists_listlayout);
   			
-  			m_oTvHederTitle = (TextView)findViewById(R.id.music_playlists_header_title);
+  			m_oTvHeaderTitle = (TextView)findViewById(R.id.music_playlists_header_title);
   			m_oBtnHome = (ImageView)findViewById(R.id.btn_music_playlists_home);
   			m_oBtnHome.setOnClickListener(this);
   			
@@ -412,7 +412,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 	
     private void clearResource() {
     	m_oLayoutListView = null;
-		m_oTvHederTitle = null;
+		m_oTvHeaderTitle = null;
 		m_oBtnHome = null;
 		m_oRemotePlayerLayout =null;
 		m_oBtnRemotePlayerPlayAndPause = null;

@@ -27,10 +27,10 @@ public class ReorderPlaylistActivity extends BaseActivity implements OnClickList
 	private MusicPlaylistsListView m_oSongList = null;
 	private LinearLayout m_oLayoutListView = null;
 	private ImageView m_oBtnHome = null;
-	private ImageView m_oBtnMuic = null;
+	private ImageView m_oBtnMusic = null;
 	private ImageView m_oBtnSave = null;
 	private ImageView m_oBtnCancel = null;
-	private TextView m_oTvHederTitle = null;
+	private TextView m_oTvHeaderTitle = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -53,7 +53,7 @@ public class ReorderPlaylistActivity extends BaseActivity implements OnClickList
 			Bundle oPrams = i.getExtras();
 			String strId = oPrams.getString("id");
 			String strName = oPrams.getString("name");
-			m_oTvHederTitle.setText(strName);
+			m_oTvHeaderTitle.setText(strName);
 			m_oSongList.requestPlayListDetailToReorder(strId);
 			m_oLayoutListView.addView(m_oSongList);			
 		}
@@ -133,11 +133,11 @@ public class ReorderPlaylistActivity extends BaseActivity implements OnClickList
 		// onCreate does nothing.
 		if(m_oLayoutListView == null){
 			m_oLayoutListView = (LinearLayout) findViewById(R.id.music_playlist_reorder_listlayout);
-			m_oTvHederTitle = (TextView) findViewById(R.id.music_playlist_reorder_header_title);
+			m_oTvHeaderTitle = (TextView) findViewById(R.id.music_playlist_reorder_header_title);
 			m_oBtnHome = (ImageView)findViewById(R.id.btn_music_playlist_reorder_home);
 			m_oBtnHome.setOnClickListener(this);
-			m_oBtnMuic = (ImageView)findViewById(R.id.btn_music_playlist_reorder_music);
-			m_oBtnMuic.setOnClickListener(this);
+			m_oBtnMusic = (ImageView)findViewById(R.id.btn_music_playlist_reorder_music);
+			m_oBtnMusic.setOnClickListener(this);
 			m_oBtnSave = (ImageView) findViewById(R.id.music_playlist_reorder_save);
 			m_oBtnSave.setOnClickListener(this);
 			m_oBtnCancel = (ImageView)findViewById(R.id.music_playlist_reorder_cancel);
@@ -151,9 +151,9 @@ public class ReorderPlaylistActivity extends BaseActivity implements OnClickList
 	 */
 	private void clearResource(){
 		m_oLayoutListView = null;
-		m_oTvHederTitle = null;
+		m_oTvHeaderTitle = null;
 		m_oBtnHome = null;
-		m_oBtnMuic = null;
+		m_oBtnMusic = null;
 		m_oBtnSave = null;
 		m_oBtnCancel = null;
 	}
