@@ -117,8 +117,6 @@ public class MusicFoldersBaseActivity extends BaseFragmentActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ret = false;
-
 		// The menu key never reaches super.onKeyDown, and this path always returns false.
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Util.dLog(CLASS_TAG,
@@ -129,7 +127,7 @@ public class MusicFoldersBaseActivity extends BaseFragmentActivity implements
 				m_oOptionMusic.show();
 			}
 
-			return ret;
+			return false;
 		}
 
 		return super.onKeyDown(keyCode, event);
