@@ -60,18 +60,18 @@ public class CustomProgress extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomProgress);
         // Styleable index 0 is the orientation flag; any nonzero value selects vertical.
-        int vertical = a.getInt(0, 0);
+        int vertical = a.getInt(R.styleable.CustomProgress_orientation, 0);
 
         m_blIsVertical = vertical != 0 ? true : false;
         m_fPosition = 0;
 
-        m_nProgressMarginTop = a.getInt(4, 0);
+        m_nProgressMarginTop = a.getInt(R.styleable.CustomProgress_progress_margin_top, 0);
 
         Resources res = context.getResources();
         // Drawables are loaded only for the horizontal layout.
         if(!m_blIsVertical){
-            m_oIndicator = a.getDrawable(3);
-            m_oBackground = a.getDrawable(2);
+            m_oIndicator = a.getDrawable(R.styleable.CustomProgress_thumb);
+            m_oBackground = a.getDrawable(R.styleable.CustomProgress_background);
             m_oBackProgress = (Drawable)res.getDrawable(R.drawable.progressbar_back);
             m_oFrontProgress = (Drawable)res.getDrawable(R.drawable.progressbar_front);
         }

@@ -70,15 +70,15 @@ public class CustomVolume extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomVolume);
 
-        m_oThumb = a.getDrawable(3);
-        m_oBackground = a.getDrawable(2);
-        m_oBackProgressLeft = a.getDrawable(4);
-        m_oBackProgressRight = a.getDrawable(5);
-        m_oFrontProgressLeft = a.getDrawable(6);
-        m_oFrontProgressRight = a.getDrawable(7);
+        m_oThumb = a.getDrawable(R.styleable.CustomVolume_volume_thumb);
+        m_oBackground = a.getDrawable(R.styleable.CustomVolume_volume_background);
+        m_oBackProgressLeft = a.getDrawable(R.styleable.CustomVolume_volume_progress_back_left);
+        m_oBackProgressRight = a.getDrawable(R.styleable.CustomVolume_volume_progress_back_right);
+        m_oFrontProgressLeft = a.getDrawable(R.styleable.CustomVolume_volume_progress_front_left);
+        m_oFrontProgressRight = a.getDrawable(R.styleable.CustomVolume_volume_progress_front_right);
 
-        m_nVolMax = a.getInt(1, 360);
-        m_nVolMin = a.getInt(0, 0);
+        m_nVolMax = a.getInt(R.styleable.CustomVolume_volume_max, 360);
+        m_nVolMin = a.getInt(R.styleable.CustomVolume_volume_min, 0);
         a.recycle();
 
         m_fSrollPosStartX = 30;
