@@ -72,8 +72,8 @@ public class CustomProgress extends View {
         if(!m_blIsVertical){
             m_oIndicator = a.getDrawable(R.styleable.CustomProgress_thumb);
             m_oBackground = a.getDrawable(R.styleable.CustomProgress_background);
-            m_oBackProgress = (Drawable)res.getDrawable(R.drawable.progressbar_back);
-            m_oFrontProgress = (Drawable)res.getDrawable(R.drawable.progressbar_front);
+            m_oBackProgress = res.getDrawable(R.drawable.progressbar_back);
+            m_oFrontProgress = res.getDrawable(R.drawable.progressbar_front);
         }
         setOnTouchListener(new OnTouchListener() {
             @Override

@@ -84,9 +84,9 @@ public class CustomVolume extends ImageView {
         m_fSrollPosStartX = 30;
         // Touches count only inside the background inset by 30 px on each side and 20 px top and
         // bottom, taken from its intrinsic size once.
-        m_fSrollPosEndX = (float) m_oBackground.getIntrinsicWidth() - (float) 30;
+        m_fSrollPosEndX = m_oBackground.getIntrinsicWidth() - 30;
         m_fSrollPosStartY = 20;
-        m_fSrollPosEndY = (float) m_oBackground.getIntrinsicHeight() - (float) 20;
+        m_fSrollPosEndY = m_oBackground.getIntrinsicHeight() - 20;
 
         setOnTouchListener(new OnTouchListener() {
             @Override
@@ -298,8 +298,7 @@ public class CustomVolume extends ImageView {
         float dy = nY - nHeight / 2;
         float dx = nX - nWidth / 2;
         // The +90 puts 0 at the top and, with y pointing down, makes angles grow clockwise.
-        double fResult = Math.atan2(dy, dx) * (180 / Math.PI) + 90;
-        return (float)fResult;
+        return (float) (Math.atan2(dy, dx) * (180 / Math.PI) + 90);
     }
 
     /**
@@ -401,9 +400,7 @@ public class CustomVolume extends ImageView {
             nVolumeMax = 360 - m_nVolMin + m_nVolMax;
         }
 
-        int nPosition = (int)(((float)(m_nMax*nDegree))/nVolumeMax);
-
-        return nPosition;
+        return (int)(((float)(m_nMax*nDegree))/nVolumeMax);
     }
 
     /**

@@ -305,17 +305,13 @@ public class CustomVolume2 extends ImageView {
 	// Angle of the touch point around the bottom centre of the view, 0 pointing straight up
 	protected float getDegree(int nWidth, int nHeight, float nX, float nY) {
 
-		float fRotation;
-      
 		nWidth = nWidth/2;
           
 		final float y = nY - nHeight;
 		final float x = nX - nWidth;
          
 		// atan2 gives -180..180, so the result lies in -90..270: 90 is right, -90 is left.
-		fRotation = (float) (90 + Math.toDegrees(Math.atan2(y, x)));
-          
-		return fRotation;
+		return (float) (90 + Math.toDegrees(Math.atan2(y, x)));
 	}
 	protected int getVirtualDegree(int nDegree)
 	{
@@ -374,10 +370,8 @@ public class CustomVolume2 extends ImageView {
 	}
 
 	public int getPosition() {
-		int position = 0;
 		// Scales over the full 360 degrees, not the min..max arc used by getVolumePosition.
-		position = (getVirtualDegree((int)m_fImageAngle)*m_nMax)/360;
-		return position;
+		return (getVirtualDegree((int)m_fImageAngle)*m_nMax)/360;
 	}
 	public int getVolumePosition(int pos)
 	{

@@ -1415,10 +1415,8 @@ public class AudioPlayerActivity extends BaseActivity
 		boolean result = false;
 		AudioFile audiofile;
 
-		String mediaPath = filePath;
-		
 		try {
-			File file = new File(mediaPath);
+			File file = new File(filePath);
 
 			audiofile = AudioFileIO.read(file);
 			Tag tag = audiofile.getTag();

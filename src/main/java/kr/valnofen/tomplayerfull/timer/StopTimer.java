@@ -38,7 +38,7 @@ public class StopTimer {
 	}
 	
 	public static StopTimer getInstance() {
-		return mInstance != null ? mInstance : null;
+		return mInstance;
 	}
 	
 	/**
