@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.IOException;
 
 import kr.valnofen.tomplayerfull.ApplicationStatus;
+import kr.valnofen.tomplayerfull.ContextMenuItems;
 import kr.valnofen.tomplayerfull.LyricsSearchActivity;
 import kr.valnofen.tomplayerfull.R;
 import kr.valnofen.tomplayerfull.SettingActivity;
@@ -362,12 +363,12 @@ public class AudioPlayerActivity extends BaseActivity
 		long playlist = 0;
 		
 		switch (item.getItemId()) {
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			intent = new Intent(this, CreatePlaylistActivity.class);
 			startActivityForResult(intent, 5);
 			blIsRetValue = true;
 			break;
-		case 6:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:
 			long lId = m_oAudioPlayHandler.getAudioId();
 			
 			long [] list = new long[1];
@@ -379,7 +380,7 @@ public class AudioPlayerActivity extends BaseActivity
 			m_oAudioPlayHandler.addToPlaylist(this, list, playlist, item.getTitle().toString());
 			blIsRetValue = true;
 			break;
-		case 7:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_CURRENT_PLAYLIST:
 			m_oAudioPlayHandler.addToCurrentPlaylist(this, new long[] { m_oAudioPlayHandler.getAudioId() });
 			blIsRetValue = true;
 			break;
@@ -775,15 +776,15 @@ public class AudioPlayerActivity extends BaseActivity
 			
 			m_oOptionMenu = new OptionMenuPlayer(this);		
 			
-			m_oOptionMenu.setClickLisnter(1, 				m_poOptionAddplaylistListner);
-			m_oOptionMenu.setClickLisnter(2, 							m_poOptionShareListner);
-			m_oOptionMenu.setClickLisnter(3, 					m_poOptionLyricsListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_ADDPLAYLIST, 				m_poOptionAddplaylistListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_SHARE, 							m_poOptionShareListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_LYRICS, 					m_poOptionLyricsListner);
 			
 			
-			m_oOptionMenu.setClickLisnter(4, 						m_poOptionGoArtistListner);
-			m_oOptionMenu.setClickLisnter(5, 						m_poOptionGoAlbumListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_GOARTIST, 						m_poOptionGoArtistListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_GOALBUM, 						m_poOptionGoAlbumListner);
 			
-			m_oOptionMenu.setClickLisnter(6, 						m_poOptionSettingListner);
+			m_oOptionMenu.setClickLisnter(OptionMenuPlayer.CONSTANTS_OPTIONPLAYER_SETTING, 						m_poOptionSettingListner);
 			
 			registerForContextMenu(m_oLayoutMain); // 재생목록 추가용 ContextMenu 등록
 			
@@ -924,14 +925,14 @@ public class AudioPlayerActivity extends BaseActivity
 			
 			// The repeat mode cycles 0 → 1 → 2 → 0. The button image follows: off, then repeat
 			// one, then repeat all.
-			if(mode==0){
-				m_oAudioPlayHandler.setRepeatMode(1);  
+			if(mode==MediaPlaybackService.REPEAT_NONE){
+				m_oAudioPlayHandler.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);  
 				m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop_one_on);
-			}else if(mode==1){
-				m_oAudioPlayHandler.setRepeatMode(2);  
+			}else if(mode==MediaPlaybackService.REPEAT_CURRENT){
+				m_oAudioPlayHandler.setRepeatMode(MediaPlaybackService.REPEAT_ALL);  
 				m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop_all_on);
 			}else{
-				m_oAudioPlayHandler.setRepeatMode(0);
+				m_oAudioPlayHandler.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
 				m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop);
 			}
 			
@@ -944,16 +945,16 @@ public class AudioPlayerActivity extends BaseActivity
 		int nPlayMode = m_oAudioPlayHandler.getShuffleMode();
 		// Any non-zero shuffle mode shows the "on" image. A repeat mode other than 0 or 1 shows
 		// repeat-all.
-		if(nPlayMode==0){
+		if(nPlayMode==MediaPlaybackService.SHUFFLE_NONE){
 			m_oBtnPlayShuffle.setBackgroundResource(R.drawable.btn_player_shuffle);
 		}else{
 			m_oBtnPlayShuffle.setBackgroundResource(R.drawable.btn_player_shuffle_on);
 		}
 		
 		nPlayMode = m_oAudioPlayHandler.getRepeatMode();
-		if(nPlayMode==0){
+		if(nPlayMode==MediaPlaybackService.REPEAT_NONE){
 			m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop);
-		}else if(nPlayMode==1){
+		}else if(nPlayMode==MediaPlaybackService.REPEAT_CURRENT){
 			m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop_one_on);
 		}else{
 			m_oBtnPlayLoop.setBackgroundResource(R.drawable.btn_player_loop_all_on);
@@ -967,13 +968,13 @@ public class AudioPlayerActivity extends BaseActivity
 			int shuffle = m_oAudioPlayHandler.getShuffleMode();
 			// Shuffle mode 0 turns shuffle on as mode 1. Modes 1 and 2 both turn it off. Any other
 			// value is only logged.
-			if(shuffle == 0){
+			if(shuffle == MediaPlaybackService.SHUFFLE_NONE){
 				m_oBtnPlayShuffle.setBackgroundResource(R.drawable.btn_player_shuffle_on);
 				m_oAudioPlayHandler.setShuffleMode(1);
 				
 			}else if(shuffle == 1 || shuffle == 2) {
 				m_oBtnPlayShuffle.setBackgroundResource(R.drawable.btn_player_shuffle);
-				m_oAudioPlayHandler.setShuffleMode(0);
+				m_oAudioPlayHandler.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
 			}else{
 				Util.eLog(CLASS_TAG, "Invalid shuffle mode: " + shuffle);
 			}
