@@ -94,7 +94,7 @@ public class CustomProgress extends View {
                         m_oPositionListener.onStopTrackingTouch(m_fPosition);
                         // The listener gets the unrounded position first; setProgress then snaps
                         // the indicator to the whole step, e.g. 42.7 becomes 42.
-                        setProgress((int) getVitualPosition(m_fRealPosition));
+                        setProgress((int) getVirtualPosition(m_fRealPosition));
                         break;
                     case MotionEvent.ACTION_CANCEL:
                         break;
@@ -215,7 +215,7 @@ public class CustomProgress extends View {
      */
     private void setRealPosition() {
         m_fRealPosition = within(m_fRealPosition, m_nIndicatorMinPos, m_nIndicatorMaxPos);
-        float dPosition = getVitualPosition(m_fRealPosition);
+        float dPosition = getVirtualPosition(m_fRealPosition);
         if (dPosition != m_fPosition) {
             m_fPosition = dPosition;
             invalidate();
@@ -228,7 +228,7 @@ public class CustomProgress extends View {
     /**
      * Float pixel-to-value map: min 10, max 290, m_nMax 100, p 150 gives (140/280)*100 = 50.
      */
-    private float getVitualPosition(float p) {
+    private float getVirtualPosition(float p) {
         return ((p-m_nIndicatorMinPos)/(m_nIndicatorMaxPos-m_nIndicatorMinPos))*m_nMax;
     }
 

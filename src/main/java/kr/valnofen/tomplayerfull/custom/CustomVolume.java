@@ -324,15 +324,15 @@ public class CustomVolume extends ImageView {
      * @return
      */
     protected int getRealDegree(int nDegree) {
-        int nVirtualDegree = 0;
+        int nRealDegree = 0;
         // Angles above 240 become negative, e.g. 300 becomes -60; both values rotate the canvas to
         // the same place.
         if(nDegree > 240)
-            nVirtualDegree = nDegree - 360;
+            nRealDegree = nDegree - 360;
         else
-            nVirtualDegree = nDegree;
+            nRealDegree = nDegree;
 
-        return nVirtualDegree;
+        return nRealDegree;
     }
     /**
      * 클릭한 부분에 따른 이미지 회전 각도 적용하기

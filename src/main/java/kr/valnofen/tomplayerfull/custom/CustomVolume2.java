@@ -328,15 +328,15 @@ public class CustomVolume2 extends ImageView {
 	
 	protected int getRealDegree(int nDegree)
 	{
-		int nVirtualDegree = nDegree;
+		int nRealDegree = nDegree;
 
 		// Turns degrees above 240 back into negatives, e.g. 330 becomes -30, matching the range
 		// getDegree produces.
 		if(nDegree > 240)
 		{
-			nVirtualDegree -= 360;
+			nRealDegree -= 360;
 		}
-		return nVirtualDegree;
+		return nRealDegree;
 	}	
 
 	protected void rotateImage(Canvas oCanvas, int nDegree)

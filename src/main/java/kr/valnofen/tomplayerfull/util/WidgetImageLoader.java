@@ -11,13 +11,13 @@ import android.os.AsyncTask;
 public class WidgetImageLoader {
 	private static final String CLASS_TAG = "AsyncImageLoaderFromFile";
 	
-	private BitmapDrawable m_oDefaultDrawalble = null;
+	private BitmapDrawable m_oDefaultDrawable = null;
 	
 	public void setDefaultImage(Resources r, int nId){
 		Bitmap b = BitmapFactory.decodeResource(r, nId);
-		m_oDefaultDrawalble = new BitmapDrawable(r, b);
-		m_oDefaultDrawalble.setFilterBitmap(false);
-		m_oDefaultDrawalble.setDither(false);
+		m_oDefaultDrawable = new BitmapDrawable(r, b);
+		m_oDefaultDrawable.setFilterBitmap(false);
+		m_oDefaultDrawable.setDither(false);
 	}
 
 	/**
@@ -42,14 +42,14 @@ public class WidgetImageLoader {
 					e.printStackTrace();
 				}
 				// Passes whatever setDefaultImage last stored, or null if it was never called.
-				return oAlbumArtHandler.getCachedArtwork(context, lAlbumId, m_oDefaultDrawalble);
+				return oAlbumArtHandler.getCachedArtwork(context, lAlbumId, m_oDefaultDrawable);
 			}
 
 			@Override
-			protected void onPostExecute(Drawable bmpThumnail) {
+			protected void onPostExecute(Drawable thumbnail) {
 				// A null result is dropped, so the caller is never called back for it.
-				if (bmpThumnail != null) {
-					callback.onBitmapLoaded(bmpThumnail, url);
+				if (thumbnail != null) {
+					callback.onBitmapLoaded(thumbnail, url);
 				}
 			}
 		}.execute(strAlbumId);
