@@ -217,7 +217,7 @@ public class AudioPlayerActivity extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		
 		switch (requestCode) {
-		case 5:
+		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			if(resultCode == RESULT_OK){
 				
 				Uri uri = intent.getData();	
@@ -333,7 +333,7 @@ public class AudioPlayerActivity extends BaseActivity
 	      intent.putExtra("filename", strFileName);
 	      intent.putExtra("SONG_TITLE", strSongTitle);
 	      intent.putExtra("SONG_ARTIST", strArtist);
-	      startActivityForResult(intent, 8);
+	      startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_RINGTONE);
 
 	    } catch (Exception e) {
 	      Log.e("Ringdroid", "Couldn't start editor");
@@ -365,7 +365,7 @@ public class AudioPlayerActivity extends BaseActivity
 		switch (item.getItemId()) {
 		case ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST:
 			intent = new Intent(this, CreatePlaylistActivity.class);
-			startActivityForResult(intent, 5);
+			startActivityForResult(intent, ContextMenuItems.CONSTANTS_CONTEXTMENU_NEWPLAYLIST);
 			blIsRetValue = true;
 			break;
 		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:
