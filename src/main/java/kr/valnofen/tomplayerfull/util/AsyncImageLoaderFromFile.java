@@ -31,7 +31,7 @@ public class AsyncImageLoaderFromFile {
 		 * back into url_rawdata.
 		 */
 		private static HashMap<String, SoftReference<Drawable>> static_url_rawdata = new HashMap();
-		private BitmapDrawable m_oDefaultDrawalble = null;
+		private BitmapDrawable m_oDefaultDrawable = null;
 		private ImageView_ItemList iv_itemlist = new ImageView_ItemList();
 
 		public static abstract interface getBitmapCallback {
@@ -49,9 +49,9 @@ public class AsyncImageLoaderFromFile {
 		public void setDefaultImage(Context context, int nId) {
 			Resources r = context.getResources();
 			Bitmap b = BitmapFactory.decodeResource(r, nId);
-			m_oDefaultDrawalble = new BitmapDrawable(context.getResources(), b);
-			m_oDefaultDrawalble.setFilterBitmap(false);
-			m_oDefaultDrawalble.setDither(false);
+			m_oDefaultDrawable = new BitmapDrawable(context.getResources(), b);
+			m_oDefaultDrawable.setFilterBitmap(false);
+			m_oDefaultDrawable.setDither(false);
 		}
 
 		public void setImageDrawableAsync(final Context context, final ImageView v, final String strAlbumId) {
@@ -124,7 +124,7 @@ public class AsyncImageLoaderFromFile {
 									Util.dLog(CLASS_TAG, "[>>>>>>>>>>>>>>> getImageDrawableAsync [strAlbumId] : " + strAlbumId);
 									oEx.printStackTrace();
 								}
-								return oAlbumArtHandler.getCachedArtwork(context, lAlbumId, m_oDefaultDrawalble);
+								return oAlbumArtHandler.getCachedArtwork(context, lAlbumId, m_oDefaultDrawable);
 						}
 
 						protected void onPostExecute(Drawable bitmap) {
