@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener
 
         case R.id.main_remote_layout:
         {
-            UtilIntentHandler.nextReoderActivity(
+            UtilIntentHandler.nextReorderActivity(
                     this, AudioPlayerActivity.class, null);
             break;
         }

@@ -410,7 +410,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 			// base class.
 			case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: // 재생
 				m_oSongList.playCurrentAll();
-                UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class, null);
+                UtilIntentHandler.nextReorderActivity(this, AudioPlayerActivity.class, null);
 				break;	
 			case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAYLIST_SELECTED:// 플레이리스트에 담는다...
 			{

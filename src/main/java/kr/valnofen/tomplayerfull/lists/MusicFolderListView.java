@@ -649,7 +649,7 @@ public class MusicFolderListView extends ListView {
 					}
 					returnCursor = sortedCursor;
 					m_oAudioPlayHandler.playAll(m_oContext, returnCursor, p);
-					UtilIntentHandler.nextReoderActivity(m_oContext, AudioPlayerActivity.class, null);
+					UtilIntentHandler.nextReorderActivity(m_oContext, AudioPlayerActivity.class, null);
 					// The cursor is closed once playAll returns, so anything taken from it has to
 					// be read before then.
 					returnCursor.close();

@@ -1673,7 +1673,7 @@ public class MusicListView extends ListView{
 	        		// Playback starts from the tapped position before the player screen opens.
 	        		playAll(nPosition);
 	        		
-	        		UtilIntentHandler.nextReoderActivity(m_oContext, 
+	        		UtilIntentHandler.nextReorderActivity(m_oContext, 
 	            			AudioPlayerActivity.class,
 	            			null);
 	        	}

@@ -1004,7 +1004,7 @@ public class MusicPlaylistsListView extends TouchInterceptor {
 				// Playback starts at the tapped position of m_oCursor, so the cursor row order
 				// must match the list order.
 				MusicPlaylistsListView.this.playAll(pos);
-				UtilIntentHandler.nextReoderActivity(
+				UtilIntentHandler.nextReorderActivity(
 						m_oContext,
 						AudioPlayerActivity.class,
 						null);

@@ -268,7 +268,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 			UtilIntentHandler.nextActivity(this, AudioPlayerActivity.class,null);
 			break;
 		case R.id.music_song_remote_layout:
-			UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class,null);
+			UtilIntentHandler.nextReorderActivity(this, AudioPlayerActivity.class,null);
 			break;
 		case R.id.btn_music_song_play_pause:
 			doPlayAndPause();
@@ -926,7 +926,7 @@ public class MusicAlbumsActivity extends BaseActivity implements View.OnClickLis
 		        }
 			}
 			
-			UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class,null);
+			UtilIntentHandler.nextReorderActivity(this, AudioPlayerActivity.class,null);
 			bDo = true;
 			break;
 		

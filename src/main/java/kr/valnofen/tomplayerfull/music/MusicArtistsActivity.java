@@ -163,7 +163,7 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 		}
 			break;
 		case R.id.music_artists_remote_layout: {
-			UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class,
+			UtilIntentHandler.nextReorderActivity(this, AudioPlayerActivity.class,
 					null);
 		}
 			break;
@@ -689,7 +689,7 @@ public class MusicArtistsActivity extends BaseActivity implements View.OnClickLi
 		switch (item.getItemId()) {
 		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: {
 			m_oSongList.playArtist("-1");
-			UtilIntentHandler.nextReoderActivity(this, AudioPlayerActivity.class,
+			UtilIntentHandler.nextReorderActivity(this, AudioPlayerActivity.class,
 					null);
 			return true;
 		}

@@ -246,7 +246,7 @@ public class MusicFolderFragment extends Fragment implements View.OnClickListene
 				m_oSongList.playAll();
 			}
 			
-			UtilIntentHandler.nextReoderActivity(m_oActivity,
+			UtilIntentHandler.nextReorderActivity(m_oActivity,
 					AudioPlayerActivity.class, null);
 			
 			return true;

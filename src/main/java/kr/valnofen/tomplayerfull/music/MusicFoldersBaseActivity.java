@@ -153,7 +153,7 @@ public class MusicFoldersBaseActivity extends BaseFragmentActivity implements
 	
 			case R.id.music_folder_remote_layout:
 	
-				UtilIntentHandler.nextReoderActivity(this,
+				UtilIntentHandler.nextReorderActivity(this,
 						AudioPlayerActivity.class,
 						null);
 				break;

@@ -327,14 +327,14 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
 				{
 					// Plays every song of this view from the first one, then opens the player.
 					m_oSongList.playAll(0);
-					UtilIntentHandler.nextReoderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
+					UtilIntentHandler.nextReorderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
 				}
 				
 				break;
 			}
 			
 			case R.id.music_playlists_remote_layout: {
-				UtilIntentHandler.nextReoderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
+				UtilIntentHandler.nextReorderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
 				break;
 			}
 			case R.id.btn_music_playlists_play_pause: {
@@ -737,7 +737,7 @@ private final BroadcastReceiver m_oPlayerStatusListener = new BroadcastReceiver(
     			}
 				
 				
-    			UtilIntentHandler.nextReoderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
+    			UtilIntentHandler.nextReorderActivity(MusicPlaylistsActivity.this, AudioPlayerActivity.class ,null);
 			return true;
 		    }
 	    	case ContextMenuItems.CONSTANTS_CONTEXTMENU_DELETE: {

@@ -201,7 +201,7 @@ public class MusicSongActivity extends BaseActivity implements
 			break;
 
 		case R.id.music_song_remote_layout: // 리모트 플레이어로 이동
-			UtilIntentHandler.nextReoderActivity(this,
+			UtilIntentHandler.nextReorderActivity(this,
 					AudioPlayerActivity.class,
 					null);
 			break;
@@ -544,7 +544,7 @@ public class MusicSongActivity extends BaseActivity implements
 		switch (item.getItemId()) {
 		case ContextMenuItems.CONSTANTS_CONTEXTMENU_PLAY: // 선택항목 재생하기
 			m_oSongList.playCurrentAll();
-			UtilIntentHandler.nextReoderActivity(this,
+			UtilIntentHandler.nextReorderActivity(this,
 					AudioPlayerActivity.class, null);
 			return true;
 

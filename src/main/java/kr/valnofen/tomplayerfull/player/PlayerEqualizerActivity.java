@@ -351,7 +351,7 @@ public class PlayerEqualizerActivity extends BaseActivity implements View.OnClic
 			break;
 			
 		case R.id.music_equalizer_playlist:
-			UtilIntentHandler.nextReoderActivity(this, MusicPlaylistsNowActivity.class, null);
+			UtilIntentHandler.nextReorderActivity(this, MusicPlaylistsNowActivity.class, null);
 			break;
 		case R.id.music_equalizer_home:
 			UtilIntentHandler.nextHomeActivity(this, null);

@@ -50,7 +50,7 @@ public class UtilIntentHandler {
 		((Activity) context).finish();
 	}
 	
-	public static void nextReoderActivity(Context context, Class<?> pobClass, Bundle poPram){
+	public static void nextReorderActivity(Context context, Class<?> pobClass, Bundle poPram){
 		Intent intent = new Intent(context, pobClass);
 		if ( poPram != null ){
 			intent.putExtras( poPram );
